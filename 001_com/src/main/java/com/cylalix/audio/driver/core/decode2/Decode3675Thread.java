@@ -1,0 +1,53 @@
+package com.cylalix.audio.driver.core.decode2;
+
+import com.cylalix.audio.driver.core.util2.PulseFrame;
+import com.cylalix.audio.driver.core.util2.RecentLog;
+
+import java.util.LinkedList;
+
+/**
+ * Decoder for 12 samples per bit cell, for example 44100 / 3675 = 12.
+ */
+public class Decode3675Thread extends FrameFinder {
+ 
+ public Decode3675Thread(LinkedList<short[]> queue,DecodeManager dmmgr) {
+  super(queue,dmmgr);
+  windowSize = 12;
+ }
+
+ 
+ @Override
+ public int emitSegmentBits(PulseFrame segment) {
+  int segmentWidth = segment.end - segment.start;
+  RecentLog.recordLine(String.valueOf(segmentWidth) + "/" + bitCount + "/" + bitReadPos);
+  // the segment width decides how many raw bits of its level are pushed
+  if (segmentWidth <= 16) {
+   pushRawBit(segment.high ? 1 : -1);
+   segment.kind = 1;
+   return 1;
+  }
+
+  if (segmentWidth < 16)
+   {
+   pushRawBit(0);
+   segment.kind = 0;
+   return 0;
+  } else if (segmentWidth <= 28) {
+   pushRawBit(segment.high ? 1 : -1);
+   pushRawBit(segment.high ? 1 : -1);
+   segment.kind = 2;
+   return 2;
+  } else if (segmentWidth <= 40) {
+   pushRawBit(segment.high ? 1 : -1);
+   pushRawBit(segment.high ? 1 : -1);
+   pushRawBit(segment.high ? 1 : -1);
+   segment.kind = 3;
+   return 3;
+  }
+
+  pushRawBit(0);
+  segment.kind = 0;
+  return 0;
+
+ }
+}

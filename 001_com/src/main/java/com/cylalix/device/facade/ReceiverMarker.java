@@ -1,0 +1,7 @@
+package com.cylalix.device.facade;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class ReceiverMarker {
+}

@@ -17,8 +17,7 @@ import java.util.concurrent.Future;
  */
 public class BlueToothApi {
 	/**
-	 * Null until a connect succeeds, and each later successful connect replaces it. Calling
-	 * transCommand before any connect throws NullPointerException.
+	 * Null until a connect succeeds, and each later successful connect replaces it.
 	 */
 	public static CommThread comm;
 	/**
@@ -47,6 +46,9 @@ public class BlueToothApi {
 	public static int transCommand(byte[] data, int dataLen, byte[] reData, long timeout, boolean cancel){
 		// When cancel is set, data and dataLen are ignored. Otherwise the sent length is that of
 		// the framed array, not dataLen.
+		if(comm == null){
+			return -1;
+		}
 		if(cancel){
 			data = Protocols.CANCEL_CMD;
 		}else{

@@ -1,0 +1,205 @@
+package com.cylalix.bluetooth;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import com.cylalix.bluetooth.manage.BlueToothManage;
+import com.cylalix.bluetooth.manage.util.BlueToothConfig;
+import com.cylalix.bluetooth.manage.util.BlueToothUtil;
+import com.cylalix.bluetooth.util.ConfigUtils;
+import com.cylalix.bluetoothsdk.BlueToothApi;
+import com.cylalix.bluetoothsdk.connect.ConnectCallable;
+import com.cylalix.stubs.ReaderModel;
+import com.cylalix.stubs.SppReader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlueToothDeviceTest {
+
+    static final byte[] SELECT = {0x00, (byte) 0xA4, 0x04, 0x00, 0x02, 0x3F, 0x00};
+
+    /** Reader model that can be slowed down (the reader then sends wait frames). */
+    static class SlowModel extends ReaderModel {
+        volatile long delay;
+
+        @Override
+        public byte[] answer(byte[] apdu) {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return super.answer(apdu);
+        }
+    }
+
+    /** CCID reader whose XfrBlock replies can announce one byte less than they carry. */
+    static class Reader extends SppReader.Ccid {
+        volatile boolean badLength;
+
+        Reader(ReaderModel model) {
+            super(model);
+        }
+
+        @Override
+        public byte[] answer(byte[] frame) {
+            byte[] reply = super.answer(frame);
+            if (badLength && frame[0] == 0x6F) {
+                reply[1]--;
+            }
+            return reply;
+        }
+    }
+
+    Context ctx;
+    SlowModel model = new SlowModel();
+    Reader ccid = new Reader(model);
+    SppReader reader;
+    BlueToothManage<Boolean, Context, Object> bt;
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        reader = new SppReader(ctx, ccid).serve(() -> BlueToothApi.comm == null ? null : BlueToothApi.comm.socket);
+        SppReader.startClock();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (bt != null && bt.isConnected()) {
+            SppReader.call(() -> bt.disConnect());
+        }
+        reader.stop();
+        ConfigUtils.clearCache(ctx, ConfigUtils.MOBILECONFIGS);
+    }
+
+    /** init as an app does: connection type, PN, dialog, toast, scan. */
+    boolean init(String connType, String pn, String dialog, boolean scan) {
+        bt = new BlueToothManage<>();
+        return bt.init(ctx, "BlueToothDevice", connType, pn, dialog, "0", scan);
+    }
+
+    void connect(String connType) throws Exception {
+        assertTrue(init(connType, null, "0", false));
+        assertTrue(SppReader.call(() -> bt.connect(reader.device)));
+    }
+
+    @Test
+    public void initPicksConnectionOfPhoneModelFromAssetsThenCache() {
+        assertTrue(init("0", "PN1", "0", false));
+        assertEquals(0x51, BlueToothConfig.getBtConnType()); // btConfig/default.xml, deviceType *
+        assertNotNull(ConfigUtils.readConfig(ctx, ConfigUtils.MOBILECONFIGS));
+
+        assertTrue(bt.downloadNetParams("<mobile model=\"robolectric\"><deviceType>PN1</deviceType>"
+                + "<factory>f</factory><connType>43</connType></mobile>"));
+        assertTrue(init("0", "PN1", "0", false));
+        assertEquals(0x43, BlueToothConfig.getBtConnType()); // cached list wins
+        assertTrue(init("2", "PN1", "0", false));
+        assertEquals(0x42, BlueToothConfig.getBtConnType()); // caller's way, channel of the config
+    }
+
+    @Test
+    public void scanListsReaderInDialogAndConnectsChoice() throws Exception {
+        assertTrue(init("1", null, "1", true));
+        SppReader.call(() -> {
+            while (BlueToothUtil.items.isEmpty()) Thread.sleep(5);
+            return null;
+        });
+        AlertDialog dialog = (AlertDialog) BlueToothUtil.mDialog;
+        assertTrue(dialog.isShowing());
+        assertEquals(SppReader.NAME, dialog.getListView().getAdapter().getItem(0).toString());
+
+        shadowOf(dialog).clickOnItem(0);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        SppReader.call(() -> {
+            while (!bt.isConnected()) Thread.sleep(5);
+            return null;
+        });
+        assertTrue(BlueToothUtil.ACL_BT_CONN_STATE);
+        assertEquals(SppReader.MAC, BlueToothConfig.currentBtAddress);
+    }
+
+    @Test
+    public void connectsByEachWayTheConnectionTypeSelects() throws Exception {
+        for (int way : new int[] {1, 3, 4, 2}) { // 2 last: the shadow's secure socket is single
+            connect(String.valueOf(way));
+            assertEquals(way, ConnectCallable.conn_type);
+            assertTrue(BlueToothUtil.ACL_BT_CONN_STATE);
+            assertTrue(SppReader.call(() -> bt.disConnect()));
+            assertFalse(BlueToothUtil.ACL_BT_CONN_STATE);
+            assertFalse(bt.isConnected());
+        }
+    }
+
+    @Test
+    public void transCommandUnwrapsReplyAndKeepsStatistics() throws Exception {
+        connect("1");
+        byte[] resp = new byte[300];
+        for (int i = 0; i < 5; i++) {
+            assertEquals(4, (int) SppReader.call(() -> bt.transCommand(SELECT, SELECT.length, resp, 3000)));
+        }
+        assertArrayEquals(new byte[] {0x3F, 0x00, (byte) 0x90, 0x00}, Arrays.copyOf(resp, 4));
+        byte[] frame = reader.frames.get(reader.frames.size() - 1);
+        assertArrayEquals(new byte[] {0x6F, 7, 0, 0, 0, 0x10, 0, 0, 0, 0}, Arrays.copyOf(frame, 10));
+        assertArrayEquals(SELECT, Arrays.copyOfRange(frame, 10, frame.length));
+
+        SharedPreferences stats = ctx.getSharedPreferences("TRANSCOMMAND_STATISTICS" + SppReader.MAC + 1, Context.MODE_PRIVATE);
+        assertEquals(5, stats.getInt("total", 0));
+        assertEquals(5, stats.getInt("success", 0));
+
+        model.delay = 1500; // longer than the timeout: the reader's wait frames extend it
+        assertEquals(4, (int) SppReader.call(() -> bt.transCommand(SELECT, SELECT.length, resp, 1000)));
+    }
+
+    @Test
+    public void cardAndLinkCalls() throws Exception {
+        connect("1");
+        assertArrayEquals(new byte[] {0x3B, 0x02, 0x14, 0x50}, SppReader.call(() -> bt.powerOn()));
+        assertTrue(SppReader.call(() -> bt.setDeviceParam()));
+        assertEquals(0x61, reader.frames.get(reader.frames.size() - 1)[0]);
+        assertTrue(SppReader.call(() -> bt.powerOff()));
+        assertTrue(SppReader.call(() -> bt.cancel()));
+        assertEquals(0x72, reader.frames.get(reader.frames.size() - 1)[0]);
+        assertTrue(bt.isConnected());
+        assertTrue(SppReader.call(() -> bt.disConnect()));
+        assertFalse(bt.isConnected());
+    }
+
+    @Test
+    public void transCommandBeforeConnectFails() throws Exception {
+        BlueToothApi.comm = null; // as in a fresh process: no connect yet
+        assertTrue(init("1", null, "0", false));
+        assertEquals(-1, (int) SppReader.call(() -> bt.transCommand(SELECT, SELECT.length, new byte[300], 1000)));
+    }
+
+    @Test
+    public void replyWithBadLengthIsDropped() throws Exception {
+        connect("1");
+        ccid.badLength = true;
+        assertEquals(-3, (int) SppReader.call(() -> bt.transCommand(SELECT, SELECT.length, new byte[300], 1000)));
+    }
+
+    @Test
+    public void cancelWithoutReaderAnswerFails() throws Exception {
+        connect("1");
+        reader.mute = true;
+        assertFalse(SppReader.call(() -> bt.cancel()));
+    }
+}

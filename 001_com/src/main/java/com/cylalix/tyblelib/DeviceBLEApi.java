@@ -157,6 +157,35 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
         return scanCache;
     }
 
+
+    // Field accessors for BleGattCallback and NotifyDescriptorThread.
+    static String getTag(DeviceBLEApi a) { return a.tag; }
+    static void setWriteStartTime(DeviceBLEApi a, long v) { a.writeStartTime = v; }
+    static int getResponseLength(DeviceBLEApi a) { return a.responseLength; }
+    static void setResponseLength(DeviceBLEApi a, int v) { a.responseLength = v; }
+    static byte[] getResponse(DeviceBLEApi a) { return a.response; }
+    static void setResponse(DeviceBLEApi a, byte[] v) { a.response = v; }
+    static int getReceivedCount(DeviceBLEApi a) { return a.receivedCount; }
+    static void addReceivedCount(DeviceBLEApi a, int v) { a.receivedCount += v; }
+    static byte[] getResponseBuffer(DeviceBLEApi a) { return a.responseBuffer; }
+    static void setResponseBuffer(DeviceBLEApi a, byte[] v) { a.responseBuffer = v; }
+    static void setResponseReceived(DeviceBLEApi a, boolean v) { a.responseReceived = v; }
+    static BluetoothGatt getGatt(DeviceBLEApi a) { return a.gatt; }
+    static void setGatt(DeviceBLEApi a, BluetoothGatt v) { a.gatt = v; }
+    static void setConnected(DeviceBLEApi a, boolean v) { a.connected = v; }
+    static boolean isConnectedState(DeviceBLEApi a) { return a.connected; }
+    static void setConnecting(DeviceBLEApi a, boolean v) { a.connecting = v; }
+    static boolean isServicesDiscovered(DeviceBLEApi a) { return a.servicesDiscovered; }
+    static void setServicesDiscovered(DeviceBLEApi a, boolean v) { a.servicesDiscovered = v; }
+    static BluetoothGattCharacteristic getReadCharacteristic(DeviceBLEApi a) { return a.readCharacteristic; }
+    static void setReadCharacteristic(DeviceBLEApi a, BluetoothGattCharacteristic v) { a.readCharacteristic = v; }
+    static BluetoothGattCharacteristic getWriteCharacteristic(DeviceBLEApi a) { return a.writeCharacteristic; }
+    static void setWriteCharacteristic(DeviceBLEApi a, BluetoothGattCharacteristic v) { a.writeCharacteristic = v; }
+    static void setConnectionFailed(DeviceBLEApi a, boolean v) { a.connectionFailed = v; }
+    static boolean isCharacteristicReady(DeviceBLEApi a) { return a.characteristicReady; }
+    static void setCharacteristicReady(DeviceBLEApi a, boolean v) { a.characteristicReady = v; }
+    static void setWritePending(DeviceBLEApi a, boolean v) { a.writePending = v; }
+
     /**
      * 重置所有蓝牙模块相关参数.
      */
@@ -561,7 +590,7 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
             {
             	// A null or empty command sends the bare default header; cancel() relies on this
             	// when it passes null.
-            	temp = com.cylalix.tyblelib.utils.CcidMessageBuilder.Default_header;
+            	temp = com.cylalix.tyblelib.utils.CcidMessageBuilder.DEFAULT_HEADER;
             }else
             {
             	// 把数据写入到Characteristic中

@@ -13,6 +13,7 @@ import com.cylalix.tyblelib.configs.UuidConfig;
 import com.cylalix.tyblelib.utils.CcidFrames;
 import com.cylalix.tyblelib.utils.HexBytesUtils;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -45,6 +46,11 @@ public class BleGattCallback extends BluetoothGattCallback {
             return;
         } else if (length == 10 && buf[0] == (byte) 0x81) {// 卡终止帧
             Log.d(DeviceBLEApi.getTag(bleApi), "收到停止帧!");
+            // The slot-status frame is the whole answer (cancel reads it): kept with its header.
+            DeviceBLEApi.setResponse(bleApi, Arrays.copyOf(buf, 10));
+            DeviceBLEApi.setResponseLength(bleApi, 10);
+            DeviceBLEApi.setResponseBuffer(bleApi, DeviceBLEApi.getResponse(bleApi));
+            DeviceBLEApi.setResponseReceived(bleApi, true);
             return;
         }
         // no waiting frame received.
@@ -110,6 +116,9 @@ public class BleGattCallback extends BluetoothGattCallback {
                 DeviceBLEApi.setGatt(bleApi, null);
             } else {
                 Log.d(DeviceBLEApi.getTag(bleApi), "operation completed failed.");
+                // e.g. status 133: the link is gone, a connect waiting on it fails now.
+                DeviceBLEApi.setConnected(bleApi, false);
+                DeviceBLEApi.setConnectionFailed(bleApi, true);
             }
         }
     }

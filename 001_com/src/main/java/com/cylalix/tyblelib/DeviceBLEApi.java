@@ -774,9 +774,10 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
                 
             }
             
-    		// Returns the byte count of all packets together (for example, 200 then 50 bytes gives
-    		// 250). out is overwritten from index 0 on each round.
-    		return dataAll.toString().length() / 2;
+    		// Returns all packets together (for example, 200 then 50 bytes gives 250) in out.
+    		byte[] all = HexBytesUtils.hexStringToBytes(dataAll.toString());
+    		System.arraycopy(all, 0, out, 0, all.length);
+    		return all.length;
     	}catch (Exception e)
     	{ 
     		e.printStackTrace();
@@ -806,6 +807,7 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
 
 	@Override
 	public Boolean init(Context context, Object... param) {
+		this.context = context;
 		return this.reset();
 	}
 

@@ -173,7 +173,7 @@ public class DecodeManager extends Observable {
 			}
 			if (this.receiver != null
 					&& this.receiver.getReader() != null) {
-				this.receiver.getReader().getResultIndex();
+				this.receiver.getReader().createRecorder();
 			}
 			this.sampleRate = sampleRate;
 			try {
@@ -219,7 +219,7 @@ public class DecodeManager extends Observable {
 		byte[] dataBuf;
 		// With send ids on, waitResult strips the first headLen = 2 bytes of the reply. The CRC is
 		// appended after wrapping, so it covers the wrapped packet.
-		if (Config.sendIdEnabled) {
+		if (Config.cmdPrefix) {
 			dataBuf = ProtocolUtils.wrapPacket(inBuf, inLen, sendId);
 			headLen += 2;
 		} else {
@@ -260,7 +260,7 @@ public class DecodeManager extends Observable {
 		while (true) {
 			switch (this.cmdState) {
 			case STATE_IDLE:
-				if ((SystemClock.elapsedRealtime() - AudioUtils.lastTimestamp) > Config.timeoutMs) {
+				if ((SystemClock.elapsedRealtime() - AudioUtils.lastTimestamp) > Config.timeOut) {
 					this.setDecodeState(STATE_TIMEOUT);
 				}
 				try {
@@ -318,7 +318,7 @@ public class DecodeManager extends Observable {
 			case STATE_TIMEOUT:
 				// Timeout retries share retryLeft with CRC and id failures, and happen only when
 				// send ids are on.
-				if (Config.sendIdEnabled && retryLeft > 0) {
+				if (Config.cmdPrefix && retryLeft > 0) {
 					restartAudio();
 					Logger.info(TAG, "通信超时   剩余重发次数:" + retryLeft);
 					retryLeft--;
@@ -326,7 +326,7 @@ public class DecodeManager extends Observable {
 					this.setCmdState(STATE_RETRY);
 				} else {
 					Logger.debug(TAG, "in TIMEOUT PATH:" + sampleCount);
-					if (Config.smoothEnabled) {
+					if (Config.extraFlag) {
 						synchronized (waveLock) {
 							Log.d(TAG, "振幅数据整理开始:"
 									+ SystemClock.elapsedRealtime());
@@ -362,7 +362,7 @@ public class DecodeManager extends Observable {
 								// time out again right after a long sweep.
 								AudioUtils.lastTimestamp = SystemClock
 										.elapsedRealtime();
-								if ((SystemClock.elapsedRealtime() - st) > Config.scanTimeoutMs) {
+								if ((SystemClock.elapsedRealtime() - st) > Config.extraTime) {
 									Log.d(TAG, "振幅解码时间结束");
 									break;
 								}
@@ -385,11 +385,11 @@ public class DecodeManager extends Observable {
 										+ (i * step) + "<<<<<<<<<<<<<<<<<");
 								ud.samples = absSamples.clone();
 								Logger.debug(TAG, ">>>>>>>>>>>>>>>>>尝试振幅 拷贝结束<<<<<<<<<<<<<<<<<");
-								Config.minAmplitude = i * step;
+								Config.minAvailableAmplitude = i * step;
 								if ((Integer) ud.call() == SyncDecoder.RESULT_SUCCESS) {
 									Log.e(TAG,
 											"callable decode success and minAMP="
-													+ Config.minAmplitude);
+													+ Config.minAvailableAmplitude);
 									Log.d(TAG, "after callable ending:"
 											+ this.decodeState);
 									break;
@@ -438,7 +438,7 @@ public class DecodeManager extends Observable {
 				retryOrFail();
 				return ret;
 			}
-			if (Config.sendIdEnabled) {
+			if (Config.cmdPrefix) {
 				if (!ProtocolUtils.matchesHeader(sendId, data)) {
 					Logger.debug(TAG, "sendId check false");
 					retryOrFail();

@@ -20,27 +20,27 @@ public class Decoder3675 extends SyncDecoder {
 	public int readBlock(Segment seg) {
 		int len = seg.end - seg.start;
 		if (len <= 16) {
-			pushBit(seg.positive ? 1 : -1);
-			seg.count = 1;
+			pushBit(seg.polarity ? 1 : -1);
+			seg.bitCount = 1;
 			return 1;
 		} else if (len < 16) {
 			pushBit(0);
-			seg.count = 0;
+			seg.bitCount = 0;
 			return 0;
 		} else if (len <= 28) {
-			pushBit(seg.positive ? 1 : -1);
-			pushBit(seg.positive ? 1 : -1);
-			seg.count = 2;
+			pushBit(seg.polarity ? 1 : -1);
+			pushBit(seg.polarity ? 1 : -1);
+			seg.bitCount = 2;
 			return 2;
 		} else if (len <= 40) {
-			pushBit(seg.positive ? 1 : -1);
-			pushBit(seg.positive ? 1 : -1);
-			pushBit(seg.positive ? 1 : -1);
-			seg.count = 3;
+			pushBit(seg.polarity ? 1 : -1);
+			pushBit(seg.polarity ? 1 : -1);
+			pushBit(seg.polarity ? 1 : -1);
+			seg.bitCount = 3;
 			return 3;
 		} else {
 			pushBit(0);
-			seg.count = 0;
+			seg.bitCount = 0;
 			return 0;
 		}
 	}

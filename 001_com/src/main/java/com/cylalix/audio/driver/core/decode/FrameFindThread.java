@@ -96,13 +96,13 @@ public class FrameFindThread extends Thread {
 	 */
 	public static void binarize(short buf[]) {
 		// Samples are mapped in place to BIT_POS, BIT_NEG or BIT_NONE; magnitudes at or below
-		// Config.threshold become BIT_NONE. With a threshold of 1000, -1500 becomes -1 and 800
-		// becomes 0. Config.maxAbs keeps the largest magnitude seen across all calls.
+		// Config.minAvailableAmplitude become BIT_NONE. With a threshold of 1000, -1500 becomes -1 and 800
+		// becomes 0. Config.maxAmplitude keeps the largest magnitude seen across all calls.
 		for (int i = 0, len = buf.length; i < len; i++) {
 			try {
 				int absValue = Math.abs(buf[i]);
-				Config.maxAbs = Math.max(Config.maxAbs, absValue);
-				if (absValue > Config.threshold) {
+				Config.maxAmplitude = Math.max(Config.maxAmplitude, absValue);
+				if (absValue > Config.minAvailableAmplitude) {
 					buf[i] = (short) (buf[i] > 0 ? BIT_POS : BIT_NEG);
 				} else {
 					buf[i] = BIT_NONE;
@@ -375,9 +375,9 @@ public class FrameFindThread extends Thread {
 					for (int i = readPos; i < bufferEnd; i++) {
 						sampleBuffer[inputNum++] = sampleBuffer[i];
 					}
-					currentFrame.markIndex -= readPos;
-					currentFrame.startIndex -= readPos;
-					currentFrame.endIndex -= readPos;
+					currentFrame.peekIndex -= readPos;
+					currentFrame.start -= readPos;
+					currentFrame.end -= readPos;
 					bufferEnd -= readPos;
 					readPos = 0;
 					try {
@@ -460,11 +460,11 @@ public class FrameFindThread extends Thread {
 
 		// The two Segment objects are swapped, not reallocated. readPos becomes the end of the run
 		// that was current before the swap, which is where the new run's search began.
-		peekFrame.valid = true;
+		peekFrame.active = true;
 		Segment previous = currentFrame;
 		currentFrame = peekFrame;
 		peekFrame = previous;
-		readPos = peekFrame.endIndex;//重要！
+		readPos = peekFrame.end;//重要！
 		PerfTimer.markAnalyseEnd();
 		return 0;
 	}
@@ -476,41 +476,41 @@ public class FrameFindThread extends Thread {
 		// Width is counted in samples. Under 9 or over 40 pushes BIT_NONE and returns 0, which
 		// ends decoding. 9–17 pushes one entry of the frame's polarity, 18–30 two, and 31–40
 		// three; a width of 24 gives two entries.
-		int width = frame.endIndex - frame.startIndex;
+		int width = frame.end - frame.start;
 		if (width < 9) {
 			//将 NO 加入数据队列
 			pushPatternBit(BIT_NONE);
 			return BIT_NONE;
 		} else if (width <= 17) {
 			//将 BIT_POS or BIT_NEG 加入数据队列
-			pushPatternBit(frame.positive ? BIT_POS : BIT_NEG);
-			frame.bits = 1;
+			pushPatternBit(frame.polarity ? BIT_POS : BIT_NEG);
+			frame.bitCount = 1;
 			return 1;
 		} else if (width < 18) {
 			//将 NO 加入数据队列
 			pushPatternBit(BIT_NONE);
-			frame.bits = BIT_NONE;
+			frame.bitCount = BIT_NONE;
 			return BIT_NONE;
 		} else if (width <= 30) {
 			//将 BIT_POS or BIT_NEG 加入数据队列
-			pushPatternBit(frame.positive ? BIT_POS : BIT_NEG);
+			pushPatternBit(frame.polarity ? BIT_POS : BIT_NEG);
 			//将 BIT_POS or BIT_NEG 加入数据队列
-			pushPatternBit(frame.positive ? BIT_POS : BIT_NEG);
-			frame.bits = 2;
+			pushPatternBit(frame.polarity ? BIT_POS : BIT_NEG);
+			frame.bitCount = 2;
 			return 2;
 		} else if (width <= 40) {
 			//将 BIT_POS or BIT_NEG 加入数据队列
-			pushPatternBit(frame.positive ? BIT_POS : BIT_NEG);
+			pushPatternBit(frame.polarity ? BIT_POS : BIT_NEG);
 			//将 BIT_POS or BIT_NEG 加入数据队列
-			pushPatternBit(frame.positive ? BIT_POS : BIT_NEG);
+			pushPatternBit(frame.polarity ? BIT_POS : BIT_NEG);
 			//将 BIT_POS or BIT_NEG 加入数据队列
-			pushPatternBit(frame.positive ? BIT_POS : BIT_NEG);
-			frame.bits = 3;
+			pushPatternBit(frame.polarity ? BIT_POS : BIT_NEG);
+			frame.bitCount = 3;
 			return 3;
 		} else {
 			//将 BIT_NONE 加入数据队列
 			pushPatternBit(BIT_NONE);
-			frame.bits = BIT_NONE;
+			frame.bitCount = BIT_NONE;
 			return BIT_NONE;
 		}
 	}
@@ -521,12 +521,12 @@ public class FrameFindThread extends Thread {
 	public int findNextFrame() {
 		if (currentFrame == null) {
 			return -1;
-		} else if (!currentFrame.valid) {
+		} else if (!currentFrame.active) {
 			return -1;
 		} else {
-			// The search covers currentFrame.endIndex + 1 onward for (searchLength + 3) * 3
+			// The search covers currentFrame.end + 1 onward for (searchLength + 3) * 3
 			// samples; with searchLength 12 and endIndex 100 that is 101..144.
-			int minValidIndex = currentFrame.endIndex;
+			int minValidIndex = currentFrame.end;
 			//向后滑动窗口
 			int maxValidIndex = minValidIndex + (searchLength + 3) * 3;
 			boolean searching = true;
@@ -538,11 +538,11 @@ public class FrameFindThread extends Thread {
 			for (start = minValidIndex + 1; start < maxValidIndex; ++start) {
 				short curValue;
 				// Only ±1 samples count, so BIT_NONE samples neither start nor end a run. A run
-				// starts at the first sample whose sign matches currentFrame.positive and ends
+				// starts at the first sample whose sign matches currentFrame.polarity and ends
 				// just before the first sample of the other sign.
 				if (Math.abs(curValue = sampleBuffer[start]) == 1) {
 					//mark start
-					if (searching && (curValue > 0) == currentFrame.positive) {
+					if (searching && (curValue > 0) == currentFrame.polarity) {
 						searching = false;
 						startSign = curValue > 0 ? 1 : 0;
 						nextCleanIndex = start;
@@ -558,13 +558,13 @@ public class FrameFindThread extends Thread {
 			if (start >= maxValidIndex) {
 				return -1;
 			} else {
-				peekFrame.startIndex = nextCleanIndex;
-				peekFrame.endIndex = start;
-				peekFrame.markIndex = minValidIndex;
-				peekFrame.markValue = sampleBuffer[minValidIndex];
+				peekFrame.start = nextCleanIndex;
+				peekFrame.end = start;
+				peekFrame.peekIndex = minValidIndex;
+				peekFrame.peekValue = sampleBuffer[minValidIndex];
 				// The opposite flag is stored because the next call uses it as the sign to search
 				// for.
-				peekFrame.positive = currentFrame.positive ^ true;
+				peekFrame.polarity = currentFrame.polarity ^ true;
 				return minValidIndex;
 			}
 		}
@@ -591,13 +591,13 @@ public class FrameFindThread extends Thread {
 					&& (sampleBuffer[start + 3] == BIT_NEG || sampleBuffer[start + 4] == BIT_NEG
 							|| sampleBuffer[start + 5] == BIT_NEG)) {
 
-				currentFrame.markIndex = start + 4;
-				currentFrame.markValue = sampleBuffer[start + 4];
-				currentFrame.startIndex = start + 3;
-				currentFrame.endIndex = start + 5;
-				currentFrame.bits = 1;
-				currentFrame.valid = true;
-				currentFrame.positive = false;
+				currentFrame.peekIndex = start + 4;
+				currentFrame.peekValue = sampleBuffer[start + 4];
+				currentFrame.start = start + 3;
+				currentFrame.end = start + 5;
+				currentFrame.bitCount = 1;
+				currentFrame.active = true;
+				currentFrame.polarity = false;
 				pushPatternBit(BIT_POS);
 				pushPatternBit(BIT_NEG);
 				readPos = start + 5;
@@ -608,13 +608,13 @@ public class FrameFindThread extends Thread {
 					&& (sampleBuffer[start + 3] == BIT_POS || sampleBuffer[start + 4] == BIT_POS
 							|| sampleBuffer[start + 5] == BIT_POS)) {
 
-				currentFrame.markIndex = start + 4;
-				currentFrame.markValue = sampleBuffer[start + 4];
-				currentFrame.startIndex = start + 3;
-				currentFrame.endIndex = start + 5;
-				currentFrame.bits = 1;
-				currentFrame.valid = true;
-				currentFrame.positive = true;
+				currentFrame.peekIndex = start + 4;
+				currentFrame.peekValue = sampleBuffer[start + 4];
+				currentFrame.start = start + 3;
+				currentFrame.end = start + 5;
+				currentFrame.bitCount = 1;
+				currentFrame.active = true;
+				currentFrame.polarity = true;
 				pushPatternBit(BIT_NEG);
 				pushPatternBit(BIT_POS);
 				readPos = start + 5;

@@ -72,7 +72,7 @@ public class FrameReceiveThread extends Thread {
 			// next read. Nothing is delivered unless decodeState is 0 and readCount is positive.
 			short[] samples = new short[readCount];
 			System.arraycopy(sampleBuffer, 0, samples, 0, readCount);
-			if (Config.mode != Config.FILE_MODE){
+			if (AudioSource.getMode() != AudioSource.MODE_FILE){
 				try {
 					FileUtilsBridge.appendData(samples.clone());
 				} catch (Exception e) {

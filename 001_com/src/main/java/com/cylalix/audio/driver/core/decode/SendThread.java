@@ -152,10 +152,10 @@ public class SendThread extends Thread {
                 track.flush();
 
 
-                // Optional pause of Config.sendDelay ms before the track is stopped.
-                if (Config.sendDelay > 0) {
+                // Optional pause of Config.playDelay ms before the track is stopped.
+                if (Config.playDelay > 0) {
                     try {
-                        Thread.sleep(Config.sendDelay);
+                        Thread.sleep(Config.playDelay);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

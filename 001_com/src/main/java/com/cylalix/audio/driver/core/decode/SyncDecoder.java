@@ -30,6 +30,7 @@ public class SyncDecoder implements Observer, Callable {
     public static int STATE_DECODING = 0;
     public static int STATE_DATA_READY = 1;
     public static int STATE_WAIT = 2;
+    public static final int RESULT_SUCCESS = 1;
     public static final int GROUP_SIZE = 6;
     public static final int TAG_ZERO = 0;
     public static final int TAG_ONE = 1;
@@ -83,7 +84,7 @@ public class SyncDecoder implements Observer, Callable {
     public static void binarize(short[] buffer) {
         for (int i = 0; i < buffer.length; i++) {
             try {
-                if (Math.abs(buffer[i]) > Config.amplitudeThreshold) {
+                if (Math.abs(buffer[i]) > Config.minAvailableAmplitude) {
                     buffer[i] = (short) (buffer[i] > 0 ? 1 : -1);
                 } else {
                     buffer[i] = 0;

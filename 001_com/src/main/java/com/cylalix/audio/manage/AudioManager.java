@@ -507,6 +507,11 @@ public class AudioManager<T, V, D> implements AudioManageInterface<Boolean, Cont
 						config.setTargetClass("com.cylalix.audio.driver.V.DovilaSDKInterface");
 						config.setConfigClass("com.cylalix.audio.config.V.DovilaConfig");
 						config.setMobileConfigClass("com.cylalix.audio.config.V.MobileConfig");
+					} else {
+						config.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+						config.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+						config.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
+						config.setDefaultSDK(true);
 					}
 				}
 				// The default-SDK entry always goes last and has no device type, so lookups by PN

@@ -84,6 +84,7 @@ public class MobileCfgHandler2 extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
+        if (localName == null || localName.length() == 0) localName = qName;
         // The match is exact and case-sensitive. A mobile element without a model attribute never
         // matches.
         String model = Build.MODEL;
@@ -111,6 +112,7 @@ public class MobileCfgHandler2 extends DefaultHandler {
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
         super.endElement(uri, localName, qName);
+        if (localName == null || localName.length() == 0) localName = qName;
         // Field elements are stored only inside a matching mobile element. Text is cleared after
         // each one, so a value cannot carry into the next field.
         if (inMobile) {

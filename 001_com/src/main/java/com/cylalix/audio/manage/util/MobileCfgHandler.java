@@ -73,6 +73,7 @@ public class MobileCfgHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
+		if (localName == null || localName.length() == 0) localName = qName;
 
 		String model = Build.MODEL;
 		
@@ -100,6 +101,7 @@ public class MobileCfgHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		super.endElement(uri, localName, qName);
+		if (localName == null || localName.length() == 0) localName = qName;
 		// Child values are applied only while inside the matching mobile node. Each branch resets
 		// temp so that a later element with no text gets "" rather than the previous value.
 		if (flag) {

@@ -68,9 +68,15 @@ public class ReflectUtils {
 				return null;
 			}
 
-			 // Finds only methods declared on this exact class, not inherited ones. Parameter
+			 // Finds methods declared on this class or inherited from a superclass. Parameter
 			 // types must match exactly.
-			 md = clazz.getDeclaredMethod(name, clazzArgs);
+			 for (Class<?> c = clazz; md == null; c = c.getSuperclass()) {
+				 try {
+					 md = c.getDeclaredMethod(name, clazzArgs);
+				 } catch (NoSuchMethodException e) {
+					 if (c.getSuperclass() == null) throw e;
+				 }
+			 }
 			if (md == null) {
 				return null;
 			}

@@ -160,7 +160,7 @@ public class SendThread extends Thread {
                         e.printStackTrace();
                     }
                 }
-                track.stop();
+                track.pause();
 
                 // Must run inside the trackLock block, because it calls notify and wait on that
                 // lock.

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import com.cylalix.comm.inter.ICommunication;
+import com.cylalix.device.inter.AndroidDeviceApi;
 import com.cylalix.stubs.BleGattReader;
 import com.cylalix.stubs.ReaderModel;
 import com.cylalix.tyblelib.configs.TimeoutConfig;
@@ -32,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The BLE jobs as an app runs them, against the stand-in GATT reader. */
+/** The BLE jobs as an app runs them from AndroidDeviceApi "BleDevice", against the stand-in GATT reader. */
 @RunWith(RobolectricTestRunner.class)
 public class BleDeviceTest {
     static final String MAC = "00:11:22:33:AA:BB";
@@ -49,9 +50,10 @@ public class BleDeviceTest {
         adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
         reader = new BleGattReader(adapter, MAC, "BLE reader", new ReaderModel());
-        ble = new DeviceBLEApi();
-        api = ble;
-        assertTrue(api.init(ctx, ""));
+        AndroidDeviceApi<Object, Object, Object> app = new AndroidDeviceApi<>();
+        assertTrue(app.init(ctx, "BleDevice"));
+        api = app;
+        ble = (DeviceBLEApi) app.getDelegate();
         // Every wait of the SDK is a loop on the clock, which stands still under Robolectric.
         Thread pump = new Thread(() -> {
             while (pumping) {

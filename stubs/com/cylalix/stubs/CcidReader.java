@@ -15,6 +15,9 @@ public class CcidReader {
 
     public final ReaderModel model;
 
+    /** The card's state as a bare XfrBlock poll reports it (bmICCStatus): 0 active, 1 present, 2 absent. */
+    public volatile int iccStatus = 0;
+
     public CcidReader(ReaderModel model) {
         this.model = model;
     }
@@ -31,14 +34,21 @@ public class CcidReader {
         switch (frame[0] & 0xFF) {
             case 0x6F:
                 if (body.length == 0) {
-                    return slotStatus(seq, 0); // a bare XfrBlock polls the card state
+                    return slotStatus(seq, iccStatus); // a bare XfrBlock polls the card state
                 }
                 return frame(0x80, seq, model.answer(body));
             case 0x62:
+                if (iccStatus == 1) {
+                    iccStatus = 0;
+                }
                 return frame(0x80, seq, ATR);
             case 0x61:
                 return frame(0x82, seq, body);
             case 0x63:
+                if (iccStatus == 0) {
+                    iccStatus = 1;
+                }
+                return slotStatus(seq, iccStatus);
             case 0x72:
                 return slotStatus(seq, 0);
             default:

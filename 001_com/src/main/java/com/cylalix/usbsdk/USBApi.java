@@ -65,12 +65,11 @@ public class USBApi {
             UsbDevice usbDevice, UsbDeviceConnection conn) {
         int realRecvDataResult = -1;
         try {
-            byte[] wantSendData = new byte[] { 0x61, 0x05, 0x00, 0x00, 0x00, 0x00,
-                    0x25, 0x00, 0x00, 0x00,
-                    0x11, 0x00, 0x00, 0x0a, 0x00 };
+            byte[] wantSendData = new byte[] { 0x63, 0x00, 0x00, 0x00, 0x00, 0x00,
+                    0x25, 0x00, 0x00, 0x00 };
             int sendDataLength = wantSendData.length;
 
-            // Sent unchanged, as in powerOnIcc, so all 15 bytes must form the complete frame.
+            // Sent unchanged, as in powerOnIcc, so all 10 bytes must form the complete frame.
             realRecvDataResult = transCommand(wantSendData, sendDataLength, recvData, timeout,
                     usbDevice, conn, false, true);
 
@@ -477,7 +476,7 @@ public class USBApi {
                 int currentLength = MAX_PACKET_SIZE;
 
                 if (i == (packageNumInt - 1)) {
-                    currentLength = commandBuffLength % MAX_PACKET_SIZE;
+                    currentLength = commandBuffLength - i * MAX_PACKET_SIZE;
                 }
 
                 byte[] currentData = new byte[currentLength];

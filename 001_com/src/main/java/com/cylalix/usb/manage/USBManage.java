@@ -69,7 +69,7 @@ public class USBManage<T, V, D> implements USBManageInterface<Boolean, Context, 
 		try {
 			Log.d("usblistener", "start listen usb : initUSB");
 			mContext = context;
-			this.path = "data/data/" + mContext.getPackageName();
+			this.path = "/data/data/" + mContext.getPackageName();
 			VID = (int[]) args[1];
 			PID = (int[]) args[2];
 			if (args != null && args.length == 4) {
@@ -117,7 +117,7 @@ public class USBManage<T, V, D> implements USBManageInterface<Boolean, Context, 
 		public void onUSBDevice_Disconnect() {
 			listener.onDetached();
 			USBUtil.deviceConnected = false;
-			USBUtil.usbConnected = true;
+			USBUtil.usbConnected = false;
 
 			Toast.makeText(USBManage.this.mContext, "USB设备连接断开", Toast.LENGTH_LONG).show();
 			disConnect();

@@ -203,11 +203,11 @@ public class USBUtil implements IUSBMsg {
 	 * @param cmdLen
 	 * @param receiveData
 	 * @param timeout
-	 * @param isSlot1
-	 *            是否是芯片
+	 * @param cancel
+	 *            true sends the CCID Abort instead of sCmd
 	 * @return
 	 */
-	public int transCommand(byte[] sCmd, int cmdLen, byte[] receiveData, long timeout, boolean isSlot1) {
+	public int transCommand(byte[] sCmd, int cmdLen, byte[] receiveData, long timeout, boolean cancel) {
 
 		// -1 means no device or no permission.
 		if (mUsbDevice == null || !mUsbManager.hasPermission(mUsbDevice)) {
@@ -216,7 +216,7 @@ public class USBUtil implements IUSBMsg {
 
 		// lock serialises all reader I/O between callers and the polling thread.
 		synchronized (lock) {
-			return USBApi.transCommand(sCmd, cmdLen, receiveData, timeout, mUsbDevice, mUsbDeviceConnection, isSlot1, false);
+			return USBApi.transCommand(sCmd, cmdLen, receiveData, timeout, mUsbDevice, mUsbDeviceConnection, cancel, false);
 		}
 
 	}

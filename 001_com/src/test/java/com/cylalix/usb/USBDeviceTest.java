@@ -11,9 +11,8 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
-import com.cylalix.comm.inter.ICommunication;
+import com.cylalix.device.inter.AndroidDeviceApi;
 import com.cylalix.stubs.UsbCcidReader;
-import com.cylalix.usb.manage.USBManage;
 import com.cylalix.usb.util.OnOpenListener;
 import com.cylalix.usb.util.USBUtil;
 
@@ -33,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
-/** The USB CCID transport ("USBDevice") against the stand-in reader. */
+/** The USB CCID transport, AndroidDeviceApi "USBDevice", against the stand-in reader. */
 @RunWith(RobolectricTestRunner.class)
 public class USBDeviceTest {
 
@@ -52,7 +51,7 @@ public class USBDeviceTest {
     private Context context;
     private UsbManager usbManager;
     private UsbCcidReader reader;
-    private ICommunication<Boolean, Context, Object> api;
+    private AndroidDeviceApi<Object, Object, Object> api;
     private volatile boolean pumping = true;
 
     @Before
@@ -87,7 +86,7 @@ public class USBDeviceTest {
     /** Plugs the reader in, inits the SDK as an app does, and answers its permission request. */
     private void plugIn(boolean grant) {
         reader.attach(usbManager, grant);
-        api = new USBManage<>();
+        api = new AndroidDeviceApi<>();
         assertTrue(api.init(context, "USBDevice", new int[] {VID}, new int[] {PID}, listener));
         waitFor(() -> USBUtil.mUsbDevice == reader.device);
         context.sendBroadcast(new Intent(USBUtil.ACTION_USB_PERMISSION)
@@ -174,7 +173,7 @@ public class USBDeviceTest {
 
         // reset: power on (ATR) then power off
         reader.frames.clear();
-        Object[] call = {"reset", api, new Object[0], new Class[0]};
+        Object[] call = {"reset", api.getDelegate(), new Object[0], new Class[0]};
         assertEquals(Boolean.TRUE, onWorker(() -> api.callMethod(call)));
         assertTrue(reader.frames.stream().anyMatch(f -> f[0] == 0x62));
         assertTrue(reader.frames.stream().anyMatch(f -> f[0] == 0x63));

@@ -119,10 +119,15 @@ public class UsbCcidReader {
         InputStream in = sc.getOutgoingDataStream();
         byte[] frame = in.readNBytes(CcidReader.HEADER);
         frame = Arrays.copyOf(frame, CcidReader.HEADER + CcidReader.bodyLength(frame));
-        // A pipe's reader sleeps up to 1 s between writes: take the body as it comes.
+        // A pipe's reader sleeps up to 1 s between writes: take the body as it comes; a frame cut
+        // short is dropped after 2 s.
+        long until = System.nanoTime() + 2_000_000_000L;
         for (int got = CcidReader.HEADER; got < frame.length; ) {
             int n = Math.min(in.available(), frame.length - got);
             if (n == 0) {
+                if (System.nanoTime() > until) {
+                    return true;
+                }
                 Thread.sleep(1);
             }
             got += in.read(frame, got, n);
@@ -133,7 +138,7 @@ public class UsbCcidReader {
             return true;
         }
         // The SDK queues its read after the send: answer that new request, not the last one.
-        long until = System.nanoTime() + 2_000_000_000L;
+        until = System.nanoTime() + 2_000_000_000L;
         Object request;
         while ((request = ReflectionHelpers.getField(sc, "dataListener")) == null
                 || request == served.getValue()) {

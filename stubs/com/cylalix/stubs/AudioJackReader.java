@@ -36,10 +36,16 @@ public class AudioJackReader implements ShadowAudioRecord.AudioRecordSource {
 
     public final ReaderModel model;
     public final String pn;
-    /** Every command heard (prefix and CRC stripped), in order. */
+    /** Every command frame heard (CRC stripped, FF id prefix kept), in order. */
     public final List<byte[]> heard = new ArrayList<>();
+    /** Tails heard: requests to send the last reply again. */
+    public int tails;
     /** When false the reader stays silent (no reply to any command). */
     public volatile boolean answering = true;
+    /** When false the reader does not hear the 14700 rate (a reader that speaks 3675 only). */
+    public volatile boolean hears14700 = true;
+    /** When true the next reply goes out once with one bit flipped (its CRC then fails). */
+    public volatile boolean corruptNext;
 
     private short[] pending = new short[0];
     private int pendingPos;
@@ -78,10 +84,11 @@ public class AudioJackReader implements ShadowAudioRecord.AudioRecordSource {
     /** One buffer played by the SDK: a command frame, or a tail (no whole byte: send the last reply again). */
     public synchronized void onPlayed(short[] samples) {
         byte[] frame = decode(samples);
-        if (frame == null || !answering) {
+        if (frame == null || !answering || (!hears14700 && cellOf(samples) < 6)) {
             return;
         }
         if (frame.length == 0) {
+            tails++;
             queue(lastReply);
             return;
         }
@@ -89,15 +96,21 @@ public class AudioJackReader implements ShadowAudioRecord.AudioRecordSource {
             return; // bad CRC: no answer, the SDK times out
         }
         byte[] body = Arrays.copyOf(frame, frame.length - 2);
+        heard.add(body);
         byte[] head = new byte[0];
         if ((body[0] & 0xFF) == 0xFF && body.length > 2) {
             head = new byte[]{body[0], body[1]};
             body = Arrays.copyOfRange(body, 2, body.length);
         }
-        heard.add(body);
-        byte[] reply = concat(head, answer(body));
-        lastReply = encode(crc(reply), cellOf(samples));
-        queue(lastReply);
+        byte[] reply = crc(concat(head, answer(body)));
+        lastReply = encode(reply, cellOf(samples));
+        if (corruptNext) {
+            corruptNext = false;
+            reply[reply.length - 3] ^= 0x01;
+            queue(encode(reply, cellOf(samples)));
+        } else {
+            queue(lastReply);
+        }
     }
 
     private byte[] answer(byte[] cmd) {

@@ -1,0 +1,176 @@
+package com.cylalix.audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.cylalix.audio.driver.D.DovilaSDKInterface;
+import com.cylalix.audio.driver.core.util.Config;
+import com.cylalix.audio.manage.AudioManager;
+import com.cylalix.audio.manage.AudioManager_ICBC;
+import com.cylalix.audio.manage.model.MobileConfig;
+import com.cylalix.audio.manage.util.ConfigUtils;
+import com.cylalix.comm.inter.ICommunication;
+import com.cylalix.stubs.AudioJackReader;
+import com.cylalix.stubs.ReaderModel;
+import com.cylalix.stubs.ShadowAudioJackTrack;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The audio-jack jobs as an app runs them, against the stand-in reader on the jack.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ShadowAudioJackTrack.class)
+public class AudioDeviceTest {
+
+    static final String PN = "D30000001";
+    static final byte[] SELECT = {0x00, (byte) 0xA4, 0x04, 0x00, 0x02, 0x3F, 0x00};
+
+    Context ctx;
+    AudioJackReader reader;
+    ICommunication<Boolean, Context, Object> api;
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        reader = new AudioJackReader(new ReaderModel(), PN).plugIn();
+    }
+
+    private void open(Object... driver) {
+        api = driver.length > 1 ? new AudioManager_ICBC() : new AudioManager<>();
+        assertTrue(api.init(ctx, ""));
+    }
+
+    private boolean connect(Object name) throws Exception {
+        return AudioJackReader.call(() -> api.connect(name));
+    }
+
+    private byte[] trans(byte[] cmd, int respSize) throws Exception {
+        byte[] resp = new byte[respSize];
+        int n = AudioJackReader.call(() -> api.transCommand(cmd, cmd.length, resp, 3000));
+        assertTrue("transCommand returned " + n, n >= 0);
+        return Arrays.copyOf(resp, n);
+    }
+
+    private Object call(String name, Object[] args, Class<?>... types) throws Exception {
+        return AudioJackReader.call(() -> api.callMethod(new Object[]{name, api, args, types}));
+    }
+
+    private byte[] lastHeard() {
+        return reader.heard.get(reader.heard.size() - 1);
+    }
+
+    private static byte[] hex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
+
+    private boolean heard(String cmd) {
+        for (byte[] h : reader.heard) if (Arrays.equals(h, hex(cmd))) return true;
+        return false;
+    }
+
+    @Test
+    public void initReadsAssetsThenTheCache() {
+        open("AudioDevice");
+        assertEquals(2, AudioManager.configList.size());
+        MobileConfig phone = AudioManager.configList.get(0);
+        assertEquals(PN, phone.getDeviceType());
+        assertEquals(3, phone.getBaudrate());
+        assertEquals("com.cylalix.audio.driver.D.DovilaSDKInterface", phone.getTargetClass());
+        assertNull(AudioManager.configList.get(1).getDeviceType());
+
+        MobileConfig cached = new MobileConfig();
+        cached.setDeviceType("D30000042");
+        ConfigUtils.cacheConfig(ctx, new ArrayList<>(Arrays.asList(cached)), AudioManager.MOBILECONFIGS);
+        open("AudioDevice");
+        assertEquals(1, AudioManager.configList.size());
+        assertEquals("D30000042", AudioManager.configList.get(0).getDeviceType());
+    }
+
+    @Test
+    public void connectQueriesThePnThenTestsTheDriver() throws Exception {
+        open("AudioDevice");
+        assertTrue(connect(null));
+        assertTrue(heard("FE01010300"));
+        assertTrue(heard("F0C3000000"));
+        assertEquals(DovilaSDKInterface.BAUDRATE_14700, DovilaSDKInterface.getBaudrate());
+        assertArrayEquals(hex("3F009000"), trans(SELECT, 300));
+
+        reader.heard.clear();
+        assertTrue(connect(PN));
+        assertFalse(heard("FE01010300"));
+        assertTrue(heard("F0C3000000"));
+        assertFalse(connect("D39999999"));
+    }
+
+    @Test
+    public void connectFallsBackTo3675() throws Exception {
+        reader.hears14700 = false;
+        open("AudioDevice");
+        assertTrue(connect(null));
+        assertEquals(DovilaSDKInterface.BAUDRATE_3675, DovilaSDKInterface.getBaudrate());
+        assertArrayEquals(hex("3F009000"), trans(SELECT, 300));
+    }
+
+    @Test
+    public void icbcConnect() throws Exception {
+        open("AudioDevice", "ICBC_DRIVER");
+        assertTrue(connect(null));
+        assertTrue(heard("FE01010300"));
+        assertArrayEquals(hex("3F009000"), trans(SELECT, 300));
+    }
+
+    @Test
+    public void transCommandAtBothRatesWithAndWithoutPrefix() throws Exception {
+        open("AudioDevice");
+        assertTrue(connect(null));
+        for (int baud : new int[]{DovilaSDKInterface.BAUDRATE_14700, DovilaSDKInterface.BAUDRATE_3675}) {
+            assertTrue(AudioJackReader.call(() -> DovilaSDKInterface.setBaudrate(baud)));
+            assertArrayEquals(hex("3F009000"), trans(SELECT, 300));
+            assertEquals((byte) 0xFF, lastHeard()[0]);
+            AudioManager.setCmdPrefix(false);
+            assertArrayEquals(hex("3F009000"), trans(SELECT, 300));
+            assertArrayEquals(SELECT, lastHeard());
+            AudioManager.setCmdPrefix(true);
+        }
+    }
+
+    @Test
+    public void longReplyIsFetchedInParts() throws Exception {
+        open("AudioDevice");
+        assertTrue(connect(null));
+        byte[] apdu = new byte[5 + 300];
+        apdu[1] = (byte) 0xB0;
+        for (int i = 5; i < apdu.length; i++) apdu[i] = (byte) i;
+        byte[] reply = trans(apdu, 1024);
+        assertArrayEquals(ReaderModel.withStatus(Arrays.copyOfRange(apdu, 5, apdu.length), 0x90, 0x00), reply);
+        assertEquals((byte) 0x80, lastHeard()[3]);
+    }
+
+    @Test
+    public void cancelThenDisconnect() throws Exception {
+        open("AudioDevice");
+        assertTrue(connect(null));
+        assertTrue(AudioJackReader.call(() -> api.cancel()));
+        assertTrue(heard("F0BF000000") || Arrays.equals(Arrays.copyOfRange(lastHeard(), 2, 7), hex("F0BF000000")));
+        assertTrue(api.disConnect());
+        assertNull(AudioManager.agent);
+        assertEquals(-11, api.transCommand(SELECT, SELECT.length, new byte[300], 3000));
+    }
+}

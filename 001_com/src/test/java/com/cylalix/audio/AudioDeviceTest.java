@@ -15,7 +15,8 @@ import com.cylalix.audio.manage.AudioManager;
 import com.cylalix.audio.manage.AudioManager_ICBC;
 import com.cylalix.audio.manage.model.MobileConfig;
 import com.cylalix.audio.manage.util.ConfigUtils;
-import com.cylalix.comm.inter.ICommunication;
+import com.cylalix.audio.manage.util.XmlUtil;
+import com.cylalix.device.inter.AndroidDeviceApi;
 import com.cylalix.stubs.AudioJackReader;
 import com.cylalix.stubs.ReaderModel;
 import com.cylalix.stubs.ShadowAudioJackTrack;
@@ -28,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The audio-jack jobs as an app runs them, against the stand-in reader on the jack.
@@ -42,7 +42,7 @@ public class AudioDeviceTest {
 
     Context ctx;
     AudioJackReader reader;
-    ICommunication<Boolean, Context, Object> api;
+    AndroidDeviceApi<Boolean, Context, Object> api;
 
     @Before
     public void setUp() {
@@ -51,8 +51,8 @@ public class AudioDeviceTest {
     }
 
     private void open(Object... driver) {
-        api = driver.length > 1 ? new AudioManager_ICBC() : new AudioManager<>();
-        assertTrue(api.init(ctx, ""));
+        api = new AndroidDeviceApi<>();
+        assertTrue(api.init(ctx, driver));
     }
 
     private boolean connect(Object name) throws Exception {
@@ -67,7 +67,7 @@ public class AudioDeviceTest {
     }
 
     private Object call(String name, Object[] args, Class<?>... types) throws Exception {
-        return AudioJackReader.call(() -> api.callMethod(new Object[]{name, api, args, types}));
+        return AudioJackReader.call(() -> api.callMethod(new Object[]{name, api.getDelegate(), args, types}));
     }
 
     private byte[] lastHeard() {
@@ -129,11 +129,13 @@ public class AudioDeviceTest {
     }
 
     @Test
-    public void icbcConnect() throws Exception {
+    public void icbcConnectAndCallMethod() throws Exception {
         open("AudioDevice", "ICBC_DRIVER");
+        assertTrue(api.getDelegate() instanceof AudioManager_ICBC);
         assertTrue(connect(null));
         assertTrue(heard("FE01010300"));
         assertArrayEquals(hex("3F009000"), trans(SELECT, 300));
+        assertEquals(true, call("checkAudioParamsExistingState", new Object[]{PN}, String.class));
     }
 
     @Test
@@ -168,9 +170,106 @@ public class AudioDeviceTest {
         open("AudioDevice");
         assertTrue(connect(null));
         assertTrue(AudioJackReader.call(() -> api.cancel()));
-        assertTrue(heard("F0BF000000") || Arrays.equals(Arrays.copyOfRange(lastHeard(), 2, 7), hex("F0BF000000")));
+        assertArrayEquals(hex("F0BF000000"), Arrays.copyOfRange(lastHeard(), 2, 7));
         assertTrue(api.disConnect());
         assertNull(AudioManager.agent);
         assertEquals(-11, api.transCommand(SELECT, SELECT.length, new byte[300], 3000));
+    }
+
+    /** A downloaded phone entry (the form of the per-phone assets). */
+    static String entry(String pn) {
+        StringBuilder sb = new StringBuilder("<mobile model=\"robolectric\"><factory>x</factory><deviceType>" + pn + "</deviceType>");
+        for (String tag : new String[]{"MinAmplitude", "PCMBuffer", "SampleRate", "ResponseDelayFir", "Timeout", "PlayDelay",
+                "InitTrackArgs", "_support_3675_only", "MaxAmplitude", "ResponseDelay", "ResponsePreLength", "PreLength", "EndLength"}) {
+            sb.append('<').append(tag).append(">n</").append(tag).append('>');
+        }
+        return sb.append("<immediate>false</immediate></mobile>").toString();
+    }
+
+    @Test
+    public void audioAutoFitWithAndWithoutPn() throws Exception {
+        open("AudioDevice");
+        assertEquals(true, call("audioAutoFit", new Object[]{new Object[]{PN}}, Object[].class));
+        assertNotNull(AudioManager.agent);
+        assertFalse(heard("FE01010300"));
+
+        reader = new AudioJackReader(new ReaderModel(), "D30000077").plugIn();
+        assertEquals(false, call("checkAudioParamsExistingState", new Object[]{"D30000077"}, String.class));
+        assertEquals(true, call("audioAutoFit", new Object[]{new Object[0]}, Object[].class));
+        assertTrue(heard("FE01010300"));
+        MobileConfig made = XmlUtil.getCurrentDeviceConfig(AudioManager.configList, "D30000077");
+        assertEquals(3, made.getBaudrate());
+        assertEquals("com.cylalix.audio.driver.D.DovilaSDKInterface", made.getTargetClass());
+        assertEquals(true, call("checkAudioParamsExistingState", new Object[]{"D30000077"}, String.class));
+        assertArrayEquals(hex("3F009000"), trans(SELECT, 300));
+    }
+
+    @Test
+    public void downloadNetParamsReplacesTheConfigs() throws Exception {
+        open("AudioDevice");
+        assertEquals(false, call("downloadNetParams", new Object[]{"  "}, String.class));
+        assertEquals(true, call("downloadNetParams", new Object[]{entry("D60063314") + entry("D30000055")}, String.class));
+        assertEquals(3, AudioManager.configList.size());
+        assertEquals("com.cylalix.audio.driver.IV.DovilaSDKInterface", AudioManager.configList.get(0).getTargetClass());
+        assertEquals("com.cylalix.audio.driver.D.DovilaSDKInterface", AudioManager.configList.get(1).getTargetClass());
+        assertEquals(true, call("checkAudioParamsExistingState", new Object[]{"D30000055"}, String.class));
+        assertEquals(false, call("checkAudioParamsExistingState", new Object[]{PN}, String.class));
+
+        reader = new AudioJackReader(new ReaderModel(), "D30000055").plugIn();
+        assertTrue(connect("D30000055"));
+    }
+
+    @Test
+    public void initAudioResourceResetsTheDriver() throws Exception {
+        open("AudioDevice");
+        assertTrue(connect(null));
+        DovilaSDKInterface.setCmdPrefix(false);
+        DovilaSDKInterface.setEnableAmpDecode(true);
+        assertEquals(true, call("initAudioResource", new Object[0]));
+        assertNull(AudioManager.agent);
+        assertTrue(Config.cmdPrefix);
+        assertFalse(Config.extraFlag);
+        assertEquals(3000, Config.timeOut);
+        assertEquals(-4, DovilaSDKInterface.transCommand(SELECT, SELECT.length, new byte[300]));
+    }
+
+    /** A file tool as an app registers it: counts what the driver hands it. */
+    public static class FileTool {
+        static int created;
+        static int samples;
+
+        public static Object createInstance(int a, int b) {
+            created++;
+            return null;
+        }
+
+        public static FileTool getInstance() {
+            return new FileTool();
+        }
+
+        public void appendDate(short[] data) {
+            samples += data.length;
+        }
+    }
+
+    @Test
+    public void staticSettersReachTheDriver() throws Exception {
+        open("AudioDevice");
+        assertTrue(connect(null));
+        AudioManager.registerFileUtils(FileTool.class);
+        AudioManager.setFileSaveMode(2);
+        assertArrayEquals(hex("3F009000"), trans(SELECT, 300));
+        AudioManager.registerFileUtils(null);
+        assertEquals(1, FileTool.created);
+        assertTrue(FileTool.samples > 0);
+        assertEquals(2, Config.fileSaveMode);
+    }
+
+    @Test
+    public void handleHeadSetRunsTheAutomaticCheck() throws Exception {
+        open("AudioDevice");
+        assertTrue(AudioJackReader.call(() -> DovilaSDKInterface.handleHeadSet(ctx, true)));
+        assertArrayEquals(hex("F0C300000400000000"), lastHeard());
+        assertEquals(DovilaSDKInterface.BAUDRATE_14700, DovilaSDKInterface.getBaudrate());
     }
 }

@@ -70,7 +70,7 @@ public class AudioJackReader implements ShadowAudioRecord.AudioRecordSource {
         try {
             Future<T> f = worker.submit(job);
             while (!f.isDone()) {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
                 Thread.sleep(5);
             }
             return f.get();

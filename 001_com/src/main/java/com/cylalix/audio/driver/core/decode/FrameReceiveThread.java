@@ -3,7 +3,6 @@ package com.cylalix.audio.driver.core.decode;
 import com.cylalix.audio.driver.core.dovila.audio.AudioUtils;
 import com.cylalix.audio.driver.core.input.AudioSource;
 import com.cylalix.audio.driver.core.reflect.FileUtilsBridge;
-import com.cylalix.audio.driver.core.util.Config;
 import com.cylalix.audio.driver.core.util.Logger;
 import com.cylalix.audio.driver.core.util.PerfTimer;
 

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The audio-jack jobs as an app runs them, against the stand-in reader on the jack.
@@ -94,6 +95,7 @@ public class AudioDeviceTest {
         assertEquals(3, phone.getBaudrate());
         assertEquals("com.cylalix.audio.driver.D.DovilaSDKInterface", phone.getTargetClass());
         assertNull(AudioManager.configList.get(1).getDeviceType());
+        assertEquals(2, ((List<?>) ConfigUtils.readConfig(ctx, AudioManager.MOBILECONFIGS)).size());
 
         MobileConfig cached = new MobileConfig();
         cached.setDeviceType("D30000042");

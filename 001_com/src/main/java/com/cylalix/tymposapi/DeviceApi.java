@@ -15,8 +15,8 @@ import com.cylalix.device.facade.TYDeviceType;
 import com.cylalix.device.inter.AndroidDeviceApi;
 import com.cylalix.device.utils.GPMethods;
 import com.cylalix.device.utils.LogManager;
-import com.cylalix.device.utils.TLV;
-import com.cylalix.device.utils.TLVParser;
+import com.cylalix.utils.tlv.libs.TLV;
+import com.cylalix.utils.tlv.libs.TLVParser;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -9,8 +9,8 @@ import com.cylalix.device.command.IAbilityCommand;
 import com.cylalix.device.utils.CustomLog;
 import com.cylalix.device.utils.GPMethods;
 import com.cylalix.device.utils.LogManager;
-import com.cylalix.device.utils.TLV;
-import com.cylalix.device.utils.TLVParser;
+import com.cylalix.utils.tlv.libs.TLV;
+import com.cylalix.utils.tlv.libs.TLVParser;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -518,7 +518,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
 										iccBatchNum = svalue;
 										continue;//加快字段查询
 									}
-									switch (Integer.valueOf(tlvs[i].getTag())) {
+									switch (Integer.parseInt(tlvs[i].getTag())) {
 									case 1:
 										CustomLog.d(tag,
 												"checkCard cardSeqNum:" + svalue);
@@ -723,7 +723,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
 										batchFlowNum = svalue;
 										continue;//加快字段查询
 									}
-									switch (Integer.valueOf(tlvs[i].getTag())) {
+									switch (Integer.parseInt(tlvs[i].getTag())) {
 									case 1:
 										cardSeqNum = svalue; // 卡序列号
 										CustomLog.d(tag,

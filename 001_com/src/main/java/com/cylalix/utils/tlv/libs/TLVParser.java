@@ -1,13 +1,28 @@
 package com.cylalix.utils.tlv.libs;
 
+import com.cylalix.tyblelib.utils.HexBytesUtils;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class TLVParser {
     public byte[] tags;
 
+    public byte[][] tagPatterns;
+
     public TLVParser(byte[] tags) {
         this.tags = tags;
+    }
+
+    /**
+     * Multi-byte tags given as hex text, e.g. "9f10"; a found TLV's tag is its pattern's text.
+     */
+    public TLVParser(String[] hexTags) {
+        tagPatterns = new byte[hexTags.length][];
+        for (int i = 0; i < hexTags.length; i++) {
+            tagPatterns[i] = HexBytesUtils.str2bytes(hexTags[i]);
+        }
     }
 
     /**
@@ -15,6 +30,9 @@ public class TLVParser {
      * a time.
      */
     public TLV[] getTLVs(byte[] apdu) {
+        if (tags == null) {
+            return getTLVsByPatterns(apdu);
+        }
         List<TLV> tlvList = new ArrayList<>();
         int index = 0;
         while (index < apdu.length) {
@@ -45,6 +63,41 @@ public class TLVParser {
                 }
             }
             // Skip bytes that are not a known tag
+            if (!matched) {
+                index++;
+            }
+        }
+        return tlvList.toArray(new TLV[] {});
+    }
+
+    /**
+     * Pattern mode: the first pattern found at a position wins; the length byte is unsigned, and a
+     * length past the buffer end stops parsing.
+     */
+    private TLV[] getTLVsByPatterns(byte[] apdu) {
+        List<TLV> tlvList = new ArrayList<>();
+        int index = 0;
+        while (index < apdu.length) {
+            boolean matched = false;
+            for (int i = 0; i < tagPatterns.length; i++) {
+                byte[] pattern = tagPatterns[i];
+                int lenIndex = index + pattern.length;
+                if (lenIndex >= apdu.length || !Arrays.equals(pattern, Arrays.copyOfRange(apdu, index, lenIndex))) {
+                    continue;
+                }
+                int length = apdu[lenIndex] & 0xFF;
+                if (length > apdu.length - lenIndex - 1) {
+                    return tlvList.toArray(new TLV[] {});
+                }
+                TLV e = new TLV();
+                e.setTag(HexBytesUtils.bytesToHexString(pattern));
+                e.setLen(length);
+                e.setData(Arrays.copyOfRange(apdu, lenIndex + 1, lenIndex + 1 + length));
+                tlvList.add(e);
+                index = lenIndex + 1 + length;
+                matched = true;
+                break;
+            }
             if (!matched) {
                 index++;
             }

@@ -152,15 +152,15 @@ public class SendThread extends Thread {
                 track.flush();
 
 
-                // Optional pause of Config.sendDelay ms before the track is stopped.
-                if (Config.sendDelay > 0) {
+                // Optional pause of Config.playDelay ms before the track is stopped.
+                if (Config.playDelay > 0) {
                     try {
-                        Thread.sleep(Config.sendDelay);
+                        Thread.sleep(Config.playDelay);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                track.stop();
+                track.pause();
 
                 // Must run inside the trackLock block, because it calls notify and wait on that
                 // lock.

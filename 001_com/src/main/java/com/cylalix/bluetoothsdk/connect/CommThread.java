@@ -358,6 +358,9 @@ public class CommThread extends Thread {
 			// If getting a stream fails, receive_state stays false and no worker thread starts.
 			this.out = socket.getOutputStream();
 			receive_state = true;
+			// The caches are static: drop what an earlier connection's threads left there.
+			receiveCache.clear();
+			ccidCache.clear();
 			new CCIDThread().start();
 			new ReceiveThread().start();// 创建接收线程
 		} catch (IOException e) {

@@ -9,6 +9,7 @@ import com.cylalix.bluetoothsdk.util.Utils;
 import com.cylalix.device.inter.AndroidDeviceApi;
 import com.cylalix.huaxinsmart.api.ICallBackPosInterface;
 import com.cylalix.huaxinsmart.api.IRequestPosInterface;
+import com.cylalix.huaxinsmart.api.ToolVersion;
 import com.cylalix.huaxinsmart.utils.ApduClient;
 import com.cylalix.huaxinsmart.utils.HexUtils;
 import com.cylalix.huaxinsmart.utils.TlvEntry;
@@ -94,7 +95,7 @@ public class RequestPos implements IRequestPosInterface {
 	@Override
 	public String getVersion() {
 		// This is a fixed string and is not read from the device.
-		return "V1.00.00.R2293";
+		return ToolVersion.TOOL_VERSION;
 	}
 
 	@Override
@@ -646,13 +647,13 @@ public class RequestPos implements IRequestPosInterface {
 		if (slot == 0) {
 			cmdData = new byte[5];
 			cmdData[0] = (byte) 0xF0;
-			cmdData[1] = (byte) 0xB1;
+			cmdData[1] = (byte) 0xB2;
 			cmdData[3] = (byte) 0x03;
 
 		} else if (slot == 1) {
 			cmdData = new byte[5];
 			cmdData[0] = (byte) 0xF0;
-			cmdData[1] = (byte) 0xB1;
+			cmdData[1] = (byte) 0xB2;
 			cmdData[3] = (byte) 0x02;
 		}
 
@@ -852,7 +853,6 @@ public class RequestPos implements IRequestPosInterface {
 		if (commandRecvBuffer == null) {
 			return null;
 		}
-		checkStatusCode(commandRecvBuffer[(commandRecvBuffer.length - 2)], commandRecvBuffer[(commandRecvBuffer.length - 1)]);
 		if ((commandRecvBuffer[(commandRecvBuffer.length - 2)] == (byte) 0x90) && (commandRecvBuffer[(commandRecvBuffer.length - 1)] == 0)) {
 			// The reply data is returned hex-encoded and is not decoded as text.
 			this.callback.onInput(Utils.bytesToHexString(commandRecvBuffer, commandRecvBuffer.length - 2));

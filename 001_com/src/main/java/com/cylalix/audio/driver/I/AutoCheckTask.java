@@ -1,4 +1,4 @@
-package com.cylalix.audio.driver.dovila2;
+package com.cylalix.audio.driver.I;
 
 import android.app.Activity;
 import android.content.Context;

@@ -2,14 +2,14 @@ package com.cylalix.audio.driver.core.I;
 
 import android.os.SystemClock;
 
-import com.cylalix.audio.driver.core.I.audio2.AudioUtils;
-import com.cylalix.audio.driver.core.I.decode2.DecodeManager;
-import com.cylalix.audio.driver.core.I.decode2.SignalEncoder;
-import com.cylalix.audio.driver.core.I.input2.AudioSource;
-import com.cylalix.audio.driver.core.I.reflect2.FileUtilsBridge;
-import com.cylalix.audio.driver.core.I.util2.Config;
-import com.cylalix.audio.driver.core.I.util2.Logger;
-import com.cylalix.audio.driver.core.I.util2.ProtocolUtils;
+import com.cylalix.audio.driver.core.dovila.audio2.AudioUtils;
+import com.cylalix.audio.driver.core.decode2.DecodeManager;
+import com.cylalix.audio.driver.core.decode2.SignalEncoder;
+import com.cylalix.audio.driver.core.input2.AudioSource;
+import com.cylalix.audio.driver.core.reflect2.FileUtilsBridge;
+import com.cylalix.audio.driver.core.util2.Config;
+import com.cylalix.audio.driver.core.util2.Logger;
+import com.cylalix.audio.driver.core.util2.ProtocolUtils;
 
 /**
  * Dovila语音cpu读头SDK,支持交互通信，支持文件解析

@@ -14,7 +14,7 @@ public class Decode14700Thread extends FrameFinder {
 
  public Decode14700Thread(LinkedList<short[]> queue, DecodeManager dmmgr) {
   super(queue, dmmgr);
-  windowSize = 3;
+  peekUnit = 3;
  }
 
  @Override
@@ -27,17 +27,17 @@ public class Decode14700Thread extends FrameFinder {
 
   // A return of 0 means the width fell outside every bit range, so the decoder drops to state 0
   // and does not advance.
-  if (emitSegmentBits(nextSegment) == 0) {
+  if (emitSegmentBits(dt_retentSignal) == 0) {
    this.setState(0);
    return 0;
   }
-  nextSegment.consumed = true;
+  dt_retentSignal.valid = true;
   // swap the current and the previous segment
-  PulseFrame temp = lastSegment;
-  lastSegment = nextSegment;
-  nextSegment = temp;
+  PulseFrame temp = right_retentSignal;
+  right_retentSignal = dt_retentSignal;
+  dt_retentSignal = temp;
 
-  readPos = nextSegment.end;
+  dataIndex = dt_retentSignal.bitEnd;
 
   PerfTimer.markAnalyseEnd();
   return 0;
@@ -47,28 +47,28 @@ public class Decode14700Thread extends FrameFinder {
  public int emitSegmentBits(PulseFrame segment) {
   // Width counts both endpoints, so start == end is width 1: 1-4 gives one bit, 5-7 two, 8-11
   // three, and anything wider pushes 0 with kind 0.
-  int segmentWidth = segment.end - segment.start + 1;
-  RecentLog.recordLine(String.valueOf(segmentWidth) + "/" + bitCount + "/" + bitReadPos);
+  int segmentWidth = segment.bitEnd - segment.bitStart + 1;
+  RecentLog.recordLine(String.valueOf(segmentWidth) + "/" + mCurrentBitQueuePoint + "/" + mCurrentBitQueunePointRead);
   // the segment width decides how many raw bits of its level are pushed
   if (segmentWidth <= 4) {
-   pushRawBit(segment.high ? 1 : -1);
-   segment.kind = 1;
+   pushRawBit(segment.positive ? 1 : -1);
+   segment.bitsDecoded = 1;
    return 1;
   } else if (segmentWidth <= 7) {
-   pushRawBit(segment.high ? 1 : -1);
-   pushRawBit(segment.high ? 1 : -1);
-   segment.kind = 2;
+   pushRawBit(segment.positive ? 1 : -1);
+   pushRawBit(segment.positive ? 1 : -1);
+   segment.bitsDecoded = 2;
    return 2;
   } else if (segmentWidth <= 11) {
-   pushRawBit(segment.high ? 1 : -1);
-   pushRawBit(segment.high ? 1 : -1);
-   pushRawBit(segment.high ? 1 : -1);
-   segment.kind = 3;
+   pushRawBit(segment.positive ? 1 : -1);
+   pushRawBit(segment.positive ? 1 : -1);
+   pushRawBit(segment.positive ? 1 : -1);
+   segment.bitsDecoded = 3;
    return 3;
   }
 
   pushRawBit(0);
-  segment.kind = 0;
+  segment.bitsDecoded = 0;
   return 0;
 
  }

@@ -12,41 +12,41 @@ public class Decode3675Thread extends FrameFinder {
  
  public Decode3675Thread(LinkedList<short[]> queue,DecodeManager dmmgr) {
   super(queue,dmmgr);
-  windowSize = 12;
+  peekUnit = 12;
  }
 
  
  @Override
  public int emitSegmentBits(PulseFrame segment) {
-  int segmentWidth = segment.end - segment.start;
-  RecentLog.recordLine(String.valueOf(segmentWidth) + "/" + bitCount + "/" + bitReadPos);
+  int segmentWidth = segment.bitEnd - segment.bitStart;
+  RecentLog.recordLine(String.valueOf(segmentWidth) + "/" + mCurrentBitQueuePoint + "/" + mCurrentBitQueunePointRead);
   // the segment width decides how many raw bits of its level are pushed
   if (segmentWidth <= 16) {
-   pushRawBit(segment.high ? 1 : -1);
-   segment.kind = 1;
+   pushRawBit(segment.positive ? 1 : -1);
+   segment.bitsDecoded = 1;
    return 1;
   }
 
   if (segmentWidth < 16)
    {
    pushRawBit(0);
-   segment.kind = 0;
+   segment.bitsDecoded = 0;
    return 0;
   } else if (segmentWidth <= 28) {
-   pushRawBit(segment.high ? 1 : -1);
-   pushRawBit(segment.high ? 1 : -1);
-   segment.kind = 2;
+   pushRawBit(segment.positive ? 1 : -1);
+   pushRawBit(segment.positive ? 1 : -1);
+   segment.bitsDecoded = 2;
    return 2;
   } else if (segmentWidth <= 40) {
-   pushRawBit(segment.high ? 1 : -1);
-   pushRawBit(segment.high ? 1 : -1);
-   pushRawBit(segment.high ? 1 : -1);
-   segment.kind = 3;
+   pushRawBit(segment.positive ? 1 : -1);
+   pushRawBit(segment.positive ? 1 : -1);
+   pushRawBit(segment.positive ? 1 : -1);
+   segment.bitsDecoded = 3;
    return 3;
   }
 
   pushRawBit(0);
-  segment.kind = 0;
+  segment.bitsDecoded = 0;
   return 0;
 
  }

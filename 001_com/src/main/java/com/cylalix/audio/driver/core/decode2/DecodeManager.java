@@ -55,6 +55,7 @@ public class DecodeManager{
   public SignalEncoder         encoder = new SignalEncoder();
 
   public int payloadLength; // 数据有效内容区的长度
+  public int decodeIndex = 0; // samples dropped off the decoder buffer, for logs
 
 
   public DecodeManager(int rate) {
@@ -81,7 +82,7 @@ public class DecodeManager{
     while(true){
      switch(this.command){
      case 0: // idle
-      if (SystemClock.elapsedRealtime() - AudioUtils.lastTime > Config.receiveTimeout){
+      if (SystemClock.elapsedRealtime() - AudioUtils.lastTime > Config.timeout){
        this.setState(STATE_TIMEOUT);
       }
       try {
@@ -126,7 +127,7 @@ public class DecodeManager{
      case STATE_TIMEOUT:
       // A resend of the cached samples happens only with sequence numbering on. Otherwise command
       // 3 turns into -1 once the receiver times out.
-      if (Config.sequenceEnabled && retryCount > 0) {
+      if (Config.cmdPrefix && retryCount > 0) {
         resetAudioDevice();
         Logger.debug(TAG, "通信超时   剩余重发次数:" + retryCount);
         retryCount--;
@@ -302,7 +303,7 @@ public class DecodeManager{
     transmitter.reloadTrack();
     }
     if(receiver!=null && receiver.getSource()!=null){
-    receiver.getSource().close();
+    receiver.getSource().resetRecorder();
     }
     sampleRate = rate;
     
@@ -329,7 +330,7 @@ public class DecodeManager{
     retryCount = 5;
    int offset = 0;
     byte[] command = null;
-    if(Config.sequenceEnabled){
+    if(Config.cmdPrefix){
       // With sequence numbering, replies carry a 2-byte header that offset skips when copying out.
       command = ProtocolUtils.buildPacket(cmd, cmdLen, sequenceId);
       offset = 2;
@@ -364,7 +365,7 @@ public class DecodeManager{
       retryOnError();
       return 0;
      }
-     if(Config.sequenceEnabled && !ProtocolUtils.checkHeader(sequenceId, outBuf)){//检测信包号
+     if(Config.cmdPrefix && !ProtocolUtils.checkHeader(sequenceId, outBuf)){//检测信包号
       Logger.info(TAG, "sendId check false");
       retryOnError();
      }else{

@@ -109,7 +109,7 @@ public class FrameFinder extends Thread {
             try {
                 // Math.abs works on the int-promoted value, so -32768 becomes 32768 and is clipped
                 // to -1 like any other negative.
-                if (Math.abs(smoothQueue[i]) > Config.threshold) {
+                if (Math.abs(smoothQueue[i]) > Config.minAvailableAmplitude) {
                     smoothQueue[i] = (short) ((smoothQueue[i] > 0) ? 1 : -1);
                 } else {
                     smoothQueue[i] = 0;
@@ -307,7 +307,7 @@ public class FrameFinder extends Thread {
 
     private void waitAudioIn() {
         Logger.debug(getName(), "等待帧");
-        AudioUtils.ResetParam();
+        AudioUtils.updateTimestamp();
     }
 
     /**

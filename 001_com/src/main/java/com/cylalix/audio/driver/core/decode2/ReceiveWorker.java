@@ -63,7 +63,7 @@ public class ReceiveWorker extends Thread {
         // frameBuffer is reused by the next read, so the queue gets a copy.
         short[] data = new short[readCount];
         System.arraycopy(frameBuffer, 0, data, 0, readCount);
-        if (Config.sourceMode != Config.expectedMode) {
+        if (AudioSource.getMode() != AudioSource.MODE_FILE) {
             try {
                 FileUtilsBridge.appendAudio(data.clone());
             } catch (Exception e) {

@@ -103,7 +103,7 @@ public class SendThread extends Thread {
 				samples = (short[]) queue.poll();
 			}
 			// Sends only when there is a buffer and a non-null track whose status is not -1.
-			if ((track == null || track.getStatus() != -1)
+			if ((track == null || track.getState() != -1)
 					&& samples != null && track != null)
 				synchronized (AudioUtils.trackLock) {
 					Logger.log(logTag, "send");
@@ -111,7 +111,7 @@ public class SendThread extends Thread {
 					PerfTimer.markSendStart();
 					source.reserved = 0;
 					source.setCommand(0);
-					track.beginWrite();
+					track.play();
 					int sampleLength = samples.length;
 					int position = 0;
 					int writeRet = sampleLength;
@@ -126,10 +126,10 @@ public class SendThread extends Thread {
 							break;
 						position += writeRet;
 					}
-					track.endWrite();
-					if (Config.writeDelay > 0) {
+					track.stop();
+					if (Config.playDelay > 0) {
 						try {
-							Thread.sleep(Config.writeDelay);
+							Thread.sleep(Config.playDelay);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

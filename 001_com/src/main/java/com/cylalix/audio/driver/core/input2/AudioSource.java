@@ -68,7 +68,7 @@ public class AudioSource {
     			Logger.logError(TAG, "audioRecord is null!");
     			return false;
     		}
-        if(recorder.getState() == 1)
+        if(recorder.getRecordingState() == 1)
         {
             try
             {

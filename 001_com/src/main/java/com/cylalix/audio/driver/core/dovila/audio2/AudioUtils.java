@@ -4,8 +4,8 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 
-import com.cylalix.audio.driver.core.I.util2.Config;
-import com.cylalix.audio.driver.core.I.util2.Logger;
+import com.cylalix.audio.driver.core.util2.Config;
+import com.cylalix.audio.driver.core.util2.Logger;
 
 public class AudioUtils {
 	public static String TAG = "AudioUtils";

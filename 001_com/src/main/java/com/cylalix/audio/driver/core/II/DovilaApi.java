@@ -2,10 +2,10 @@ package com.cylalix.audio.driver.core.II;
 
 import android.os.SystemClock;
 
-import com.cylalix.audio.driver.core.II.audio.AudioUtils;
-import com.cylalix.audio.driver.core.II.codec.DecodeManager;
-import com.cylalix.audio.driver.core.II.codec.WaveEncoder;
-import com.cylalix.audio.driver.core.II.file.FileUtilsReflector;
+import com.cylalix.audio.driver.core.dovila.audio3.AudioUtils;
+import com.cylalix.audio.driver.core.decode3.DecodeManager;
+import com.cylalix.audio.driver.core.decode3.WaveEncoder;
+import com.cylalix.audio.driver.core.II.plugin.FileUtilsReflector;
 import com.cylalix.audio.driver.core.II.input.AudioInput;
 import com.cylalix.audio.driver.core.II.util.Config;
 import com.cylalix.audio.driver.core.II.util.Log2;

@@ -2,8 +2,8 @@ package com.cylalix.audio.driver.core.decode3;
 
 import android.os.SystemClock;
 
-import com.cylalix.audio.driver.core.II.audio.AudioUtils;
-import com.cylalix.audio.driver.core.II.debug.FileUtilsReflector;
+import com.cylalix.audio.driver.core.dovila.audio3.AudioUtils;
+import com.cylalix.audio.driver.core.II.plugin.FileUtilsReflector;
 import com.cylalix.audio.driver.core.II.util.Config;
 import com.cylalix.audio.driver.core.II.util.Log2;
 import com.cylalix.audio.driver.core.II.util.ProtocolUtils;
@@ -118,9 +118,9 @@ public class DecodeManager {
                 }
             } else {
                 long realtime = SystemClock.elapsedRealtime();
-                // Measured from AudioUtils.startTime, which every send resets, so Config.timeout
+                // Measured from AudioUtils.startTime, which every send resets, so Config.timeOut
                 // covers one transmission.
-                if ((realtime - AudioUtils.startTime) > Config.timeout) {
+                if ((realtime - AudioUtils.startTime) > Config.timeOut) {
                     setState(RESULT_TIMEOUT);
                 }
                 try {
@@ -135,7 +135,7 @@ public class DecodeManager {
                 // With extended frames a timeout resends the whole frame while retries remain.
                 // Otherwise command becomes FAILED, which turns into TIMEOUT once the response
                 // thread is waiting with status -1, and the next pass returns -3.
-                if (Config.extendedFrame && retryCount > 0) {
+                if (Config.cmdPrefix && retryCount > 0) {
                     restartAudioDevice();
                     Log2.info(TAG, "通信超时   剩余重发次数:" + retryCount);
                     retryCount--;
@@ -308,7 +308,7 @@ public class DecodeManager {
                 playThread.refreshTrack();
             }
             if (responseThread != null && responseThread.getDecoder() != null) {
-                responseThread.getDecoder().getDecodeIndex();
+                responseThread.getDecoder().resetRecorder();
             }
             this.sampleRate = sampleRate;
             try {
@@ -337,7 +337,7 @@ public class DecodeManager {
         retryCount = 5;
         byte[] sendDat;
         int sendIndex = 0;
-        if (Config.extendedFrame) {
+        if (Config.cmdPrefix) {
             sendDat = ProtocolUtils.buildFrame(buf, bufLength, sendId);
             sendIndex = 2;
         } else {
@@ -382,7 +382,7 @@ public class DecodeManager {
         }
         // With extended frames, a reply must also match the current sendId, or it is counted as a
         // failed attempt.
-        if (Config.extendedFrame && !ProtocolUtils.isFrameType(sendId, inDat)) {
+        if (Config.cmdPrefix && !ProtocolUtils.isFrameType(sendId, inDat)) {
             Log2.debug(TAG, "sendId check false");
             retryOrFail();
             return 0;

@@ -26,22 +26,22 @@ public class Decoder14700 extends FrameFindThread {
         LogBuffer.addLog(span + "/" + bitTail + "/" + bitHead);
         // one bit
         if (span <= 4) {
-            enqueueBit(peek.positive ? 1 : -1);
+            enqueueBit(peek.polarity ? 1 : -1);
             peek.kind = 1;
             return 1;
         }
         // two bits
         if (span <= 7) {
-            enqueueBit(peek.positive ? 1 : -1);
-            enqueueBit(peek.positive ? 1 : -1);
+            enqueueBit(peek.polarity ? 1 : -1);
+            enqueueBit(peek.polarity ? 1 : -1);
             peek.kind = 2;
             return 2;
         }
         // three bits
         if (span <= 11) {
-            enqueueBit(peek.positive ? 1 : -1);
-            enqueueBit(peek.positive ? 1 : -1);
-            enqueueBit(peek.positive ? 1 : -1);
+            enqueueBit(peek.polarity ? 1 : -1);
+            enqueueBit(peek.polarity ? 1 : -1);
+            enqueueBit(peek.polarity ? 1 : -1);
             peek.kind = 3;
             return 3;
         }
@@ -67,7 +67,7 @@ public class Decoder14700 extends FrameFindThread {
                 return 0;
             }
             // Marked as consumed before it is swapped into currentPeek.
-            nextPeek.used = true;
+            nextPeek.active = true;
             // swap the current and the next window
             SampleWindow previous = currentPeek;
             currentPeek = nextPeek;

@@ -27,22 +27,22 @@ public class Decoder22050 extends FrameFindThread {
         }
         // one bit
         if (span <= 8) {
-            enqueueBit(peek.positive ? 1 : -1);
+            enqueueBit(peek.polarity ? 1 : -1);
             peek.kind = 1;
             return 1;
         }
         // two bits
         if (span <= 15) {
-            enqueueBit(peek.positive ? 1 : -1);
-            enqueueBit(peek.positive ? 1 : -1);
+            enqueueBit(peek.polarity ? 1 : -1);
+            enqueueBit(peek.polarity ? 1 : -1);
             peek.kind = 2;
             return 2;
         }
         // three bits
         if (span <= 20) {
-            enqueueBit(peek.positive ? 1 : -1);
-            enqueueBit(peek.positive ? 1 : -1);
-            enqueueBit(peek.positive ? 1 : -1);
+            enqueueBit(peek.polarity ? 1 : -1);
+            enqueueBit(peek.polarity ? 1 : -1);
+            enqueueBit(peek.polarity ? 1 : -1);
             peek.kind = 3;
             return 3;
         }

@@ -22,7 +22,7 @@ public class Decoder3675 extends FrameFindThread {
         LogBuffer.addLog(span + "/" + bitTail + "/" + bitHead);
         // one bit
         if (span <= 16) {
-            enqueueBit(peek.positive ? 1 : -1);
+            enqueueBit(peek.polarity ? 1 : -1);
             peek.kind = 1;
             return 1;
         }
@@ -34,16 +34,16 @@ public class Decoder3675 extends FrameFindThread {
         }
         // two bits
         if (span <= 28) {
-            enqueueBit(peek.positive ? 1 : -1);
-            enqueueBit(peek.positive ? 1 : -1);
+            enqueueBit(peek.polarity ? 1 : -1);
+            enqueueBit(peek.polarity ? 1 : -1);
             peek.kind = 2;
             return 2;
         }
         // three bits
         if (span <= 40) {
-            enqueueBit(peek.positive ? 1 : -1);
-            enqueueBit(peek.positive ? 1 : -1);
-            enqueueBit(peek.positive ? 1 : -1);
+            enqueueBit(peek.polarity ? 1 : -1);
+            enqueueBit(peek.polarity ? 1 : -1);
+            enqueueBit(peek.polarity ? 1 : -1);
             peek.kind = 3;
             return 3;
         }

@@ -1,6 +1,6 @@
 package com.cylalix.audio.driver.core.decode3;
 
-import com.cylalix.audio.driver.core.II.audio.AudioUtils;
+import com.cylalix.audio.driver.core.dovila.audio3.AudioUtils;
 import com.cylalix.audio.driver.core.II.util.Config;
 import com.cylalix.audio.driver.core.II.util.Log2;
 import com.cylalix.audio.driver.core.II.util.LogBuffer;
@@ -71,14 +71,14 @@ public class FrameFindThread extends Thread {
     }
 
     /**
-     * Reduces each sample to its sign when its magnitude exceeds Config.clipThreshold, and to 0
+     * Reduces each sample to its sign when its magnitude exceeds Config.minAvailableAmplitude, and to 0
      * otherwise. A sample exactly at the threshold becomes 0, and later stages compare samples
      * only against 1 and -1.
      */
     public static void clipSamples(short[] sampleBuffer) {
         for (int i = 0; i < sampleBuffer.length; i++) {
             try {
-                if (Math.abs(sampleBuffer[i]) > Config.clipThreshold) {
+                if (Math.abs(sampleBuffer[i]) > Config.minAvailableAmplitude) {
                     sampleBuffer[i] = (sampleBuffer[i] > 0 ? (short) 1 : (short) -1);
                 } else {
                     sampleBuffer[i] = 0;

@@ -1,8 +1,8 @@
 package com.cylalix.audio.driver.core.decode3;
 
-import com.cylalix.audio.driver.core.II.audio.AudioUtils;
+import com.cylalix.audio.driver.core.dovila.audio3.AudioUtils;
 import com.cylalix.audio.driver.core.II.input.AudioInput;
-import com.cylalix.audio.driver.core.II.storage.FileUtilsReflector;
+import com.cylalix.audio.driver.core.II.plugin.FileUtilsReflector;
 import com.cylalix.audio.driver.core.II.util.Config;
 import com.cylalix.audio.driver.core.II.util.Log2;
 import com.cylalix.audio.driver.core.II.util.PerfTimer;
@@ -56,7 +56,7 @@ public class ReceiveThread extends Thread {
             dm.frameIndex += numRead;
             short[] samples = new short[numRead];
             System.arraycopy(chunk, 0, samples, 0, numRead);
-            if (Config.saveMode != Config.noSaveMode) {
+            if (Config.fileSaveMode != Config.MODE_NONE) {
                 try {
                     FileUtilsReflector.appendData(samples.clone());
                 } catch (Exception ex) {

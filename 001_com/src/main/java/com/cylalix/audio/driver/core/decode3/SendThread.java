@@ -1,7 +1,7 @@
 package com.cylalix.audio.driver.core.decode3;
 
-import com.cylalix.audio.driver.core.II.audio.AudioOutput;
-import com.cylalix.audio.driver.core.II.audio.AudioUtils;
+import com.cylalix.audio.driver.core.dovila.audio3.AudioOutput;
+import com.cylalix.audio.driver.core.dovila.audio3.AudioUtils;
 import com.cylalix.audio.driver.core.II.util.Config;
 import com.cylalix.audio.driver.core.II.util.Log2;
 import com.cylalix.audio.driver.core.II.util.PerfTimer;
@@ -123,9 +123,9 @@ public class SendThread extends Thread {
 
                 track.flush();
 
-                if (Config.stopDelay > 0) {
+                if (Config.playDelay > 0) {
                     try {
-                        Thread.sleep(Config.stopDelay);
+                        Thread.sleep(Config.playDelay);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

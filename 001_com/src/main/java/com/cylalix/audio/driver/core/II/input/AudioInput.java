@@ -1,7 +1,7 @@
 package com.cylalix.audio.driver.core.II.input;
 
-import com.cylalix.audio.driver.core.II.audio.AudioCapture;
-import com.cylalix.audio.driver.core.II.audio.AudioUtils;
+import com.cylalix.audio.driver.core.dovila.audio3.AudioCapture;
+import com.cylalix.audio.driver.core.dovila.audio3.AudioUtils;
 import com.cylalix.audio.driver.core.II.util.Log2;
 import com.cylalix.audio.driver.core.II.util.ProtocolUtils;
 

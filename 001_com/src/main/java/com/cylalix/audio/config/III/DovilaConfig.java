@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
-import com.cylalix.audio.config.II.MobileConfigHandler;
 import com.cylalix.audio.driver.core.III.DovilaApi;
 
 import java.io.StringReader;
@@ -119,7 +118,7 @@ extends Activity
                 xmlReader.setContentHandler(ch);
                 xmlReader.parse(new InputSource(am.open("III/mobileConfig3675.xml")));
 
-                return ch.getConfigs();
+                return ch.getMobiles();
             }
 
             if (mode == 3)
@@ -131,7 +130,7 @@ extends Activity
                 xmlReader.setContentHandler(ch);
                 xmlReader.parse(new InputSource(am.open("III/mobileConfig14700.xml")));
 
-                return ch.getConfigs();
+                return ch.getMobiles();
             }
             Log.d("DovilaConfig", "getConfigInfo finish...");
             return null;

@@ -2,14 +2,14 @@ package com.cylalix.audio.driver.core.III;
 
 import android.os.SystemClock;
 
-import com.cylalix.audio.driver.core.III.decode4.DecodeManager;
-import com.cylalix.audio.driver.core.III.decode4.PulseEncoder;
-import com.cylalix.audio.driver.core.III.debug.AudioSource;
-import com.cylalix.audio.driver.core.III.device.AudioUtils;
-import com.cylalix.audio.driver.core.III.file.ReflectFileUtils;
-import com.cylalix.audio.driver.core.III.util.DriverConfig;
-import com.cylalix.audio.driver.core.III.util.Log2;
-import com.cylalix.audio.driver.core.III.util.PacketCodec;
+import com.cylalix.audio.driver.core.decode4.DecodeManager;
+import com.cylalix.audio.driver.core.decode4.PulseEncoder;
+import com.cylalix.audio.driver.core.dovila.debug.AudioSource;
+import com.cylalix.audio.driver.core.dovila.device.AudioUtils;
+import com.cylalix.audio.driver.core.dovila.file.ReflectFileUtils;
+import com.cylalix.audio.driver.core.dovila.util.DriverConfig;
+import com.cylalix.audio.driver.core.dovila.util.Log2;
+import com.cylalix.audio.driver.core.dovila.util.PacketCodec;
 
 /**
  * Static entry point for the audio driver. All state lives in static fields, so every caller

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.cylalix.audio.driver.core.dovila.device.AudioUtils;
 import com.cylalix.audio.driver.core.dovila.file.ReflectFileUtils;
-import com.cylalix.audio.driver.core.dovila.util.AudioConfig;
+import com.cylalix.audio.driver.core.dovila.util.DriverConfig;
 import com.cylalix.audio.driver.core.dovila.util.Log2;
 import com.cylalix.audio.driver.core.dovila.util.PacketCodec;
 
@@ -77,7 +77,7 @@ public class DecodeManager {
 					  // The timeout is measured from the latest AudioUtils.startTime, which each
 					  // transmission resets.
 					  long time = SystemClock.elapsedRealtime() - AudioUtils.startTime;
-					  if(time>AudioConfig.timeout)
+					  if(time>DriverConfig.timeOut)
 						  this.setCommState(this.STATE_ERROR);
 					  try {
 						  Thread.sleep(10);
@@ -122,7 +122,7 @@ public class DecodeManager {
 				  case STATE_ERROR:
 					  // Resends the pulses stored by transCommand and restarts the timeout clock
 					  // through sendSamples.
-					  if(AudioConfig.frameMode && retryLeft > 0){ //重发最多5次
+					  if(DriverConfig.cmdPrefix && retryLeft > 0){ //重发最多5次
 						  restartAudio();
 						  //重发
 						  Log2.debug(TAG, "通信超时   剩余重发次数:" + retryLeft);
@@ -317,7 +317,7 @@ public class DecodeManager {
 			if(audioWriter!=null)
 				audioWriter.resetTrack();
 			if(commThread!=null&&commThread.getAudioReader()!=null)
-				commThread.getAudioReader().release();
+				commThread.getAudioReader().initRecorder();
 
 			this.rate = samplerate;
 
@@ -348,7 +348,7 @@ public class DecodeManager {
 		this.setTransState(STATE_IDLE); //初始化为空闲状态，没有命令在执行
 		this.setCommState(STATE_IDLE);
 		this.retryLeft = MAX_RETRY_COUNT;
-		if(AudioConfig.frameMode) {
+		if(DriverConfig.cmdPrefix) {
 			command = PacketCodec.buildPacket(inBuf, inLen, frameId);
 			offset = 2; //去除返回值帧ID
 		}
@@ -384,7 +384,7 @@ public class DecodeManager {
 					retryOrFail();
 					return 0;
 				}
-				if(AudioConfig.frameMode&& !PacketCodec.matchesCommand(this.frameId, data)){
+				if(DriverConfig.cmdPrefix&& !PacketCodec.matchesCommand(this.frameId, data)){
 					Log2.info(TAG,"sendId check false");
 					retryOrFail();
 					return 0;

@@ -31,7 +31,7 @@ public class DecodeThread14700 extends FrameFinderThread {
 			
 
 			if (classifyWindow(nextWindow) != 0) {
-				nextWindow.ready = true;
+				nextWindow.valid = true;
 
 				// The two SampleWindow objects are swapped, so no new window is allocated per
 				// step.
@@ -39,7 +39,7 @@ public class DecodeThread14700 extends FrameFinderThread {
 				currentWindow = nextWindow;
 				nextWindow = temp;
 
-				currentIndex = nextWindow.end;
+				currentIndex = nextWindow.endIndex;
 				// markAnalyseEnd is reached only on this success path.
 				Profiler.markAnalyseEnd();
 				return 0;
@@ -61,33 +61,33 @@ public class DecodeThread14700 extends FrameFinderThread {
 	public int classifyWindow(SampleWindow window) {
 		// Inclusive count: start 10 and end 12 give 3 samples, one more than the end - start used
 		// by the other rates.
-		int window_length = window.end - window.start +1;
+		int window_length = window.endIndex - window.startIndex +1;
 		LogBuffer.addLog(window_length+"/"+bitCount+"/"+bitStart);
 		// With 6 samples per bit, a half-bit run of 3 is class 1, a full-bit run of 6 is class 2,
 		// and a 9-sample run is class 3.
 		if (window_length <= 4) {
-			pushSymbol(window.high ? 1 : -1);
+			pushSymbol(window.polarity ? 1 : -1);
 
-			window.symbol = 1;
+			window.symbolCount = 1;
 			return 1;
 		} else if (window_length <= 7) {
-			pushSymbol(window.high ? 1 : -1);
-			pushSymbol(window.high ? 1 : -1);
+			pushSymbol(window.polarity ? 1 : -1);
+			pushSymbol(window.polarity ? 1 : -1);
 
-			window.symbol = 2;
+			window.symbolCount = 2;
 			return 2;
 		} else if (window_length <= 11) {
-			pushSymbol(window.high ? 1 : -1);
-			pushSymbol(window.high ? 1 : -1);
-			pushSymbol(window.high ? 1 : -1);
+			pushSymbol(window.polarity ? 1 : -1);
+			pushSymbol(window.polarity ? 1 : -1);
+			pushSymbol(window.polarity ? 1 : -1);
 
-			window.symbol = 3;
+			window.symbolCount = 3;
 			return 3;
 		} else {
 			// Invalid length: treated as noise
 			pushSymbol(0);
 
-			window.symbol = 0;
+			window.symbolCount = 0;
 			return 0;
 		}
 	}

@@ -21,35 +21,35 @@ public class DecodeThread22050 extends FrameFinderThread {
 	@Override
 	public int classifyWindow(SampleWindow window) {
 
-		int window_length = window.end - window.start;
-		// Runs shorter than 4 samples push a noise symbol but leave window.symbol unchanged.
+		int window_length = window.endIndex - window.startIndex;
+		// Runs shorter than 4 samples push a noise symbol but leave window.symbolCount unchanged.
 		if (window_length < 4) {
 			pushSymbol(0);
 
 			return 0;
 		} else if (window_length <= 8) {
-			pushSymbol(window.high ? 1 : -1);
+			pushSymbol(window.polarity ? 1 : -1);
 
-			window.symbol = 1;
+			window.symbolCount = 1;
 			return 1;
 		} else if (window_length <= 15) {
-			pushSymbol(window.high ? 1 : -1);
-			pushSymbol(window.high ? 1 : -1);
+			pushSymbol(window.polarity ? 1 : -1);
+			pushSymbol(window.polarity ? 1 : -1);
 
-			window.symbol = 2;
+			window.symbolCount = 2;
 			return 2;
 		} else if (window_length <= 20) {
-			pushSymbol(window.high ? 1 : -1);
-			pushSymbol(window.high ? 1 : -1);
-			pushSymbol(window.high ? 1 : -1);
+			pushSymbol(window.polarity ? 1 : -1);
+			pushSymbol(window.polarity ? 1 : -1);
+			pushSymbol(window.polarity ? 1 : -1);
 
-			window.symbol = 3;
+			window.symbolCount = 3;
 			return 3;
 		} else {
 			// Invalid length: treated as noise
 			pushSymbol(0);
 
-			window.symbol = 0;
+			window.symbolCount = 0;
 			return 0;
 		}
 	}

@@ -18,38 +18,38 @@ public class DecodeThread3675 extends FrameFinderThread{
 	
 		// Half bit 12, full bit 24 and one and a half bits 36 fall within the 16, 28 and 40
 		// limits.
-		int window_length = window.end - window.start;
+		int window_length = window.endIndex - window.startIndex;
 		LogBuffer.addLog(window_length+"/"+bitCount+"/"+bitStart);
 		// Every run up to 16 samples, including very short ones, counts as class 1.
 		if (window_length <= 16) {
-			pushSymbol(window.high ? 1 : -1);
+			pushSymbol(window.polarity ? 1 : -1);
 
-			window.symbol = 1;
+			window.symbolCount = 1;
 			return 1;
 		} else if (window_length < 16) {
 			// Invalid length: treated as noise
 			pushSymbol(0);
 
-			window.symbol = 0;
+			window.symbolCount = 0;
 			return 0;
 		} else if (window_length <= 28) {
-			pushSymbol(window.high ? 1 : -1);
-			pushSymbol(window.high ? 1 : -1);
+			pushSymbol(window.polarity ? 1 : -1);
+			pushSymbol(window.polarity ? 1 : -1);
 
-			window.symbol = 2;
+			window.symbolCount = 2;
 			return 2;
 		} else if (window_length <= 40) {
-			pushSymbol(window.high ? 1 : -1);
-			pushSymbol(window.high ? 1 : -1);
-			pushSymbol(window.high ? 1 : -1);
+			pushSymbol(window.polarity ? 1 : -1);
+			pushSymbol(window.polarity ? 1 : -1);
+			pushSymbol(window.polarity ? 1 : -1);
 
-			window.symbol = 3;
+			window.symbolCount = 3;
 			return 3;
 		} else {
 			// Invalid length: treated as noise
 			pushSymbol(0);
 
-			window.symbol = 0;
+			window.symbolCount = 0;
 			return 0;
 		}
 	}

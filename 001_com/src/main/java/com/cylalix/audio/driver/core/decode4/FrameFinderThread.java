@@ -1,7 +1,7 @@
 package com.cylalix.audio.driver.core.decode4;
 
 import com.cylalix.audio.driver.core.dovila.device.AudioUtils;
-import com.cylalix.audio.driver.core.dovila.util.AudioConfig;
+import com.cylalix.audio.driver.core.dovila.util.DriverConfig;
 import com.cylalix.audio.driver.core.dovila.util.Log2;
 import com.cylalix.audio.driver.core.dovila.util.LogBuffer;
 import com.cylalix.audio.driver.core.dovila.util.PacketCodec;
@@ -72,13 +72,13 @@ public class FrameFinderThread extends Thread {
     }
 
     /**
-     * Works in place. A magnitude above AudioConfig.amplitudeThreshold becomes its sign, and a
+     * Works in place. A magnitude above DriverConfig.minAvailableAmplitude becomes its sign, and a
      * magnitude equal to or below it becomes 0.
      */
     public static void quantize(short[] buf) {
         for (int i = 0; i < buf.length; i++) {
             try {
-                if (Math.abs(buf[i]) > AudioConfig.amplitudeThreshold) {
+                if (Math.abs(buf[i]) > DriverConfig.minAvailableAmplitude) {
                     buf[i] = (short) (buf[i] > 0 ? 1 : -1);
                 } else {
                     buf[i] = 0;

@@ -3,7 +3,7 @@ package com.cylalix.audio.driver.core.decode4;
 import com.cylalix.audio.driver.core.dovila.debug.AudioSource;
 import com.cylalix.audio.driver.core.dovila.device.AudioUtils;
 import com.cylalix.audio.driver.core.dovila.file.ReflectFileUtils;
-import com.cylalix.audio.driver.core.dovila.util.AudioConfig;
+import com.cylalix.audio.driver.core.dovila.util.DriverConfig;
 import com.cylalix.audio.driver.core.dovila.util.Log2;
 import com.cylalix.audio.driver.core.dovila.util.Profiler;
 
@@ -119,7 +119,7 @@ public class ReceiveThread extends Thread {
             sink.errorCount = sink.errorCount + i;
             short[] buff = new short[i];
             System.arraycopy(readBuffer, 0, buff, 0, i);
-            if (AudioConfig.dumpMode != AudioConfig.dumpModeOff)
+            if (DriverConfig.fileSaveMode != DriverConfig.MODE_NONE)
                 try {
                     ReflectFileUtils.appendData(buff.clone());
                 } catch (Exception e) {
@@ -162,7 +162,7 @@ public class ReceiveThread extends Thread {
         if (sink.getTransState() == 3) {
             Log2.debug(RECEIVE_TAG, "do Timeout!");
             // Clearing the flag makes the next pass wait at the top of the loop.
-            AudioUtils.setmIsInitialized(false);
+            AudioUtils.setInitialized(false);
             Log2.info(RECEIVE_TAG, "通讯超时");
             Profiler.markDecodeEnd();
             Profiler.finishRound();

@@ -2,7 +2,7 @@ package com.cylalix.audio.driver.core.decode4;
 
 import com.cylalix.audio.driver.core.dovila.device.AudioPlayer;
 import com.cylalix.audio.driver.core.dovila.device.AudioUtils;
-import com.cylalix.audio.driver.core.dovila.util.AudioConfig;
+import com.cylalix.audio.driver.core.dovila.util.DriverConfig;
 import com.cylalix.audio.driver.core.dovila.util.Log2;
 import com.cylalix.audio.driver.core.dovila.util.Profiler;
 
@@ -106,7 +106,7 @@ public class SendThread extends Thread {
 				Profiler.markSendStart();
 				source.pendingState = 0;
 				source.setTransState(0);
-				track.beginWrite();
+				track.play();
 				int total = data.length;
 				int size = data.length;
 				int ret = 0;
@@ -130,17 +130,17 @@ public class SendThread extends Thread {
 						break;
 					}
 				}
-				track.endWrite();
+				track.stop();
 
 				// Thread.sleep takes sendDelay in milliseconds.
-				if (AudioConfig.sendDelay > 0) {
+				if (DriverConfig.playDelay > 0) {
 					try {
-						Thread.sleep(AudioConfig.sendDelay);
+						Thread.sleep(DriverConfig.playDelay);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
-				track.flushTrack();
+				track.flush();
 
 				// Still inside recordLock, so the next send can start only after this thread is
 				// woken.

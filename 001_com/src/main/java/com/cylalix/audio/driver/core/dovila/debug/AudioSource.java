@@ -57,7 +57,7 @@ public class AudioSource {
 				return false;
 			}
 		}
-		if(recorder!= null && recorder.getState()== 1){
+		if(recorder!= null && recorder.getRecordingState()== 1){
 			try {
 				recorder.startRecording();
 			} catch (Exception e1) {

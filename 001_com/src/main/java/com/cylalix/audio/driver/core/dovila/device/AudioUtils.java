@@ -4,8 +4,8 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 
-import com.cylalix.audio.driver.core.III.util.DriverConfig;
-import com.cylalix.audio.driver.core.III.util.Log2;
+import com.cylalix.audio.driver.core.dovila.util.DriverConfig;
+import com.cylalix.audio.driver.core.dovila.util.Log2;
 
 /**
  * 管理AudioRecord, AudioTrack 类

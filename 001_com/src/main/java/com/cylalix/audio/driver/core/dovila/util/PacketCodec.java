@@ -2,7 +2,7 @@ package com.cylalix.audio.driver.core.dovila.util;
 
 public class PacketCodec{
 	public static boolean smoothEnabled = true;
-	public static String buffer;
+	public static String filePath;
 	public static String sdkVersion = "2.0";
 	public static String buildVersion = "2.0R1018";
 	

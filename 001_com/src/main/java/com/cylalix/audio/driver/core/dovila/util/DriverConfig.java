@@ -1,0 +1,30 @@
+package com.cylalix.audio.driver.core.dovila.util;
+
+/**
+ * Settings of the core, written by DovilaApi and AudioUtils and read by the decode classes.
+ */
+public class DriverConfig {
+
+    public static final int MODE_NONE = 0;
+    public static final int MODE_FIRST = 1;
+    public static final int MODE_SECOND = 2;
+    public static final int MODE_BOTH = 3;
+
+    /** Wrap each command as FF id, check the id of the reply and resend on timeout. */
+    public static boolean cmdPrefix = true;
+    /** Reply timeout, ms. */
+    public static int timeOut = 3000;
+    /** Pause after a frame is written, before the track stops, ms. */
+    public static int playDelay = 0;
+    /** Samples at or under this magnitude count as silence. */
+    public static int minAvailableAmplitude = 3000;
+    /** AudioRecord buffer, KB. */
+    public static int initBufferArgs = 8;
+    /** AudioTrack buffer as a multiple of the minimum. */
+    public static int initTrackBufferArgs = 2;
+    /** Debug dump of the received samples; MODE_NONE for none. */
+    public static int fileSaveMode = MODE_NONE;
+    public static boolean debugMode = false;
+    public static boolean absZero = false;
+    public static boolean fixWave = false;
+}

@@ -73,6 +73,7 @@ public class MobileCfgHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName,
             Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
+        if (localName == null || localName.length() == 0) localName = qName;
         String model = Build.MODEL;
         // only the entry for this device's model is collected
         if ("mobile".equals(localName)) {
@@ -100,6 +101,7 @@ public class MobileCfgHandler extends DefaultHandler {
     public void endElement(String uri, String localName, String qName)
             throws SAXException {
         super.endElement(uri, localName, qName);
+        if (localName == null || localName.length() == 0) localName = qName;
         // Values are stored only while inside a matching mobile element. Tags with other names
         // leave text as it is.
         if (inMobile) {

@@ -73,6 +73,7 @@ public class MobileConfigHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes)
     throws SAXException {
         super.startElement(uri, localName, qName, attributes);
+        if (localName == null || localName.length() == 0) localName = qName;
         String model = Build.MODEL;
 
         // Only the entry matching this device's model is picked up
@@ -100,6 +101,7 @@ public class MobileConfigHandler extends DefaultHandler {
     public void endElement(String uri, String localName, String qName)
     throws SAXException {
         super.endElement(uri, localName, qName);
+        if (localName == null || localName.length() == 0) localName = qName;
 
         if (inMobileBlock) {
 

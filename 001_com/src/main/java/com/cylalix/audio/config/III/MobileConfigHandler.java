@@ -56,6 +56,7 @@ public class MobileConfigHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
+		if (localName == null || localName.length() == 0) localName = qName;
 	      
 		String currentModel = Build.MODEL;
 		// Only the entry matching this device's model is collected
@@ -81,6 +82,7 @@ public class MobileConfigHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		super.endElement(uri, localName, qName);
+		if (localName == null || localName.length() == 0) localName = qName;
 		
 		// Field tags count only between a matching entry's start and end tags. inMobile stays
 		// false for other models, so their values are skipped.

@@ -89,13 +89,13 @@ public class AudioDeviceTest {
     @Test
     public void initReadsAssetsThenTheCache() {
         open("AudioDevice");
-        assertEquals(2, AudioManager.configList.size());
+        assertEquals(5, AudioManager.configList.size()); // D, I, II, III, then the default entry
         MobileConfig phone = AudioManager.configList.get(0);
         assertEquals(PN, phone.getDeviceType());
         assertEquals(3, phone.getBaudrate());
         assertEquals("com.cylalix.audio.driver.D.DovilaSDKInterface", phone.getTargetClass());
-        assertNull(AudioManager.configList.get(1).getDeviceType());
-        assertEquals(2, ((List<?>) ConfigUtils.readConfig(ctx, AudioManager.MOBILECONFIGS)).size());
+        assertNull(AudioManager.configList.get(4).getDeviceType());
+        assertEquals(5, ((List<?>) ConfigUtils.readConfig(ctx, AudioManager.MOBILECONFIGS)).size());
 
         MobileConfig cached = new MobileConfig();
         cached.setDeviceType("D30000042");

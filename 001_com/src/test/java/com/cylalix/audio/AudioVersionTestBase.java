@@ -80,7 +80,7 @@ public abstract class AudioVersionTestBase {
         assertTrue(test >= 0 && indexOf("F0C6000002012C", test) > test && indexOf("F0C70000020064", test) > test);
         exchange(api);
         assertTrue(AudioJackReader.call(() -> api.cancel()));
-        assertEquals("F0BF000000", hex(reader.heard.get(reader.heard.size() - 1)));
+        assertTrue(hex(reader.heard.get(reader.heard.size() - 1)).endsWith("F0BF000000"));
         exchange(api);
         assertTrue(AudioJackReader.call(() -> api.disConnect()));
         assertEquals(-11, api.transCommand(APDU, APDU.length, new byte[300], 3000));

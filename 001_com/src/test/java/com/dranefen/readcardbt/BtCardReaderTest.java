@@ -18,6 +18,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -91,6 +96,7 @@ public class BtCardReaderTest {
     Reader protocol = new Reader();
     SppReader reader;
     Events events = new Events();
+    final ExecutorService app = Executors.newSingleThreadExecutor();
     BtCardReader bt;
 
     @Before
@@ -107,6 +113,7 @@ public class BtCardReaderTest {
     public void tearDown() {
         bt.release();
         reader.stop();
+        app.shutdownNow();
     }
 
     void await(String event) throws Exception {
@@ -135,10 +142,10 @@ public class BtCardReaderTest {
         assertTrue(bt.isConnected(reader.device));
 
         bt.setReadCardType(1);
-        assertArrayEquals(ANSWER, SppReader.call(() -> bt.sendTypedCommand(SELECT)));
+        assertArrayEquals(ANSWER, call(() -> bt.sendTypedCommand(SELECT)));
         assertEquals((byte) 0xD0, last()[7]);
         bt.setReadCardType(2);
-        assertArrayEquals(ANSWER, SppReader.call(() -> bt.sendTypedCommand(SELECT)));
+        assertArrayEquals(ANSWER, call(() -> bt.sendTypedCommand(SELECT)));
         assertEquals((byte) 0xF4, last()[7]);
 
         bt.disconnect();
@@ -152,7 +159,7 @@ public class BtCardReaderTest {
         bt.enableBluetooth();
         connect(reader.device);
         bt.setReadCardType(1);
-        assertArrayEquals(ANSWER, SppReader.call(() -> bt.sendTypedCommand(SELECT)));
+        assertArrayEquals(ANSWER, call(() -> bt.sendTypedCommand(SELECT)));
         byte[] frame = last();
         assertEquals(5 + 2 + 2 + SELECT.length + 1, frame.length);
         assertArrayEquals(new byte[] {0x55, 0x55, 0x55, (byte) 0x96, 0x69, 0, 10, (byte) 0xD0, 0x01},
@@ -163,10 +170,16 @@ public class BtCardReaderTest {
 
         // sendData keeps the reply's status bytes
         byte[] data = {(byte) 0xD0, 0x01, 0x00, (byte) 0xB0, 0x00, 0x00, 0x00};
-        assertArrayEquals(new byte[] {0, 0, (byte) 0x90, (byte) 0x90, 0x00}, SppReader.call(() -> bt.sendData(data)));
+        assertArrayEquals(new byte[] {0, 0, (byte) 0x90, (byte) 0x90, 0x00}, call(() -> bt.sendData(data)));
 
         protocol.badXor = true;
-        assertEquals(0, SppReader.call(() -> bt.sendCommand(data)).length);
+        assertEquals(0, call(() -> bt.sendCommand(data)).length);
+    }
+
+    /** A blocking send on the app's worker; fails instead of hanging when no reply releases it. */
+    <R> R call(Callable<R> task) throws Exception {
+        Future<R> result = app.submit(task);
+        return SppReader.call(() -> result.get(20, TimeUnit.SECONDS));
     }
 
     byte[] last() {

@@ -3,7 +3,6 @@ package com.cylalix.audio.driver.core.decode;
 import com.cylalix.audio.driver.core.dovila.audio.AudioUtils;
 import com.cylalix.audio.driver.core.input.AudioSource;
 import com.cylalix.audio.driver.core.reflect.FileUtilsBridge;
-import com.cylalix.audio.driver.core.util.Config;
 import com.cylalix.audio.driver.core.util.Logger;
 import com.cylalix.audio.driver.core.util.PerfTimer;
 
@@ -72,7 +71,7 @@ public class FrameReceiveThread extends Thread {
 			// next read. Nothing is delivered unless decodeState is 0 and readCount is positive.
 			short[] samples = new short[readCount];
 			System.arraycopy(sampleBuffer, 0, samples, 0, readCount);
-			if (Config.mode != Config.FILE_MODE){
+			if (AudioSource.getMode() != AudioSource.MODE_FILE){
 				try {
 					FileUtilsBridge.appendData(samples.clone());
 				} catch (Exception e) {

@@ -1,16 +1,17 @@
 package com.cylalix.bluetooth;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import com.cylalix.bluetooth.manage.BlueToothManage;
 import com.cylalix.bluetooth.manage.util.BlueToothConfig;
 import com.cylalix.bluetooth.manage.util.BlueToothUtil;
 import com.cylalix.bluetooth.util.ConfigUtils;
 import com.cylalix.bluetoothsdk.BlueToothApi;
 import com.cylalix.bluetoothsdk.connect.ConnectCallable;
+import com.cylalix.device.inter.AndroidDeviceApi;
 import com.cylalix.stubs.ReaderModel;
 import com.cylalix.stubs.SppReader;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -27,6 +29,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +75,7 @@ public class BlueToothDeviceTest {
     SlowModel model = new SlowModel();
     Reader ccid = new Reader(model);
     SppReader reader;
-    BlueToothManage<Boolean, Context, Object> bt;
+    AndroidDeviceApi<Boolean, Context, Object> api = new AndroidDeviceApi<>();
 
     @Before
     public void setUp() {
@@ -83,8 +86,8 @@ public class BlueToothDeviceTest {
 
     @After
     public void tearDown() throws Exception {
-        if (bt != null && bt.isConnected()) {
-            SppReader.call(() -> bt.disConnect());
+        if (connected()) {
+            SppReader.call(() -> api.disConnect());
         }
         reader.stop();
         ConfigUtils.clearCache(ctx, ConfigUtils.MOBILECONFIGS);
@@ -92,13 +95,23 @@ public class BlueToothDeviceTest {
 
     /** init as an app does: connection type, PN, dialog, toast, scan. */
     boolean init(String connType, String pn, String dialog, boolean scan) {
-        bt = new BlueToothManage<>();
-        return bt.init(ctx, "BlueToothDevice", connType, pn, dialog, "0", scan);
+        return api.init(ctx, "BlueToothDevice", connType, pn, dialog, "0", scan);
+    }
+
+    /** A BlueToothManage call beyond ICommunication, through the facade's callMethod. */
+    Object call(String method, Object... args) {
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        return api.callMethod(new Object[] {method, api.getDelegate(), args, types});
+    }
+
+    boolean connected() {
+        return api.getDelegate() != null && (Boolean) call("isConnected");
     }
 
     void connect(String connType) throws Exception {
         assertTrue(init(connType, null, "0", false));
-        assertTrue(SppReader.call(() -> bt.connect(reader.device)));
+        assertTrue(SppReader.call(() -> api.connect(reader.device)));
     }
 
     @Test
@@ -107,7 +120,7 @@ public class BlueToothDeviceTest {
         assertEquals(0x51, BlueToothConfig.getBtConnType()); // btConfig/default.xml, deviceType *
         assertNotNull(ConfigUtils.readConfig(ctx, ConfigUtils.MOBILECONFIGS));
 
-        assertTrue(bt.downloadNetParams("<mobile model=\"robolectric\"><deviceType>PN1</deviceType>"
+        assertEquals(true, call("downloadNetParams", "<mobile model=\"robolectric\"><deviceType>PN1</deviceType>"
                 + "<factory>f</factory><connType>43</connType></mobile>"));
         assertTrue(init("0", "PN1", "0", false));
         assertEquals(0x43, BlueToothConfig.getBtConnType()); // cached list wins
@@ -129,9 +142,11 @@ public class BlueToothDeviceTest {
         shadowOf(dialog).clickOnItem(0);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         SppReader.call(() -> {
-            while (!bt.isConnected()) Thread.sleep(5);
+            while (!connected() || dialog.isShowing()) Thread.sleep(5);
             return null;
         });
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog)); // "connecting"
+        assertNull(BlueToothUtil.mProgressDialog); // closed on success
         assertTrue(BlueToothUtil.ACL_BT_CONN_STATE);
         assertEquals(SppReader.MAC, BlueToothConfig.currentBtAddress);
     }
@@ -142,9 +157,9 @@ public class BlueToothDeviceTest {
             connect(String.valueOf(way));
             assertEquals(way, ConnectCallable.conn_type);
             assertTrue(BlueToothUtil.ACL_BT_CONN_STATE);
-            assertTrue(SppReader.call(() -> bt.disConnect()));
+            assertTrue(SppReader.call(() -> api.disConnect()));
             assertFalse(BlueToothUtil.ACL_BT_CONN_STATE);
-            assertFalse(bt.isConnected());
+            assertFalse(connected());
         }
     }
 
@@ -153,7 +168,7 @@ public class BlueToothDeviceTest {
         connect("1");
         byte[] resp = new byte[300];
         for (int i = 0; i < 5; i++) {
-            assertEquals(4, (int) SppReader.call(() -> bt.transCommand(SELECT, SELECT.length, resp, 3000)));
+            assertEquals(4, (int) SppReader.call(() -> api.transCommand(SELECT, SELECT.length, resp, 3000)));
         }
         assertArrayEquals(new byte[] {0x3F, 0x00, (byte) 0x90, 0x00}, Arrays.copyOf(resp, 4));
         byte[] frame = reader.frames.get(reader.frames.size() - 1);
@@ -165,41 +180,41 @@ public class BlueToothDeviceTest {
         assertEquals(5, stats.getInt("success", 0));
 
         model.delay = 1500; // longer than the timeout: the reader's wait frames extend it
-        assertEquals(4, (int) SppReader.call(() -> bt.transCommand(SELECT, SELECT.length, resp, 1000)));
+        assertEquals(4, (int) SppReader.call(() -> api.transCommand(SELECT, SELECT.length, resp, 1000)));
     }
 
     @Test
     public void cardAndLinkCalls() throws Exception {
         connect("1");
-        assertArrayEquals(new byte[] {0x3B, 0x02, 0x14, 0x50}, SppReader.call(() -> bt.powerOn()));
-        assertTrue(SppReader.call(() -> bt.setDeviceParam()));
+        assertArrayEquals(new byte[] {0x3B, 0x02, 0x14, 0x50}, SppReader.call(() -> (byte[]) call("powerOn")));
+        assertTrue(SppReader.call(() -> (Boolean) call("setDeviceParam")));
         assertEquals(0x61, reader.frames.get(reader.frames.size() - 1)[0]);
-        assertTrue(SppReader.call(() -> bt.powerOff()));
-        assertTrue(SppReader.call(() -> bt.cancel()));
+        assertTrue(SppReader.call(() -> (Boolean) call("powerOff")));
+        assertTrue(SppReader.call(() -> api.cancel()));
         assertEquals(0x72, reader.frames.get(reader.frames.size() - 1)[0]);
-        assertTrue(bt.isConnected());
-        assertTrue(SppReader.call(() -> bt.disConnect()));
-        assertFalse(bt.isConnected());
+        assertTrue(connected());
+        assertTrue(SppReader.call(() -> api.disConnect()));
+        assertFalse(connected());
     }
 
     @Test
     public void transCommandBeforeConnectFails() throws Exception {
         BlueToothApi.comm = null; // as in a fresh process: no connect yet
         assertTrue(init("1", null, "0", false));
-        assertEquals(-1, (int) SppReader.call(() -> bt.transCommand(SELECT, SELECT.length, new byte[300], 1000)));
+        assertEquals(-1, (int) SppReader.call(() -> api.transCommand(SELECT, SELECT.length, new byte[300], 1000)));
     }
 
     @Test
     public void replyWithBadLengthIsDropped() throws Exception {
         connect("1");
         ccid.badLength = true;
-        assertEquals(-3, (int) SppReader.call(() -> bt.transCommand(SELECT, SELECT.length, new byte[300], 1000)));
+        assertEquals(-3, (int) SppReader.call(() -> api.transCommand(SELECT, SELECT.length, new byte[300], 1000)));
     }
 
     @Test
     public void cancelWithoutReaderAnswerFails() throws Exception {
         connect("1");
         reader.mute = true;
-        assertFalse(SppReader.call(() -> bt.cancel()));
+        assertFalse(SppReader.call(() -> api.cancel()));
     }
 }

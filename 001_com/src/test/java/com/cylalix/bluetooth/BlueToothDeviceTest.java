@@ -2,6 +2,7 @@ package com.cylalix.bluetooth;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -80,6 +81,7 @@ public class BlueToothDeviceTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
+        BlueToothConfig.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); // as in a fresh process
         reader = new SppReader(ctx, ccid).serve(() -> BlueToothApi.comm == null ? null : BlueToothApi.comm.socket);
         SppReader.startClock();
     }

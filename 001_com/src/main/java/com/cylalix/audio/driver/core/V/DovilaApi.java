@@ -2,14 +2,14 @@ package com.cylalix.audio.driver.core.V;
 
 import android.os.SystemClock;
 
-import com.cylalix.audio.driver.core.V.audio.AudioUtils;
-import com.cylalix.audio.driver.core.V.decode.DecodeManager;
-import com.cylalix.audio.driver.core.V.decode.WaveEncoder;
-import com.cylalix.audio.driver.core.V.input.AudioReader;
-import com.cylalix.audio.driver.core.V.reflect.FileUtilsReflect;
-import com.cylalix.audio.driver.core.V.util.Codec;
-import com.cylalix.audio.driver.core.V.util.DriverConfig;
-import com.cylalix.audio.driver.core.V.util.Logger;
+import com.cylalix.audio.driver.core.dovila.audio4.AudioUtils;
+import com.cylalix.audio.driver.core.decode5.DecodeManager;
+import com.cylalix.audio.driver.core.decode5.WaveEncoder;
+import com.cylalix.audio.driver.core.engine.input.AudioReader;
+import com.cylalix.audio.driver.core.engine.reflect.FileUtilsReflect;
+import com.cylalix.audio.driver.core.engine.util.Codec;
+import com.cylalix.audio.driver.core.engine.util.DriverConfig;
+import com.cylalix.audio.driver.core.engine.util.Logger;
 
 /**
  * 音频接口类

@@ -1,7 +1,7 @@
 package com.cylalix.audio.driver.core.IV.decode;
 
 import com.cylalix.audio.driver.core.IV.reader.AudioSource;
-import com.cylalix.audio.driver.core.IV.record.FileUtilsReflect;
+import com.cylalix.audio.driver.core.IV.reflect.FileUtilsReflect;
 import com.cylalix.audio.driver.core.IV.session.AudioUtils;
 import com.cylalix.audio.driver.core.IV.util.Config;
 import com.cylalix.audio.driver.core.IV.util.Logger;

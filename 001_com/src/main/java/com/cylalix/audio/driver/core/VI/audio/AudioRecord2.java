@@ -5,7 +5,7 @@ import android.os.SystemClock;
 /**
  * Record access backed by android.media.AudioRecord.
  */
-public class AudioRecord2 implements AudioRecordAccess
+public class AudioRecord2 implements AudioRecorder
 {
     public android.media.AudioRecord recorder = null;
     public AudioConfig               config;

@@ -1,7 +1,7 @@
 package com.cylalix.audio.driver.core.VI.decode;
 
 import com.cylalix.audio.driver.core.VI.audio.AudioUtils;
-import com.cylalix.audio.driver.core.VI.debug.FileUtilsReflect;
+import com.cylalix.audio.driver.core.VI.reflect.FileUtilsReflect;
 import com.cylalix.audio.driver.core.VI.input.AudioInput;
 import com.cylalix.audio.driver.core.VI.util.Config;
 import com.cylalix.audio.driver.core.VI.util.Logger;

@@ -2,8 +2,8 @@ package com.cylalix.audio.driver.core.VI.decode;
 
 import android.media.AudioTrack;
 
-import com.cylalix.audio.driver.core.VI.media.AudioPlayback;
-import com.cylalix.audio.driver.core.VI.media.AudioUtils;
+import com.cylalix.audio.driver.core.VI.audio.AudioPlayback;
+import com.cylalix.audio.driver.core.VI.audio.AudioUtils;
 import com.cylalix.audio.driver.core.VI.util.Config;
 import com.cylalix.audio.driver.core.VI.util.Logger;
 import com.cylalix.audio.driver.core.VI.util.TimeStats;

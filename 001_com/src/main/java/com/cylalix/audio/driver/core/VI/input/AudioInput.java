@@ -2,8 +2,8 @@ package com.cylalix.audio.driver.core.VI.input;
 
 import android.media.AudioRecord;
 
-import com.cylalix.audio.driver.core.VI.media.AudioRecorder;
-import com.cylalix.audio.driver.core.VI.media.AudioUtils;
+import com.cylalix.audio.driver.core.VI.audio.AudioRecorder;
+import com.cylalix.audio.driver.core.VI.audio.AudioUtils;
 import com.cylalix.audio.driver.core.VI.util.ByteUtils;
 import com.cylalix.audio.driver.core.VI.util.Logger;
 

@@ -4,8 +4,8 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 
-import com.cylalix.audio.driver.core.V.util.DriverConfig;
-import com.cylalix.audio.driver.core.V.util.Logger;
+import com.cylalix.audio.driver.core.engine.util.DriverConfig;
+import com.cylalix.audio.driver.core.engine.util.Logger;
 
 /**
  * 音频工具类

@@ -1,4 +1,4 @@
-package com.cylalix.audio.driver.dovila4;
+package com.cylalix.audio.driver.V;
 
 import android.app.Activity;
 import android.content.Context;

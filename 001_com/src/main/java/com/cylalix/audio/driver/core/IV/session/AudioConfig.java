@@ -1,4 +1,4 @@
-package com.cylalix.audio.driver.core.signal.session;
+package com.cylalix.audio.driver.core.IV.session;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;

@@ -1,4 +1,4 @@
-package com.cylalix.audio.driver.core.signal.reader;
+package com.cylalix.audio.driver.core.IV.reader;
 
 import android.media.AudioRecord;
 

@@ -1,4 +1,4 @@
-package com.cylalix.audio.driver.core.signal.util;
+package com.cylalix.audio.driver.core.IV.util;
 
 /**
  * Packet helpers: CRC, hex dump, framing and sample smoothing.

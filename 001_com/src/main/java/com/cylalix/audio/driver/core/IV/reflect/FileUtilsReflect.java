@@ -1,4 +1,4 @@
-package com.cylalix.audio.driver.core.reflect3;
+package com.cylalix.audio.driver.core.IV.reflect;
 
 import android.content.pm.PackageManager;
 

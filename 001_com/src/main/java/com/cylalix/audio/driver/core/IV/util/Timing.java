@@ -1,4 +1,4 @@
-package com.cylalix.audio.driver.core.signal.util;
+package com.cylalix.audio.driver.core.IV.util;
 
 import android.os.SystemClock;
 

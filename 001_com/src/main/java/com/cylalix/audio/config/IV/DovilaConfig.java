@@ -121,7 +121,7 @@ public class DovilaConfig extends Activity {
 				xmlReader.setContentHandler(mobileConfigHandler);
 				xmlReader.parse(new InputSource(assetManager
 						.open(CONFIG_3675_PATH)));
-				return mobileConfigHandler.getConfigs();
+				return mobileConfigHandler.getMobileConfigs();
 			} else if (configType == TYPE_14700) {
 				xmlReader = SAXParserFactory.newInstance().newSAXParser()
 						.getXMLReader();
@@ -129,7 +129,7 @@ public class DovilaConfig extends Activity {
 				xmlReader.setContentHandler(mobileConfigHandler);
 				xmlReader.parse(new InputSource(assetManager
 						.open(CONFIG_14700_PATH)));
-				return mobileConfigHandler.getConfigs();
+				return mobileConfigHandler.getMobileConfigs();
 			} else {
 				Log.d("DovilaConfig", "getConfigInfo finish...");
 				return null;

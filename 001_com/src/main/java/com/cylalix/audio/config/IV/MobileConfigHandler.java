@@ -56,6 +56,7 @@ public class MobileConfigHandler extends DefaultHandler{
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
+		if (localName.length() == 0) localName = qName;
 		String model = Build.MODEL;
 		
 		if("mobile".equals(localName)) {
@@ -85,6 +86,7 @@ public class MobileConfigHandler extends DefaultHandler{
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		super.endElement(uri, localName, qName);
+		if (localName.length() == 0) localName = qName;
 		
 		if(is3672)
 		{

@@ -55,6 +55,7 @@ public class MobileConfigHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
+		if (localName.length() == 0) localName = qName;
 		// Tags are matched on localName, which SAX leaves empty when the parser is not namespace
 		// aware; in that case no tag matches.
 		String tag = localName; 
@@ -79,6 +80,7 @@ public class MobileConfigHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		super.endElement(uri, localName, qName);
+		if (localName.length() == 0) localName = qName;
 		String tag = localName; 
 		// Child values are copied only inside a matching mobile element. Text is reset after each
 		// one so a value cannot carry into the next field.

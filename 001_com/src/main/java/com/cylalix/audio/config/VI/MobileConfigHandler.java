@@ -68,6 +68,7 @@ public class MobileConfigHandler extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
+        if (localName.length() == 0) localName = qName;
         String currentModel = Build.MODEL;
         // Only the <mobile> entry whose model matches this device is collected
         if ("mobile".equals(localName) && currentModel.equals(attributes.getValue("model"))) {
@@ -87,6 +88,7 @@ public class MobileConfigHandler extends DefaultHandler {
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
         super.endElement(uri, localName, qName);
+        if (localName.length() == 0) localName = qName;
 
         // Child values are applied only between a matched <mobile> start and its end. Children of
         // other models are ignored even though text is still captured.

@@ -160,7 +160,7 @@ public class DovilaApi {
 
     public static void setMinAvailableAmplitude(int minAmp) {
         Logger.log(TAG, " call setMinAvailableAmplitude(" + minAmp + ") ");
-        Config.minAvailableAmplitude = minAmp;
+        Config.amplitudeThreshold = minAmp;
     }
 
     public static void setInitBufferArgs(int initBufferArgs) {
@@ -262,7 +262,7 @@ public class DovilaApi {
     }
 
     public static void setPlayDelay(int mPlayDelay) {
-        Config.playDelay = mPlayDelay;
+        Config.writeDelay = mPlayDelay;
     }
 
     public static void setFileSaveMode(int Mode) {

@@ -256,7 +256,7 @@ public class DovilaApi {
         if (initialized) {
             Logger.debug("DovilaApi", "Do uninitSDK!");
             AudioUtils.stopAudio();
-            decodeManager.state = 0;
+            decodeManager.retryCount = 0;
             // Backdates markTime by timeout, so elapsedRealtime() - markTime already equals
             // timeout.
             AudioUtils.markTime = SystemClock.elapsedRealtime() - DriverConfig.timeout;
@@ -313,12 +313,12 @@ public class DovilaApi {
         if (baud == 0) {
             WaveEncoder.LOW_BAUD_PREAMBLE = 184 - offset / 2 + 18;
             WaveEncoder.HIGH_BAUD_PREAMBLE = WaveEncoder.LOW_BAUD_PREAMBLE * 14700 / 3675;
-            WaveEncoder.PREAMBLE_SAMPLES = WaveEncoder.LOW_BAUD_PREAMBLE;
+            WaveEncoder.SYNC_BITS = WaveEncoder.LOW_BAUD_PREAMBLE;
             WaveEncoder.TRAILER_SAMPLES = 184;
         } else if (baud == 3) {
             WaveEncoder.HIGH_BAUD_PREAMBLE = 735 - offset / 2 + 73;
             WaveEncoder.LOW_BAUD_PREAMBLE = WaveEncoder.HIGH_BAUD_PREAMBLE * 3675 / 14700;
-            WaveEncoder.PREAMBLE_SAMPLES = WaveEncoder.HIGH_BAUD_PREAMBLE;
+            WaveEncoder.SYNC_BITS = WaveEncoder.HIGH_BAUD_PREAMBLE;
             WaveEncoder.TRAILER_SAMPLES = 735;
         }
     }
@@ -397,9 +397,9 @@ public class DovilaApi {
         Logger.debug("DovilaApi", " call setPreLength(" + preLength + ") ");
         WaveEncoder.PREAMBLE_SYMBOLS = preLength;
         if (baudrate == 0) {
-            WaveEncoder.PREAMBLE_SAMPLES = (preLength * 184) / 100;
+            WaveEncoder.SYNC_BITS = (preLength * 184) / 100;
         } else if (baudrate == 3) {
-            WaveEncoder.PREAMBLE_SAMPLES = (preLength * 735) / 100;
+            WaveEncoder.SYNC_BITS = (preLength * 735) / 100;
         }
     }
 

@@ -232,7 +232,7 @@ public class DovilaApi {
 	public static void setMinAvailableAmplitude(int minAvailableAmplitude) {
 		Logger.log(TAG, " call setMinAvailableAmplitude("
 				+ minAvailableAmplitude + ") ");
-		Config.minAvailableAmplitude = minAvailableAmplitude;
+		Config.threshold = minAvailableAmplitude;
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class DovilaApi {
 	}
 
 	public static void setPlayDelay(int delay) {
-		Config.playDelay = delay;
+		Config.sendDelay = delay;
 	}
 
 	/**

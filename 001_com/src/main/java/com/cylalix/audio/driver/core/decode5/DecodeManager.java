@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.cylalix.audio.driver.core.dovila.audio4.AudioUtils;
 import com.cylalix.audio.driver.core.engine.reflect.FileUtilsReflect;
-import com.cylalix.audio.driver.core.engine.util.AudioConfig;
+import com.cylalix.audio.driver.core.engine.util.DriverConfig;
 import com.cylalix.audio.driver.core.engine.util.Codec;
 import com.cylalix.audio.driver.core.engine.util.Logger;
 
@@ -103,7 +103,7 @@ public class DecodeManager {
                 case 0:
                     // Only records the timeout here; the commStatus switch below decides whether
                     // to resend or fail.
-                    if (SystemClock.elapsedRealtime() - AudioUtils.markTime > AudioConfig.commTimeout)
+                    if (SystemClock.elapsedRealtime() - AudioUtils.markTime > DriverConfig.timeout)
                         this.setCommStatus(-1);
                     try {
                         Thread.sleep(10);
@@ -150,7 +150,7 @@ public class DecodeManager {
                     // With ids on and retries left, resend the stored wave and wait in state 4
                     // until the receiver goes idle. Otherwise go to state 3, which becomes -1 once
                     // the receiver times out.
-                    if (AudioConfig.sendIdEnabled && this.retryCount > 0) {
+                    if (DriverConfig.cmdPrefix && this.retryCount > 0) {
                         this.rebootAudioDriver();
                         Logger.debug("DecodeManager", "通信超时   剩余重发次数:" + this.retryCount);
                         --this.retryCount;
@@ -338,7 +338,7 @@ public class DecodeManager {
             if (this.sendThread != null)
                 this.sendThread.refreshTrack();
             if (this.receiveThread != null && this.receiveThread.getAudioReader() != null)
-                this.receiveThread.getAudioReader().refreshRecord();
+                this.receiveThread.getAudioReader().initRecorder();
             this.sampleRate = sampleRate;
             try {
                 Thread.sleep(100);
@@ -367,7 +367,7 @@ public class DecodeManager {
         this.retryCount = MAX_RETRIES;
         int headerLength = 0;
         byte[] packet;
-        if (AudioConfig.sendIdEnabled) {
+        if (DriverConfig.cmdPrefix) {
             packet = Codec.buildPacket(command, length, DecodeManager.sendId);
             headerLength = 2;
         } else {
@@ -396,7 +396,7 @@ public class DecodeManager {
             Logger.info("DecodeManager", "接收到数据: length = " + length + ",data = " + Codec.toHex(data,
                     length));
             if (Codec.verifyCrc(data, length)) {
-                if (AudioConfig.sendIdEnabled && !Codec.hasTypeByte(DecodeManager.sendId, data)) {
+                if (DriverConfig.cmdPrefix && !Codec.hasTypeByte(DecodeManager.sendId, data)) {
                     Logger.info("DecodeManager", "sendId check false");
                     this.retryOrFail();
                     return 0;

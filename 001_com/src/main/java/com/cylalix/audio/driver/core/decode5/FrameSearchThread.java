@@ -3,7 +3,7 @@ package com.cylalix.audio.driver.core.decode5;
 import java.util.LinkedList;
 
 import com.cylalix.audio.driver.core.dovila.audio4.AudioUtils;
-import com.cylalix.audio.driver.core.engine.util.AudioConfig;
+import com.cylalix.audio.driver.core.engine.util.DriverConfig;
 import com.cylalix.audio.driver.core.engine.util.Codec;
 import com.cylalix.audio.driver.core.engine.util.DecodeSegment;
 import com.cylalix.audio.driver.core.engine.util.Logger;
@@ -77,10 +77,10 @@ public class FrameSearchThread extends Thread {
     // 采样值数字化
     public static void binarizeSamples(short[] buf) {
         // Maps each sample in place to -1, 0 or +1. Magnitudes not above
-        // AudioConfig.amplitudeThreshold become 0, which later code treats as no signal.
+        // DriverConfig.minAvailableAmplitude become 0, which later code treats as no signal.
         for (int i = 0; i < buf.length; i++) {
             try {
-                if (Math.abs(buf[i]) > AudioConfig.amplitudeThreshold) {
+                if (Math.abs(buf[i]) > DriverConfig.minAvailableAmplitude) {
                     buf[i] = (short) (buf[i] > 0 ? 1 : -1);
                 } else {
                     buf[i] = 0;
@@ -234,7 +234,7 @@ public class FrameSearchThread extends Thread {
 
     private void waitForFrame() {
         Logger.a(getName(), "等待帧");
-        AudioUtils.markCurrentTime();
+        AudioUtils.updateMarkTime();
     }
 
     // 收集单个bit
@@ -289,8 +289,8 @@ public class FrameSearchThread extends Thread {
                         samples[j] = samples[k];
                     }
                     currentWindow.startIndex -= searchPos;
-                    currentWindow.firstIndex -= searchPos;
-                    currentWindow.endIndex -= searchPos;
+                    currentWindow.start -= searchPos;
+                    currentWindow.end -= searchPos;
                     sampleCount -= searchPos;
                     searchPos = 0;
                     try {
@@ -364,14 +364,14 @@ public class FrameSearchThread extends Thread {
             setMode(MODE_FIND);
             return 0;
         }
-        nextWindow.valid = true;
+        nextWindow.decoded = true;
         DecodeSegment tmpWindow = currentWindow;
         currentWindow = nextWindow;
         nextWindow = tmpWindow;
         // After the swap, nextWindow holds the window decoded before this one, so searchPos trails
         // one window behind. currentWindow.startIndex equals that endIndex, so shifting samples by
         // searchPos in run() brings it to 0, never below.
-        searchPos = nextWindow.endIndex;
+        searchPos = nextWindow.end;
         Timing.markAnalyseEnd();
         return 0;
     }
@@ -382,32 +382,32 @@ public class FrameSearchThread extends Thread {
         // three, above 40 lost sync. Each half-bit is +1 for a positive window and -1 otherwise.
         // On loss a 0 is pushed so the state machine sees a gap. The return value is the half-bit
         // count, and 0 sends advanceWindow back to MODE_FIND.
-        int windowSize = decodeSegment.endIndex - decodeSegment.firstIndex;
+        int windowSize = decodeSegment.end - decodeSegment.start;
         if (windowSize < 9) {//一个半位以下 未同步
             addBit(0);
             return 0;
         } else if (windowSize <= 17) {//一个半位  1
-            addBit(decodeSegment.positive? BIT_HIGH : -1);
-            decodeSegment.halfBits = 1;
+            addBit(decodeSegment.high? BIT_HIGH : -1);
+            decodeSegment.decodedBits = 1;
             return 1;
         } else if (windowSize < 18) {
             addBit(BIT_LOW);
-            decodeSegment.halfBits = BIT_LOW;
+            decodeSegment.decodedBits = BIT_LOW;
             return 0;
         } else if (windowSize <= 30) {//两个半位 0
-            addBit(decodeSegment.positive ? BIT_HIGH : -1);
-            addBit(decodeSegment.positive ? BIT_HIGH : -1);
-            decodeSegment.halfBits = 2;
+            addBit(decodeSegment.high ? BIT_HIGH : -1);
+            addBit(decodeSegment.high ? BIT_HIGH : -1);
+            decodeSegment.decodedBits = 2;
             return 2;
         } else if (windowSize <= 40) {//三个半位 1
-            addBit(decodeSegment.positive ? BIT_HIGH : -1);
-            addBit(decodeSegment.positive ? BIT_HIGH : -1);
-            addBit(decodeSegment.positive ? BIT_HIGH : -1);
-            decodeSegment.halfBits = 3;
+            addBit(decodeSegment.high ? BIT_HIGH : -1);
+            addBit(decodeSegment.high ? BIT_HIGH : -1);
+            addBit(decodeSegment.high ? BIT_HIGH : -1);
+            decodeSegment.decodedBits = 3;
             return 3;
         } else {//不同步  0
             addBit(BIT_LOW);
-            decodeSegment.halfBits = BIT_LOW;
+            decodeSegment.decodedBits = BIT_LOW;
             return 0;
         }
     }
@@ -417,15 +417,15 @@ public class FrameSearchThread extends Thread {
         if (currentWindow == null) {
             return -1;
         }
-        if (!currentWindow.valid) {//未找到同步头 下一个窗口继续为初始化窗口
+        if (!currentWindow.decoded) {//未找到同步头 下一个窗口继续为初始化窗口
             return -1;
         }
         // Scans at most 3 * (3 + searchWindow) = 45 samples past the current window, ignoring
         // zeros. The window starts at the first nonzero sample whose sign matches
-        // currentWindow.positive. It ends just before the first nonzero sample of the other sign,
+        // currentWindow.high. It ends just before the first nonzero sample of the other sign,
         // and no sign change in range returns -1.
-        int start = currentWindow.endIndex + 1;
-        int end = currentWindow.endIndex + 3 * (3 + searchWindow);
+        int start = currentWindow.end + 1;
+        int end = currentWindow.end + 3 * (3 + searchWindow);
         int popInt = 0;
         int pushInt = BIT_HIGH;
         boolean isFirstPosition = true;
@@ -436,7 +436,7 @@ public class FrameSearchThread extends Thread {
         for (; i < end; i++) {//从当前窗口结束处往后遍历抽样
             if (Math.abs(samples[i]) == 1) {
 
-                if (isFirstPosition && (samples[i] > 0) == currentWindow.positive) {//第一个样本值
+                if (isFirstPosition && (samples[i] > 0) == currentWindow.high) {//第一个样本值
                     isFirstPosition = false;
                     pushInt = samples[i] > 0 ? BIT_HIGH : 0;
                     nextWindowEndIndex = i;
@@ -448,12 +448,12 @@ public class FrameSearchThread extends Thread {
         if (i >= end) {
             return -1;
         }
-        nextWindow.firstIndex = nextWindowEndIndex;
-        nextWindow.endIndex = i - 1;//下一个窗口的最后一个非0样本
+        nextWindow.start = nextWindowEndIndex;
+        nextWindow.end = i - 1;//下一个窗口的最后一个非0样本
         nextWindow.startIndex = start - 1;//当前窗口的结束位置
         nextWindow.startValue = samples[start - 1];
         // Polarity alternates between consecutive windows.
-        nextWindow.positive = !currentWindow.positive;
+        nextWindow.high = !currentWindow.high;
         return start - 1;
     }
 
@@ -478,12 +478,12 @@ public class FrameSearchThread extends Thread {
                 // 1100
                 currentWindow.startIndex = i + 4;
                 currentWindow.startValue = samples[currentWindow.startIndex];
-                currentWindow.firstIndex = i + 3;
-                currentWindow.endIndex = i + 5;
-                currentWindow.halfBits = BIT_HIGH;
+                currentWindow.start = i + 3;
+                currentWindow.end = i + 5;
+                currentWindow.decodedBits = BIT_HIGH;
 
-                currentWindow.valid = true;
-                currentWindow.positive = false;
+                currentWindow.decoded = true;
+                currentWindow.high = false;
                 addBit(BIT_HIGH);
                 addBit(-1);
                 searchPos = i + 5;
@@ -494,12 +494,12 @@ public class FrameSearchThread extends Thread {
                 // 0011
                 currentWindow.startIndex = i + 4;
                 currentWindow.startValue = samples[currentWindow.startIndex];
-                currentWindow.firstIndex = i + 3;
-                currentWindow.endIndex = i + 5;
-                currentWindow.halfBits = BIT_HIGH;
+                currentWindow.start = i + 3;
+                currentWindow.end = i + 5;
+                currentWindow.decodedBits = BIT_HIGH;
 
-                currentWindow.valid = true;
-                currentWindow.positive = true;
+                currentWindow.decoded = true;
+                currentWindow.high = true;
                 addBit(-1);
                 addBit(BIT_HIGH);
 

@@ -3,7 +3,7 @@ package com.cylalix.audio.driver.core.decode5;
 import com.cylalix.audio.driver.core.dovila.audio4.AudioUtils;
 import com.cylalix.audio.driver.core.engine.input.AudioReader;
 import com.cylalix.audio.driver.core.engine.reflect.FileUtilsReflect;
-import com.cylalix.audio.driver.core.engine.util.AudioConfig;
+import com.cylalix.audio.driver.core.engine.util.DriverConfig;
 import com.cylalix.audio.driver.core.engine.util.Logger;
 import com.cylalix.audio.driver.core.engine.util.Timing;
 
@@ -144,7 +144,7 @@ public class ReceiveThread extends Thread {
             short[] samples = new short[n];
             System.arraycopy(readBuffer, 0, samples, 0, n);
             //写入文件
-            if (AudioConfig.dumpMode != AudioConfig.dumpOff) {
+            if (DriverConfig.fileSaveMode != DriverConfig.SAVE_MODE_OFF) {
                 try {
                     FileUtilsReflect.appendData(samples.clone());
                 } catch (Exception e) {

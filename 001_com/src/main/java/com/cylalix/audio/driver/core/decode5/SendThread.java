@@ -4,7 +4,7 @@ import android.os.Process;
 
 import com.cylalix.audio.driver.core.dovila.audio4.AudioOutput;
 import com.cylalix.audio.driver.core.dovila.audio4.AudioUtils;
-import com.cylalix.audio.driver.core.engine.util.AudioConfig;
+import com.cylalix.audio.driver.core.engine.util.DriverConfig;
 import com.cylalix.audio.driver.core.engine.util.Logger;
 import com.cylalix.audio.driver.core.engine.util.Timing;
 
@@ -103,7 +103,7 @@ public class SendThread extends Thread {
 				pending = (short[]) queue.poll();
 			}
 			// A buffer already polled while the track status is -1 is dropped, not put back.
-			if (track != null && track.getStatus() == -1 || pending == null || track == null) {
+			if (track != null && track.getState() == -1 || pending == null || track == null) {
 				continue;
 			}
 
@@ -132,9 +132,9 @@ public class SendThread extends Thread {
 				// The track is stopped, then the optional writeDelay sleep runs, and only then is
 				// it flushed.
 				track.stop();
-				if (AudioConfig.writeDelay > 0) {
+				if (DriverConfig.playDelay > 0) {
 					try {
-						Thread.sleep(AudioConfig.writeDelay);
+						Thread.sleep(DriverConfig.playDelay);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

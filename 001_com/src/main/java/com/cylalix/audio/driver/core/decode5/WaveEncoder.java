@@ -11,8 +11,8 @@ public class WaveEncoder {
     public static int IDLE_SYMBOLS;
     public static int SYNC_BITS;
     public static int TRAILER_SAMPLES;
-    public static int ZERO_OFFSET;
-    public static int PAD_LEVEL;
+    public static int LOW_BAUD_PREAMBLE;
+    public static int HIGH_BAUD_PREAMBLE;
     public static final int MODE_NORMAL = 0;
     public static final int MODE_ONE = 1;
     public static final int MODE_TWO = 2;
@@ -31,8 +31,8 @@ public class WaveEncoder {
         WaveEncoder.IDLE_SYMBOLS = 100;
         WaveEncoder.SYNC_BITS = 64;
         WaveEncoder.TRAILER_SAMPLES = 300;
-        WaveEncoder.ZERO_OFFSET = 0;
-        WaveEncoder.PAD_LEVEL = 0;
+        WaveEncoder.LOW_BAUD_PREAMBLE = 0;
+        WaveEncoder.HIGH_BAUD_PREAMBLE = 0;
         // Callers tell polarity by comparing the previous sample to HIGH_LEVEL, so silence (0)
         // counts as low. The setters change levels for every encoder.
         WaveEncoder.HIGH_LEVEL = 16383;

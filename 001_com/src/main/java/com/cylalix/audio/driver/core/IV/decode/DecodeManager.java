@@ -70,7 +70,7 @@ public class DecodeManager {
             switch (status) {
                 case STATE_IDLE:
                     // The timeout is measured from AudioUtils.timeMarker, which every send resets.
-                    if (SystemClock.elapsedRealtime() - AudioUtils.timeMarker > Config.timeoutMillis) {
+                    if (SystemClock.elapsedRealtime() - AudioUtils.timeMarker > Config.timeOut) {
                         setState(STATE_TIMEOUT);
                     }
                     try {
@@ -119,7 +119,7 @@ public class DecodeManager {
                 case STATE_TIMEOUT:
                     // The cached samples are replayed only with encoding on and retries left;
                     // continue restarts the loop at the status switch.
-                    if (Config.encodeEnabled && retryCount > 0) {
+                    if (Config.cmdPrefix && retryCount > 0) {
                         restartAudioIfNeeded();
                         Logger.debug(TAG, "通信超时   剩余重发次数:" + retryCount);
                         retryCount--;
@@ -154,7 +154,7 @@ public class DecodeManager {
      * It counts as failed only when the receiver thread returned -1 and is parked in WAITING.
      */
     private boolean isSendFailed() {
-        return senderThread.getResult() == -1 &&
+        return senderThread.getRunState() == -1 &&
                 senderThread.getState() == Thread.State.WAITING;
     }
 
@@ -309,7 +309,7 @@ public class DecodeManager {
                 outputThread.refreshTrack();
             }
             if (senderThread != null && senderThread.getReader() != null) {
-                senderThread.getReader().refresh();
+                senderThread.getReader().createRecorder();
             }
             sampleRate = rate;
 
@@ -344,7 +344,7 @@ public class DecodeManager {
 
         int offset = 0;
         byte[] packet;
-        if (Config.encodeEnabled) {
+        if (Config.cmdPrefix) {
             packet = PacketCodec.buildPacket(command, length, sequenceId);
 
             offset = 2;
@@ -380,7 +380,7 @@ public class DecodeManager {
             stringBuffer.append(data);
             Logger.warn(TAG, "接收到数据: length = " + length + ",data = " + PacketCodec.toHex(data, length));
             if (PacketCodec.checkCrc(data, length)) {
-                if ((!Config.encodeEnabled
+                if ((!Config.cmdPrefix
                         || PacketCodec.matchesHeader(sequenceId, data))) {
 
                     setState(STATE_READY);

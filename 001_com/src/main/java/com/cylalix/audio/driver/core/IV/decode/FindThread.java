@@ -310,9 +310,9 @@ public class FindThread extends Thread {
                         // prevRange indices must move with the data. nextRange needs no shift
                         // because findNextPeek rebuilds it from prevRange.
                         prevRange.peekIndex -= consumedCount;
-                        prevRange.rangeStart = prevRange.rangeStart
+                        prevRange.startIndex = prevRange.startIndex
                                 - consumedCount;
-                        prevRange.rangeEnd -= consumedCount;
+                        prevRange.endIndex -= consumedCount;
                         sampleCount -= consumedCount;
                         consumedCount = 0;
                     }
@@ -389,14 +389,14 @@ public class FindThread extends Thread {
             setMode(MODE_SCAN);
             return 0;
         }
-        nextRange.valid = true;
+        nextRange.done = true;
         // The swap reuses both objects. Afterwards nextRange is the older range, and its end lies
-        // before the new prevRange.rangeStart. Consuming only up to it keeps prevRange indices
+        // before the new prevRange.startIndex. Consuming only up to it keeps prevRange indices
         // nonnegative when run shifts the buffer.
         FrameState tmp = prevRange;
         prevRange = nextRange;
         nextRange = tmp;
-        consumedCount = nextRange.rangeEnd;
+        consumedCount = nextRange.endIndex;
         Timing.markAnalyseEnd();
         return 0;
     }
@@ -405,36 +405,36 @@ public class FindThread extends Thread {
         // Width in samples maps to repeated levels: 9-17 gives one, 18-30 two, 31-40 three. Width
         // 22 pushes the level twice. Under 9 or over 40 pushes 0 and returns 0. The level is +1
         // when polarity is true.
-        int now = range.rangeEnd - range.rangeStart;
+        int now = range.endIndex - range.startIndex;
         if (now < 9) {
             pushBit(0);
             return 0;
         }
         if (now <= 17) {
-            pushBit(range.polarity ? 1 : -1);
-            range.bitCount = 1;
+            pushBit(range.positive ? 1 : -1);
+            range.symbolCount = 1;
             return 1;
         }
         if (now < 18) {
             pushBit(0);
-            range.bitCount = 0;
+            range.symbolCount = 0;
             return 0;
         }
         if (now <= 30) {
-            pushBit(range.polarity ? 1 : -1);
-            pushBit(range.polarity ? 1 : -1);
-            range.bitCount = 2;
+            pushBit(range.positive ? 1 : -1);
+            pushBit(range.positive ? 1 : -1);
+            range.symbolCount = 2;
             return 2;
         }
         if (now <= 40) {
-            pushBit(range.polarity ? 1 : -1);
-            pushBit(range.polarity ? 1 : -1);
-            pushBit(range.polarity ? 1 : -1);
-            range.bitCount = 3;
+            pushBit(range.positive ? 1 : -1);
+            pushBit(range.positive ? 1 : -1);
+            pushBit(range.positive ? 1 : -1);
+            range.symbolCount = 3;
             return 3;
         }
         pushBit(0);
-        range.bitCount = 0;
+        range.symbolCount = 0;
         return 0;
     }
 
@@ -442,11 +442,11 @@ public class FindThread extends Thread {
         if (prevRange == null) {
             return INVALID_INDEX;
         }
-        if (!prevRange.valid) {
+        if (!prevRange.done) {
             return INVALID_INDEX;
         }
 
-        int start = prevRange.rangeEnd;
+        int start = prevRange.endIndex;
         int max = start + 3 * (frameSize + 3);
         boolean findPeekValue = true;
         int peekValue = 0;
@@ -454,14 +454,14 @@ public class FindThread extends Thread {
         int nextPeekIndex = start;
         int i;
         // Zero samples are skipped. The range starts at the first sample whose sign matches
-        // prevRange.polarity (true means positive). It ends one before the next sample of opposite
+        // prevRange.positive (true means positive). It ends one before the next sample of opposite
         // sign. With no such change within 45 samples the result is -1.
         for (i = start + 1; i < max; i++) {
             if (Math.abs(sampleBuffer[i]) != 1) {
                 continue;
             }
             if (findPeekValue == true) {// 还没有找到峰值点
-                if (sampleBuffer[i] > 0 == prevRange.polarity) {// 同方向
+                if (sampleBuffer[i] > 0 == prevRange.positive) {// 同方向
                     findPeekValue = false;// 找到峰值点
                     peekValue = sampleBuffer[i] > 0 ? 1 : 0;
                     peekIndex = i;
@@ -477,12 +477,12 @@ public class FindThread extends Thread {
         if (i >= max) {
             return INVALID_INDEX;
         }
-        nextRange.rangeStart = peekIndex;
-        nextRange.rangeEnd = nextPeekIndex;
+        nextRange.startIndex = peekIndex;
+        nextRange.endIndex = nextPeekIndex;
         nextRange.peekIndex = start;
         nextRange.peekValue = sampleBuffer[start];
         // Flipped so the following search looks for the other sign.
-        nextRange.polarity = !prevRange.polarity;// 极性相反
+        nextRange.positive = !prevRange.positive;// 极性相反
         // Returns the search start, not the peak.
         return start;
     }
@@ -500,11 +500,11 @@ public class FindThread extends Thread {
             if ((sampleBuffer[i] == 1) && (sampleBuffer[i + 1] == 1) && (sampleBuffer[i + 3] == -1 || sampleBuffer[i + 4] == -1 || sampleBuffer[i + 5] == -1)) {
                 prevRange.peekIndex = i + 4;
                 prevRange.peekValue = sampleBuffer[i + 4];
-                prevRange.rangeStart = i + 3;
-                prevRange.rangeEnd = i + 6 - 1;
-                prevRange.bitCount = 1;
-                prevRange.valid = true;
-                prevRange.polarity = false;
+                prevRange.startIndex = i + 3;
+                prevRange.endIndex = i + 6 - 1;
+                prevRange.symbolCount = 1;
+                prevRange.done = true;
+                prevRange.positive = false;
                 pushBit(1);
                 pushBit(-1);
                 consumedCount = i + 6 - 1;
@@ -513,11 +513,11 @@ public class FindThread extends Thread {
             } else if ((sampleBuffer[i] == -1) && (sampleBuffer[i + 1] == -1) && (sampleBuffer[i + 3] == 1 || sampleBuffer[i + 4] == 1 || sampleBuffer[i + 5] == 1)) {
                 prevRange.peekIndex = i + 4;
                 prevRange.peekValue = sampleBuffer[i + 4];
-                prevRange.rangeStart = i + 3;
-                prevRange.rangeEnd = i + 6 - 1;
-                prevRange.bitCount = 1;
-                prevRange.valid = true;
-                prevRange.polarity = true;
+                prevRange.startIndex = i + 3;
+                prevRange.endIndex = i + 6 - 1;
+                prevRange.symbolCount = 1;
+                prevRange.done = true;
+                prevRange.positive = true;
                 pushBit(-1);
                 pushBit(1);
                 consumedCount = i + 6 - 1;

@@ -55,7 +55,7 @@ public class ReceiveThread extends Thread {
         // queued unless sendState is 0 and the count is positive.
         short[] copy = new short[count];
         System.arraycopy(buffer, 0, copy, 0, count);
-        if (Config.recordMode != Config.fileMode) {
+        if (Config.fileSaveMode != Config.modeOff) {
             try {
                 FileUtilsReflect.appendData(copy.clone());
             } catch (Exception e) {

@@ -80,7 +80,7 @@ public class SendThread extends Thread {
                 data = (short[]) pending.poll();
             }
 
-            if(this.track != null  && this.track.getErrorCode() == -1) continue;
+            if(this.track != null  && this.track.getState() == -1) continue;
 
             if (data != null && track != null) {
                 synchronized (AudioUtils.trackLock) {
@@ -91,9 +91,9 @@ public class SendThread extends Thread {
                     sender.pendingCount = 0;
                     sender.setStatus(0);
                     int size = data.length;
-                    track.beginWrite();
+                    track.play();
                     
-                    for (int sz = data.length,i=0,ret=0; i < sz && track != null && this.track.getState() == AudioTrack.PLAYSTATE_PLAYING;i +=ret) {
+                    for (int sz = data.length,i=0,ret=0; i < sz && track != null && this.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;i +=ret) {
                         ret = track.write(data, i + 0, sz - i);
                         Logger.log(logTag, "writeRet:"+ret);
                         if (AudioTrack.ERROR_INVALID_OPERATION == ret
@@ -102,7 +102,7 @@ public class SendThread extends Thread {
                         }
                     }
                     
-                    track.endWrite();
+                    track.stop();
                     
                     if(Config.writeDelay > 0) {
                         try {
@@ -112,7 +112,7 @@ public class SendThread extends Thread {
                         }
                     }
                     
-                    track.finishWrite();
+                    track.flush();
                     //发送完毕，切换模式到接收
                     signalAndWait();
                 }

@@ -58,7 +58,7 @@ public class AudioSource {
                 return false;
             }
         }
-        if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+        if (recorder.getRecordingState() == AudioRecord.STATE_INITIALIZED) {
             try {
                 recorder.startRecording();
             } catch (Exception ex) {

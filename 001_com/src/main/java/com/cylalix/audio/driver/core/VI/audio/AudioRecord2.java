@@ -5,7 +5,7 @@ import android.os.SystemClock;
 /**
  * Record access backed by android.media.AudioRecord.
  */
-public class AudioRecord2 implements AudioRecorder
+public class AudioRecord2 implements AudioRecordAccess
 {
     public android.media.AudioRecord recorder = null;
     public AudioConfig               config;

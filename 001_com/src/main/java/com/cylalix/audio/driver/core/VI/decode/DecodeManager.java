@@ -43,7 +43,7 @@ public class DecodeManager {
 	public int sampleRate;
 	public byte[] receiveBuffer = new byte[2048];
 
-	public int lastStatus = 0;
+	public int decodeIndex = 0;
 	public boolean ready = true;
 	public Object lock = new Object();
 	public short[] encodedSamples = null;
@@ -80,11 +80,11 @@ public class DecodeManager {
 	private int waitResponse(byte[] outBuf, int off) {
 		int ret = STATE_ERROR;
 		// Only commands 1, -1 and -3 leave this loop. Command 0 sleeps 10 ms per pass and raises
-		// STATE_TIMEOUT once Config.timeout has passed since AudioUtils.startTime.
+		// STATE_TIMEOUT once Config.timeOut has passed since AudioUtils.startTime.
 		while (true) {
 			switch (command) {
 			case 0:
-				if ((SystemClock.elapsedRealtime() - AudioUtils.startTime) > Config.timeout) {
+				if ((SystemClock.elapsedRealtime() - AudioUtils.startTime) > Config.timeOut) {
 					setState(STATE_TIMEOUT);
 				}
 				try {
@@ -130,7 +130,7 @@ public class DecodeManager {
 			if (state == STATE_TIMEOUT) {
 				// retriesLeft starts at 5, so at most five resends; restartAudio acts only when
 				// the counter is 3, on the third one.
-				if (Config.wrapEnabled && retriesLeft > 0) {
+				if (Config.cmdPrefix && retriesLeft > 0) {
 					restartAudio();
 					Logger.debug("DecodeManager", "通信超时   剩余重发次数:" + retriesLeft);
 					retriesLeft--;
@@ -316,7 +316,7 @@ public class DecodeManager {
 				sendThread.refreshTrack();
 			}
 			if (receiveThread != null && receiveThread.getReader() != null) {
-				receiveThread.getReader().reset();
+				receiveThread.getReader().reinitRecorder();
 			}
 			this.sampleRate = sampleRate;
 			try {
@@ -352,7 +352,7 @@ public class DecodeManager {
 		byte[] frame;
 		byte[] bytes;
 		int off = 0;
-		if (Config.wrapEnabled) {
+		if (Config.cmdPrefix) {
 			// wrap with sid and sn
 			frame = ByteUtils.wrapPacket(cmd, length, sendId);
 			off = 2;
@@ -393,7 +393,7 @@ public class DecodeManager {
 				retryOrFail();
 			} else {
 				// judge sendId
-				if (!Config.wrapEnabled || ByteUtils.hasHeaderByte(sendId, outBuf)) {
+				if (!Config.cmdPrefix || ByteUtils.hasHeaderByte(sendId, outBuf)) {
 					setState(STATE_RECEIVED);
 					// A length above 2048 makes this copy throw, as receiveBuffer has that fixed
 					// size.

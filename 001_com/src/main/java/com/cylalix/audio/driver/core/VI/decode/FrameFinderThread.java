@@ -347,8 +347,8 @@ public class FrameFinderThread extends Thread {
 					// Only curPeek is rebased, because computePeek rewrites every position of
 					// nextPeek from curPeek before nextPeek is read.
 					curPeek.begin -= sampleIndex;
-					curPeek.peakStart -= sampleIndex;
-					curPeek.peakEnd -= sampleIndex;
+					curPeek.start -= sampleIndex;
+					curPeek.end -= sampleIndex;
 					sampleCount -= sampleIndex;
 					sampleIndex = 0;
 					// 对新读取的采样数据做平滑及二值化处理
@@ -433,14 +433,14 @@ public class FrameFinderThread extends Thread {
 		// curPeek.
 		FrameInfo tempPeek = nextPeek;
 		// nextPeek 对象被激活
-		tempPeek.active = true;
+		tempPeek.valid = true;
 		// 指针指向被激活的 peek
 		nextPeek = curPeek;
 
 		curPeek = tempPeek;
 
 		// 设置读取位置的下标
-		sampleIndex = nextPeek.peakEnd;
+		sampleIndex = nextPeek.end;
 
 		TimeStats.markAnalyseEnd();
 
@@ -455,7 +455,7 @@ public class FrameFinderThread extends Thread {
 	public int decodePeek(FrameInfo peek) {
 		// noise peak
 		// 非峰
-		int t = peek.peakEnd - peek.peakStart;
+		int t = peek.end - peek.start;
 		if (t < 9) {
 			addBit(0);
 			return 0;
@@ -463,43 +463,43 @@ public class FrameFinderThread extends Thread {
 		// valid peak
 		// 9 ~ 17
 		if (t <= 17) {
-			addBit(peek.positive ? 1 : -1);
-			peek.type = 1;
+			addBit(peek.bit ? 1 : -1);
+			peek.symbolCount = 1;
 			return 1;
 		}
 		// one invalid peek
 		if (t < 18) {
 			addBit(0);
-			peek.type = 0;
+			peek.symbolCount = 0;
 			return 0;
 		}
 		// two peaks
 		if (t <= 30) {
-			addBit(peek.positive ? 1 : -1);
-			addBit(peek.positive ? 1 : -1);
-			peek.type = 2;
+			addBit(peek.bit ? 1 : -1);
+			addBit(peek.bit ? 1 : -1);
+			peek.symbolCount = 2;
 			return 2;
 		}
 		// three peaks
 		if (t <= 40) {
-			addBit(peek.positive ? 1 : -1);
-			addBit(peek.positive ? 1 : -1);
-			addBit(peek.positive ? 1 : -1);
-			peek.type = 3;
+			addBit(peek.bit ? 1 : -1);
+			addBit(peek.bit ? 1 : -1);
+			addBit(peek.bit ? 1 : -1);
+			peek.symbolCount = 3;
 			return 3;
 
 		}
 		// noise peak
 		{
 			addBit(0);
-			peek.type = 0;
+			peek.symbolCount = 0;
 			return 0;
 		}
 	}
 
 	/**
-	 * With windowLength 12, scans at most (12 + 3) * 3 = 45 samples past curPeek.peakEnd. The peak
-	 * starts at the first ±1 whose sign matches curPeek.positive and ends just before the next ±1
+	 * With windowLength 12, scans at most (12 + 3) * 3 = 45 samples past curPeek.end. The peak
+	 * starts at the first ±1 whose sign matches curPeek.bit and ends just before the next ±1
 	 * of the other sign; zeros neither start nor end it. Returns -1 when no end lies inside the
 	 * window.
 	 */
@@ -510,11 +510,11 @@ public class FrameFinderThread extends Thread {
 		int lastPeekSampleValue = 0;
 
 		// 如果当前的对象为空,或者没有激活? 这些特殊情况不做处理
-		if (curPeek == null || curPeek.active == false)
+		if (curPeek == null || curPeek.valid == false)
 			return -1;
 
 		// peek
-		int lastPeekSamplePosition = curPeek.peakEnd;
+		int lastPeekSamplePosition = curPeek.end;
 		int max = lastPeekSamplePosition + (windowLength + 3) * 3;
 		nextPeekStartIndex = lastPeekSamplePosition;
 		nextPeekEndIndex = lastPeekSamplePosition;
@@ -527,7 +527,7 @@ public class FrameFinderThread extends Thread {
 			// 如果采样点的值非零并且方向与当前 peek 相同
 			if (Math.abs(sample) == 1) {
 				// 起始点
-				if (begin && ((sample > 0) == curPeek.positive)) {
+				if (begin && ((sample > 0) == curPeek.bit)) {
 					begin = false;
 					lastPeekSampleValue = (sample > 0 ? 1 : 0);
 					nextPeekStartIndex = prePeekSamplePosition;
@@ -543,11 +543,11 @@ public class FrameFinderThread extends Thread {
 			return -1;
 		}
 
-		nextPeek.peakStart = nextPeekStartIndex;
-		nextPeek.peakEnd = nextPeekEndIndex;
+		nextPeek.start = nextPeekStartIndex;
+		nextPeek.end = nextPeekEndIndex;
 		nextPeek.begin = lastPeekSamplePosition;
 		nextPeek.firstSample = samples[lastPeekSamplePosition];
-		nextPeek.positive = !curPeek.positive;
+		nextPeek.bit = !curPeek.bit;
 
 		return lastPeekSamplePosition;
 	}
@@ -576,11 +576,11 @@ public class FrameFinderThread extends Thread {
 					&& (samples[mPre + 3] == -1 || samples[mPre + 4] == -1 || samples[mPre + 5] == -1)) {
 				curPeek.begin = mPre + 4;
 				curPeek.firstSample = samples[curPeek.begin];
-				curPeek.peakStart = mPre + 3;
-				curPeek.peakEnd = mPre + 5;
-				curPeek.type = 1;
-				curPeek.active = true;
-				curPeek.positive = false;
+				curPeek.start = mPre + 3;
+				curPeek.end = mPre + 5;
+				curPeek.symbolCount = 1;
+				curPeek.valid = true;
+				curPeek.bit = false;
 				found = true;
 
 				// 第一位
@@ -597,11 +597,11 @@ public class FrameFinderThread extends Thread {
 					&& (samples[mPre + 3] == 1 || samples[mPre + 4] == 1 || samples[mPre + 5] == 1)) {
 				curPeek.begin = mPre + 4;
 				curPeek.firstSample = samples[curPeek.begin];
-				curPeek.peakStart = mPre + 3;
-				curPeek.peakEnd = mPre + 5;
-				curPeek.type = 1;
-				curPeek.active = true;
-				curPeek.positive = true;
+				curPeek.start = mPre + 3;
+				curPeek.end = mPre + 5;
+				curPeek.symbolCount = 1;
+				curPeek.valid = true;
+				curPeek.bit = true;
 				found = true;
 
 				addBit(-1);

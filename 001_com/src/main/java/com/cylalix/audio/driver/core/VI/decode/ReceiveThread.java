@@ -157,7 +157,7 @@ public class ReceiveThread extends Thread {
 			short[] decodes = new short[length];
 			System.arraycopy(readBuffer, 0, decodes, 0, decodes.length);
 
-			if (Config.currentMode != Config.defaultMode) {
+			if (Config.fileSaveMode != Config.MODE_OFF) {
 				try {
 					FileUtilsReflect.appendData((short[]) decodes.clone());
 				} catch (Exception e) {

@@ -113,7 +113,7 @@ public class SendThread extends Thread{
 				Logger.debug(this.tag, "send");
 				TimeStats.markFrameStart();
 				TimeStats.markSendStart();
-				this.source.lastStatus = 0;
+				this.source.decodeIndex = 0;
 				this.source.setCommand(0);
 				this.track.play();
 				startPos = 0;

@@ -2,7 +2,7 @@ package com.cylalix.audio.driver.core.VI.input;
 
 import android.media.AudioRecord;
 
-import com.cylalix.audio.driver.core.VI.audio.AudioRecorder;
+import com.cylalix.audio.driver.core.VI.audio.AudioRecordAccess;
 import com.cylalix.audio.driver.core.VI.audio.AudioUtils;
 import com.cylalix.audio.driver.core.VI.util.ByteUtils;
 import com.cylalix.audio.driver.core.VI.util.Logger;
@@ -24,7 +24,7 @@ public class AudioInput {
 
 	public static int mode = 0;
 	
-	public AudioRecorder recorder = null;
+	public AudioRecordAccess recorder = null;
 	
 	public byte[] buf = new byte[4096];
 
@@ -66,7 +66,7 @@ public class AudioInput {
 				return false;
 			}
 		}
-		if(recorder.getRecordingState() 
+		if(recorder.getState() 
     			== AudioRecord.RECORDSTATE_STOPPED) {
     		try {
 				recorder.startRecording();
@@ -79,7 +79,7 @@ public class AudioInput {
 		return true;
 	}
 	
-	public AudioRecorder getRecorder(){
+	public AudioRecordAccess getRecorder(){
 		return recorder;
 	}
 	

@@ -1,7 +1,7 @@
 package com.cylalix.audio.driver.core.VI.util;
 
 public class ByteUtils {
-	public static String versionName;
+	public static String label;
 	public static String majorVersion = "2.0";
 	public static String fullVersion = "2.0R1018";
 

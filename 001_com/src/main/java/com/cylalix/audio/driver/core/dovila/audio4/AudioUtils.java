@@ -73,7 +73,7 @@ public class AudioUtils {
         return audioTrack;
     }
 
-    public static synchronized AudioOutput getAudioOutput() {
+    public static synchronized AudioOutput getOutput() {
         AudioOutput output;
         synchronized (AudioUtils.class) {
             output = audioOutput;
@@ -99,7 +99,7 @@ public class AudioUtils {
         return null;
     }
 
-    public static AudioCapture getAudioCapture() {
+    public static AudioCapture getCapture() {
         return audioCapture;
     }
 

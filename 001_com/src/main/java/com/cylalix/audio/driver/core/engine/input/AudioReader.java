@@ -60,7 +60,7 @@ public class AudioReader {
 			return false;
 		}
 		// Recording is started only when the state is 1; other states are left as they are.
-		if (audioRecord.getRecordingState() == 1) { 
+		if (audioRecord.getState() == 1) { 
 			try {
 				audioRecord.startRecording();
 			} catch (Exception e) {

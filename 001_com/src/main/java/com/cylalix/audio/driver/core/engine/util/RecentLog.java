@@ -9,7 +9,7 @@ public class RecentLog {
 	/**
 	 * Keeps only the 20 newest entries, dropping the oldest.
 	 */
-	public static void record(String tag) {
+	public static void add(String tag) {
 		synchronized (entries) {
 			entries.add(tag);
 			if (entries.size() > 20) {

@@ -88,12 +88,12 @@ public class AudioDeviceTest {
     @Test
     public void initReadsAssetsThenTheCache() {
         open("AudioDevice");
-        assertEquals(2, AudioManager.configList.size());
+        assertEquals(5, AudioManager.configList.size());
         MobileConfig phone = AudioManager.configList.get(0);
         assertEquals(PN, phone.getDeviceType());
         assertEquals(3, phone.getBaudrate());
         assertEquals("com.cylalix.audio.driver.D.DovilaSDKInterface", phone.getTargetClass());
-        assertNull(AudioManager.configList.get(1).getDeviceType());
+        assertNull(AudioManager.configList.get(4).getDeviceType());
 
         MobileConfig cached = new MobileConfig();
         cached.setDeviceType("D30000042");

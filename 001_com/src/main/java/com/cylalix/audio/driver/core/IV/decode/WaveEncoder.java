@@ -12,8 +12,8 @@ public class WaveEncoder {
     public static int gapLengthB = 100;
     public static int preambleCount = 64;
     public static int tailLength = 300;
-    public static int syncLengthA = 0;
-    public static int syncLengthB = 0;
+    public static int syncLengthA = 100;
+    public static int syncLengthB = 100;
     public static final int BIT_ZERO = 0;
     public static final int BIT_ONE = 1;
     public static final int BIT_TWO = 2;

@@ -132,7 +132,7 @@ public class DecodeManager {
                 case -1:
                     // Drops queued audio. The decoder is switched to mode -1 only if the receive
                     // thread is parked.
-                    this.decodeThread.pendingQueue.clear();
+                    synchronized (this.decodeThread.pendingQueue) { this.decodeThread.pendingQueue.clear(); }
                     if (this.isReceiveWaiting()) {
                         this.decodeThread.setMode(-1);
                         Logger.debug("DecodeManager", "Transcommand TimeOut!\r\n*************************************");

@@ -92,7 +92,7 @@ public class DecodeManager {
                     return returnVar;
                 case STATE_TIMEOUT:
                     // Queued samples are dropped so the next command does not decode leftovers.
-                    decodeThread.queue.clear();
+                    synchronized (decodeThread.queue) { decodeThread.queue.clear(); }
                     if (isSenderWaiting()) {
                         decodeThread.setMode(STATE_TIMEOUT);
                         Logger.debug(TAG, "Transcommand TimeOut!\r\n*************************************");

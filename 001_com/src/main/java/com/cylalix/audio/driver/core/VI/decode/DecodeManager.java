@@ -95,7 +95,7 @@ public class DecodeManager {
 				break;
 			case -1:
 				// Queued frames from the timed-out exchange are dropped before returning.
-				decoder.frameQueue.clear();
+				synchronized (decoder.frameQueue) { decoder.frameQueue.clear(); }
 				if (isReceiverWaiting()) {
 					decoder.setState(-1);
 					Logger.debug(TAG, "Transcommand TimeOut!\r\n*************************************");

@@ -100,10 +100,11 @@ public class TYDeviceApi {
 	}
 
 	/**
-	 * Only the "resultMac" entry of the result map is returned.
+	 * Only the "resultMac" entry of the result map is returned; null when it failed.
 	 */
 	public String calculateMac(Object msg, byte macKeyIndex) {
-		return (String) ida.calculateMac(msg, macKeyIndex).get("resultMac");
+		HashMap<String, String> result = ida.calculateMac(msg, macKeyIndex);
+		return result == null ? null : result.get("resultMac");
 	}
 
 	/**
@@ -123,7 +124,8 @@ public class TYDeviceApi {
 	}
 
 	public String requestPin() {
-		return (String) ida.getEncPinblock(null, (byte) 0).get("encPinblock");
+		HashMap<String, String> result = ida.getEncPinblock(null, (byte) 0);
+		return result == null ? null : result.get("encPinblock");
 	}
 
 	public Boolean confirmTransaction() {

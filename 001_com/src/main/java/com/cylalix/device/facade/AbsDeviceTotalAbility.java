@@ -369,7 +369,12 @@ public abstract class AbsDeviceTotalAbility {
 			return null;
 		}
 		String order = cmdProvider.getCommand(cmdKey);
-		byte[] body = data == null || data.length() == 0 ? new byte[0] : GPMethods.str2bytes(data);
+		byte[] body = null;
+		try {
+			body = data == null || data.length() == 0 ? new byte[0] : GPMethods.str2bytes(data);
+		} catch (NumberFormatException e) {
+			CustomLog.e(tag, "data is not hex");
+		}
 		if (order == null || body == null) {
 			CustomLog.e(tag, "command or data wrong");
 			sendBroadCast(errorCode, "parameter wrong");

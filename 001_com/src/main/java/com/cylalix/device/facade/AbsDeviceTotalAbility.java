@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.cylalix.device.command.IAbilityCommand;
+import com.cylalix.device.delegate.UpgradeListener;
 import com.cylalix.device.inter.AndroidDeviceApi;
 import com.cylalix.device.utils.CustomLog;
 import com.cylalix.device.utils.GPMethods;
@@ -336,6 +337,88 @@ public abstract class AbsDeviceTotalAbility {
 	public String tradeResponse(String data) {
 		CustomLog.recordTrace(tag, "tradeResponse invoked");
 		return hex(sendCommand("TRADE_RESPONSE", data, "ERROR_TRADERESPONSE", 3000));
+	}
+
+	/**
+	 * isKeyboard "1" when the reader has a PIN pad, else "0"; null when the reader does not
+	 * answer GET_DEVICE_INFO (the caller then goes by the PN).
+	 */
+	public HashMap<String, String> getDeviceInfo() {
+		String info = queryTlv("GET_DEVICE_INFO", null);
+		if (info == null || info.length() < 2) {
+			return null;
+		}
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("isKeyboard", "00".equals(info.substring(0, 2)) ? "0" : "1");
+		return map;
+	}
+
+	/**
+	 * The KSN, the factor and its cipher (hex) of GET_KSN_INFO, whose reply holds them under
+	 * tags 05, 06 and 07 (the tags of the ISO 8583 field 117 package); null on failure.
+	 */
+	public HashMap<String, String> getDeviceIdentifyInfo() {
+		byte[] data = sendCommand("GET_KSN_INFO", null, "ERROR_GETKSN", 3000);
+		if (data == null) {
+			return null;
+		}
+		String[] keys = { "ksn", "factor", "cipher" };
+		HashMap<String, String> map = new HashMap<String, String>();
+		for (TLV tlv : new TLVParser(new byte[] { 0x05, 0x06, 0x07 }).getTLVs(data)) {
+			map.put(keys[Integer.parseInt(tlv.getTag()) - 5], hex(tlv.getData()));
+		}
+		return map.size() == keys.length ? map : null;
+	}
+
+	/**
+	 * isPrint goes into P2 (00 print, 01 reprint); the slip's fields follow as TLVs, the tag
+	 * being the field's number in SalesSlip (1 merchantName ... 23 merchantCode) and the value
+	 * its GBK text; empty fields are left out. dataMap is not sent.
+	 */
+	public boolean printSalesSlip(SalesSlip slip, HashMap dataMap, byte isPrint) {
+		CustomLog.recordTrace(tag, "printSalesSlip invoked");
+		if (slip == null) {
+			return false;
+		}
+		String[] fields = { slip.merchantName, slip.merchantNo, slip.terminalNo, slip.operatorNo, slip.cardNo,
+				slip.creditCompanyCode, slip.data44, slip.transactionType, slip.cardValidThru, slip.batchNo,
+				slip.voucherNo, slip.authorizeNo, slip.tradeTime, slip.tradeDate, slip.referenceNo,
+				slip.tradeAmount, slip.icData55, slip.barCode, slip.QRCode, slip.currencyType, slip.additionalData,
+				slip.bankCode, slip.merchantCode };
+		StringBuilder data = new StringBuilder();
+		for (int i = 0; i < fields.length; i++) {
+			if (fields[i] != null && fields[i].length() > 0) {
+				byte[] value = gbk(fields[i]);
+				data.append(GPMethods.bytesToHexString(new byte[] { (byte) (i + 1), (byte) value.length }));
+				data.append(GPMethods.bytesToHexString(value));
+			}
+		}
+		return sendCommand("PRINT_SALES_SLIP", data.toString(), "ERROR_PRINTSALESSLIP", 7000, isPrint) != null;
+	}
+
+	/**
+	 * Prints the app's own slip: object is the content, as bytes or as text (sent in GBK);
+	 * isPrint goes into P2.
+	 */
+	public boolean printCustomSalesSlip(byte isPrint, Object object) {
+		CustomLog.recordTrace(tag, "printCustomSalesSlip invoked");
+		byte[] data = object instanceof byte[] ? (byte[]) object
+				: object instanceof String ? gbk((String) object) : null;
+		return data != null && sendCommand("PRINT_CHARACTERIZED_SALES_SLIP", GPMethods.bytesToHexString(data),
+				"ERROR_PRINT_CHARACTERIZEDSALESSLIP", 7000, isPrint) != null;
+	}
+
+	/**
+	 * The command table names no firmware command and no code shows how a file reaches the
+	 * reader, so no upgrade is sent: always false.
+	 */
+	public boolean upgradeDevice(byte[] file, UpgradeListener listener) {
+		CustomLog.e(tag, "upgradeDevice: no firmware command for this device");
+		return false;
+	}
+
+	private static byte[] gbk(String text) {
+		return text.getBytes(java.nio.charset.Charset.forName("GBK"));
 	}
 
 	/**

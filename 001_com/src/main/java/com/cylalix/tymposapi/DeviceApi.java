@@ -683,7 +683,7 @@ public class DeviceApi implements IDeviceApi {
 							recvData.length);
 					// result already starts with the first buffer.length bytes, because buffer was
 					// copied from there.
-					System.arraycopy(buffer, 0, result, 0, recvData.length);
+					System.arraycopy(buffer, 0, result, 0, buffer.length);
 					Utils.bytesToHexString(result, result.length);
 					return buffer.length;
 				}

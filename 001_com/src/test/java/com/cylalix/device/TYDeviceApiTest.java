@@ -175,6 +175,15 @@ public class TYDeviceApiTest {
         assertEquals("02", rf.get("cardType"));
         assertEquals("01", rf.get("isApplePay"));
         assertEquals("01", rf.get("cardSeqNum"));
+
+        // a chip that cannot be read: status only (9001), the next swipe asks for the stripe (P2 42)
+        model.cardKind = 1;
+        model.chipFails = true;
+        assertEquals("9001", SppReader.call(() -> api.swipeCard("1", TIME, (byte) 0)).get("errorCode"));
+        HashMap<String, String> fallback = SppReader.call(() -> api.swipeCard("1", TIME, (byte) 0));
+        assertEquals(0x42, lastApdu()[3]);
+        assertEquals("00", fallback.get("cardType"));
+        assertEquals((byte) 0x80, TYDeviceParams.getSwipeCardP2());
     }
 
     @Test
@@ -248,20 +257,29 @@ public class TYDeviceApiTest {
         loadWorkKeys();
         model.pin = null; // the user cancels on the keypad
         assertEquals("8005", SppReader.call(() -> api.ida.getEncPinblock(null, (byte) 0)).get("pinErrorCode"));
-        assertEquals(Arrays.asList("6a80"), errors("ERROR_SWIPECARD"));
+        model.amountLimit = 50000;
+        r = SppReader.call(() -> api.swipeCard("50001", TIME, (byte) 0));
+        assertEquals("8510", r.get("errorCode"));
+        assertEquals("000000050000", r.get("limitAmt"));
+        assertEquals(Arrays.asList("6a80", "8510"), errors("ERROR_SWIPECARD"));
         assertEquals(Arrays.asList("6985", "8005"), errors("ERROR_GETENCPINBLOCK"));
         assertEquals(Arrays.asList("6985"), errors("ERROR_CALCULATEMAC"));
 
-        // a cancelled swipe reports 0011
+        // no reply: a timed out exchange, then a cancelled swipe that reports 0011
         reader.mute = true;
-        new Thread(() -> {
+        assertNull(SppReader.call(() -> api.getDeviceSN()));
+        assertEquals(Arrays.asList("interaction timeout"), errors("ERROR_GETSN"));
+        Thread canceller = new Thread(() -> {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 return;
             }
             api.ida.cancel();
-        }).start();
+        });
+        canceller.start();
         assertEquals("0011", SppReader.call(() -> api.swipeCard("1", TIME, (byte) 0)).get("errorCode"));
+        reader.mute = false; // the reader answers the transport's own cancel frame
+        canceller.join();
     }
 }

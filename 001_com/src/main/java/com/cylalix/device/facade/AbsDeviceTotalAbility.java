@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.cylalix.device.command.IAbilityCommand;
+import com.cylalix.device.delegate.ErrorFactory;
 import com.cylalix.device.inter.AndroidDeviceApi;
 import com.cylalix.device.utils.CustomLog;
 import com.cylalix.device.utils.GPMethods;
@@ -189,48 +190,48 @@ public abstract class AbsDeviceTotalAbility {
 	 * The first TLV of the reply, as hex.
 	 */
 	public String getDeviceSN() {
-		return queryTlv("QUERY_DEVICESN", "ERROR_GETSN");
+		return queryTlv("QUERY_DEVICESN", ErrorFactory.ERROR_GETSN);
 	}
 
 	public String getDeviceCSN() {
-		return hex(sendCommand("QUERY_DEVICECSN", null, "ERROR_GETCSN", 3000));
+		return hex(sendCommand("QUERY_DEVICECSN", null, ErrorFactory.ERROR_GETCSN, 3000));
 	}
 
 	/**
 	 * Hex of the PN's ASCII text, e.g. "3633323530" for "63250".
 	 */
 	public String getDevicePN() {
-		return queryTlv("QUERY_DEVICEPN", "ERROR_QUERYDEVICEPN");
+		return queryTlv("QUERY_DEVICEPN", ErrorFactory.ERROR_QUERYDEVICEPN);
 	}
 
 	public String getDeviceVersion() {
-		return queryTlv("QUERY_DEVICEVERSION", "ERROR_QUERYDEVICEVERSION");
+		return queryTlv("QUERY_DEVICEVERSION", ErrorFactory.ERROR_QUERYDEVICEVERSION);
 	}
 
 	/**
 	 * "00" for an old device, else the KSN as hex.
 	 */
 	public String getDeviceKSN() {
-		return queryTlv("QUERY_DEVICEKSN", "ERROR_QUERYDEVICEKSN");
+		return queryTlv("QUERY_DEVICEKSN", ErrorFactory.ERROR_QUERYDEVICEKSN);
 	}
 
 	/**
 	 * The sub version as text, e.g. "V1.00.00.R6283".
 	 */
 	public String getDeviceSubversion() {
-		byte[] data = sendCommand("QUERY_DEVICESUBVERSION", null, "ERROR_QUERYDEVICESUBVERSION", 3000);
+		byte[] data = sendCommand("QUERY_DEVICESUBVERSION", null, ErrorFactory.ERROR_QUERYDEVICESUBVERSION, 3000);
 		return data == null ? null : new String(data);
 	}
 
 	public String getDeviceSubApplicationParams() {
-		return hex(sendCommand("QUERY_DEVICESUBAPPPARAMS", null, "ERROR_QUERYSUBAPPPARAMS", 3000));
+		return hex(sendCommand("QUERY_DEVICESUBAPPPARAMS", null, ErrorFactory.ERROR_QUERYSUBAPPPARAMS, 3000));
 	}
 
 	/**
 	 * Merchant number (15 characters) as "merNum" and terminal number (8) as "terNum".
 	 */
 	public HashMap<String, String> getMerTerNum() {
-		byte[] data = sendCommand("QUERY_MERNUM_TERNUM", null, "ERROR_GETMERTERNUM", 3000);
+		byte[] data = sendCommand("QUERY_MERNUM_TERNUM", null, ErrorFactory.ERROR_GETMERTERNUM, 3000);
 		if (data == null || data.length < 23) {
 			return null;
 		}
@@ -242,11 +243,11 @@ public abstract class AbsDeviceTotalAbility {
 	}
 
 	public String getBatchFlowNum() {
-		return hex(sendCommand("QUERY_BATCHNUM_FLOWNUM", null, "ERROR_QUERYBATCHFLOWNUM", 3000));
+		return hex(sendCommand("QUERY_BATCHNUM_FLOWNUM", null, ErrorFactory.ERROR_QUERYBATCHFLOWNUM, 3000));
 	}
 
 	public boolean queryMainKeyUpdated() {
-		byte[] data = sendCommand("QUERY_MAINKEY_UPDATED", null, "ERROR_QUERYMKEYSTATUS", 3000);
+		byte[] data = sendCommand("QUERY_MAINKEY_UPDATED", null, ErrorFactory.ERROR_QUERYMKEYSTATUS, 3000);
 		return data != null && data.length > 0 && data[0] != 0;
 	}
 
@@ -254,7 +255,7 @@ public abstract class AbsDeviceTotalAbility {
 	 * One flag per work key (TDK, PIK, MAK), or null on failure.
 	 */
 	public boolean[] queryWorkKeysUpdated() {
-		byte[] data = sendCommand("QUERY_WORKKEYS_UPDATED", null, "ERROR_QUERYWORKKEYSTATUS", 3000);
+		byte[] data = sendCommand("QUERY_WORKKEYS_UPDATED", null, ErrorFactory.ERROR_QUERYWORKKEYSTATUS, 3000);
 		if (data == null) {
 			return null;
 		}
@@ -269,7 +270,7 @@ public abstract class AbsDeviceTotalAbility {
 	 * The battery level, or -1 on failure.
 	 */
 	public int queryPower() {
-		byte[] data = sendCommand("QUERY_POWER", null, "ERROR_QUERYPOWER", 3000);
+		byte[] data = sendCommand("QUERY_POWER", null, ErrorFactory.ERROR_QUERYPOWER, 3000);
 		return data == null || data.length == 0 ? -1 : data[0] & 0xFF;
 	}
 
@@ -278,19 +279,19 @@ public abstract class AbsDeviceTotalAbility {
 	 */
 	public boolean updateMerTerNum(String merTerNum) {
 		return sendCommand("UPDATE_TERMERNUM", merTerNum == null ? null : GPMethods.str2HexStr(merTerNum),
-				"ERROR_UPDATEMERTERNUM", 3000) != null;
+				ErrorFactory.ERROR_UPDATEMERTERNUM, 3000) != null;
 	}
 
 	public boolean updateBatchFlowNum(String batchFlowNum) {
-		return sendCommand("UPDATE_BATCHFLOWNUM", batchFlowNum, "ERROR_UPDATEBATCHFLOWNUM", 3000) != null;
+		return sendCommand("UPDATE_BATCHFLOWNUM", batchFlowNum, ErrorFactory.ERROR_UPDATEBATCHFLOWNUM, 3000) != null;
 	}
 
 	public boolean updateAID(String aid) {
-		return sendCommand("UPDATE_AID", aid, "ERROR_UPDATEAID", 3000) != null;
+		return sendCommand("UPDATE_AID", aid, ErrorFactory.ERROR_UPDATEAID, 3000) != null;
 	}
 
 	public boolean updateRID(String rid) {
-		return sendCommand("UPDATE_RID", rid, "ERROR_UPDATERID", 3000) != null;
+		return sendCommand("UPDATE_RID", rid, ErrorFactory.ERROR_UPDATERID, 3000) != null;
 	}
 
 	/**
@@ -298,7 +299,7 @@ public abstract class AbsDeviceTotalAbility {
 	 */
 	public boolean updateMainKey(String mainKey) {
 		CustomLog.recordTrace(tag, "updateMainKey invoked");
-		return sendCommand("UPDATE_MAINKEY", mainKey, "ERROR_UPDATEMAINKEY", 3000) != null;
+		return sendCommand("UPDATE_MAINKEY", mainKey, ErrorFactory.ERROR_UPDATEMAINKEY, 3000) != null;
 	}
 
 	/**
@@ -307,9 +308,9 @@ public abstract class AbsDeviceTotalAbility {
 	public boolean[] updateWorkKeys(String tdk, String pik, String mak) {
 		CustomLog.recordTrace(tag, "updateWorkKeys invoked");
 		boolean[] result = new boolean[3];
-		result[0] = sendCommand("UPDATE_TDK", tdk, "ERROR_UPDATEWORKKEY", 3000) != null;
-		result[1] = sendCommand("UPDATE_PIK", pik, "ERROR_UPDATEWORKKEY", 3000) != null;
-		result[2] = sendCommand("UPDATE_MAK", mak, "ERROR_UPDATEWORKKEY", 3000) != null;
+		result[0] = sendCommand("UPDATE_TDK", tdk, ErrorFactory.ERROR_UPDATEWORKKEY, 3000) != null;
+		result[1] = sendCommand("UPDATE_PIK", pik, ErrorFactory.ERROR_UPDATEWORKKEY, 3000) != null;
+		result[2] = sendCommand("UPDATE_MAK", mak, ErrorFactory.ERROR_UPDATEWORKKEY, 3000) != null;
 		return result;
 	}
 
@@ -320,7 +321,7 @@ public abstract class AbsDeviceTotalAbility {
 	public HashMap<String, String> calculateMac(Object msg, byte macKeyIndex) {
 		CustomLog.recordTrace(tag, "calculateMac invoked");
 		String data = msg instanceof byte[] ? GPMethods.bytesToHexString((byte[]) msg) : (String) msg;
-		byte[] reply = sendCommand("CALCULATEMAC", data, "ERROR_CALCULATEMAC", 3000, macKeyIndex);
+		byte[] reply = sendCommand("CALCULATEMAC", data, ErrorFactory.ERROR_CALCULATEMAC, 3000, macKeyIndex);
 		if (reply == null) {
 			return null;
 		}
@@ -335,7 +336,7 @@ public abstract class AbsDeviceTotalAbility {
 	 */
 	public String tradeResponse(String data) {
 		CustomLog.recordTrace(tag, "tradeResponse invoked");
-		return hex(sendCommand("TRADE_RESPONSE", data, "ERROR_TRADERESPONSE", 3000));
+		return hex(sendCommand("TRADE_RESPONSE", data, ErrorFactory.ERROR_TRADERESPONSE, 3000));
 	}
 
 	/**

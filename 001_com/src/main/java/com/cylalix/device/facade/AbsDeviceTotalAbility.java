@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.cylalix.device.command.IAbilityCommand;
+import com.cylalix.device.delegate.ErrorFactory;
 import com.cylalix.device.delegate.UpgradeListener;
 import com.cylalix.device.inter.AndroidDeviceApi;
 import com.cylalix.device.utils.CustomLog;
@@ -190,48 +191,48 @@ public abstract class AbsDeviceTotalAbility {
 	 * The first TLV of the reply, as hex.
 	 */
 	public String getDeviceSN() {
-		return queryTlv("QUERY_DEVICESN", "ERROR_GETSN");
+		return queryTlv("QUERY_DEVICESN", ErrorFactory.ERROR_GETSN);
 	}
 
 	public String getDeviceCSN() {
-		return hex(sendCommand("QUERY_DEVICECSN", null, "ERROR_GETCSN", 3000));
+		return hex(sendCommand("QUERY_DEVICECSN", null, ErrorFactory.ERROR_GETCSN, 3000));
 	}
 
 	/**
 	 * Hex of the PN's ASCII text, e.g. "3633323530" for "63250".
 	 */
 	public String getDevicePN() {
-		return queryTlv("QUERY_DEVICEPN", "ERROR_QUERYDEVICEPN");
+		return queryTlv("QUERY_DEVICEPN", ErrorFactory.ERROR_QUERYDEVICEPN);
 	}
 
 	public String getDeviceVersion() {
-		return queryTlv("QUERY_DEVICEVERSION", "ERROR_QUERYDEVICEVERSION");
+		return queryTlv("QUERY_DEVICEVERSION", ErrorFactory.ERROR_QUERYDEVICEVERSION);
 	}
 
 	/**
 	 * "00" for an old device, else the KSN as hex.
 	 */
 	public String getDeviceKSN() {
-		return queryTlv("QUERY_DEVICEKSN", "ERROR_QUERYDEVICEKSN");
+		return queryTlv("QUERY_DEVICEKSN", ErrorFactory.ERROR_QUERYDEVICEKSN);
 	}
 
 	/**
 	 * The sub version as text, e.g. "V1.00.00.R6283".
 	 */
 	public String getDeviceSubversion() {
-		byte[] data = sendCommand("QUERY_DEVICESUBVERSION", null, "ERROR_QUERYDEVICESUBVERSION", 3000);
+		byte[] data = sendCommand("QUERY_DEVICESUBVERSION", null, ErrorFactory.ERROR_QUERYDEVICESUBVERSION, 3000);
 		return data == null ? null : new String(data);
 	}
 
 	public String getDeviceSubApplicationParams() {
-		return hex(sendCommand("QUERY_DEVICESUBAPPPARAMS", null, "ERROR_QUERYSUBAPPPARAMS", 3000));
+		return hex(sendCommand("QUERY_DEVICESUBAPPPARAMS", null, ErrorFactory.ERROR_QUERYSUBAPPPARAMS, 3000));
 	}
 
 	/**
 	 * Merchant number (15 characters) as "merNum" and terminal number (8) as "terNum".
 	 */
 	public HashMap<String, String> getMerTerNum() {
-		byte[] data = sendCommand("QUERY_MERNUM_TERNUM", null, "ERROR_GETMERTERNUM", 3000);
+		byte[] data = sendCommand("QUERY_MERNUM_TERNUM", null, ErrorFactory.ERROR_GETMERTERNUM, 3000);
 		if (data == null || data.length < 23) {
 			return null;
 		}
@@ -243,11 +244,11 @@ public abstract class AbsDeviceTotalAbility {
 	}
 
 	public String getBatchFlowNum() {
-		return hex(sendCommand("QUERY_BATCHNUM_FLOWNUM", null, "ERROR_QUERYBATCHFLOWNUM", 3000));
+		return hex(sendCommand("QUERY_BATCHNUM_FLOWNUM", null, ErrorFactory.ERROR_QUERYBATCHFLOWNUM, 3000));
 	}
 
 	public boolean queryMainKeyUpdated() {
-		byte[] data = sendCommand("QUERY_MAINKEY_UPDATED", null, "ERROR_QUERYMKEYSTATUS", 3000);
+		byte[] data = sendCommand("QUERY_MAINKEY_UPDATED", null, ErrorFactory.ERROR_QUERYMKEYSTATUS, 3000);
 		return data != null && data.length > 0 && data[0] != 0;
 	}
 
@@ -255,7 +256,7 @@ public abstract class AbsDeviceTotalAbility {
 	 * One flag per work key (TDK, PIK, MAK), or null on failure.
 	 */
 	public boolean[] queryWorkKeysUpdated() {
-		byte[] data = sendCommand("QUERY_WORKKEYS_UPDATED", null, "ERROR_QUERYWORKKEYSTATUS", 3000);
+		byte[] data = sendCommand("QUERY_WORKKEYS_UPDATED", null, ErrorFactory.ERROR_QUERYWORKKEYSTATUS, 3000);
 		if (data == null) {
 			return null;
 		}
@@ -270,7 +271,7 @@ public abstract class AbsDeviceTotalAbility {
 	 * The battery level, or -1 on failure.
 	 */
 	public int queryPower() {
-		byte[] data = sendCommand("QUERY_POWER", null, "ERROR_QUERYPOWER", 3000);
+		byte[] data = sendCommand("QUERY_POWER", null, ErrorFactory.ERROR_QUERYPOWER, 3000);
 		return data == null || data.length == 0 ? -1 : data[0] & 0xFF;
 	}
 
@@ -279,19 +280,19 @@ public abstract class AbsDeviceTotalAbility {
 	 */
 	public boolean updateMerTerNum(String merTerNum) {
 		return sendCommand("UPDATE_TERMERNUM", merTerNum == null ? null : GPMethods.str2HexStr(merTerNum),
-				"ERROR_UPDATEMERTERNUM", 3000) != null;
+				ErrorFactory.ERROR_UPDATEMERTERNUM, 3000) != null;
 	}
 
 	public boolean updateBatchFlowNum(String batchFlowNum) {
-		return sendCommand("UPDATE_BATCHFLOWNUM", batchFlowNum, "ERROR_UPDATEBATCHFLOWNUM", 3000) != null;
+		return sendCommand("UPDATE_BATCHFLOWNUM", batchFlowNum, ErrorFactory.ERROR_UPDATEBATCHFLOWNUM, 3000) != null;
 	}
 
 	public boolean updateAID(String aid) {
-		return sendCommand("UPDATE_AID", aid, "ERROR_UPDATEAID", 3000) != null;
+		return sendCommand("UPDATE_AID", aid, ErrorFactory.ERROR_UPDATEAID, 3000) != null;
 	}
 
 	public boolean updateRID(String rid) {
-		return sendCommand("UPDATE_RID", rid, "ERROR_UPDATERID", 3000) != null;
+		return sendCommand("UPDATE_RID", rid, ErrorFactory.ERROR_UPDATERID, 3000) != null;
 	}
 
 	/**
@@ -299,7 +300,7 @@ public abstract class AbsDeviceTotalAbility {
 	 */
 	public boolean updateMainKey(String mainKey) {
 		CustomLog.recordTrace(tag, "updateMainKey invoked");
-		return sendCommand("UPDATE_MAINKEY", mainKey, "ERROR_UPDATEMAINKEY", 3000) != null;
+		return sendCommand("UPDATE_MAINKEY", mainKey, ErrorFactory.ERROR_UPDATEMAINKEY, 3000) != null;
 	}
 
 	/**
@@ -308,9 +309,9 @@ public abstract class AbsDeviceTotalAbility {
 	public boolean[] updateWorkKeys(String tdk, String pik, String mak) {
 		CustomLog.recordTrace(tag, "updateWorkKeys invoked");
 		boolean[] result = new boolean[3];
-		result[0] = sendCommand("UPDATE_TDK", tdk, "ERROR_UPDATEWORKKEY", 3000) != null;
-		result[1] = sendCommand("UPDATE_PIK", pik, "ERROR_UPDATEWORKKEY", 3000) != null;
-		result[2] = sendCommand("UPDATE_MAK", mak, "ERROR_UPDATEWORKKEY", 3000) != null;
+		result[0] = sendCommand("UPDATE_TDK", tdk, ErrorFactory.ERROR_UPDATEWORKKEY, 3000) != null;
+		result[1] = sendCommand("UPDATE_PIK", pik, ErrorFactory.ERROR_UPDATEWORKKEY, 3000) != null;
+		result[2] = sendCommand("UPDATE_MAK", mak, ErrorFactory.ERROR_UPDATEWORKKEY, 3000) != null;
 		return result;
 	}
 
@@ -321,7 +322,7 @@ public abstract class AbsDeviceTotalAbility {
 	public HashMap<String, String> calculateMac(Object msg, byte macKeyIndex) {
 		CustomLog.recordTrace(tag, "calculateMac invoked");
 		String data = msg instanceof byte[] ? GPMethods.bytesToHexString((byte[]) msg) : (String) msg;
-		byte[] reply = sendCommand("CALCULATEMAC", data, "ERROR_CALCULATEMAC", 3000, macKeyIndex);
+		byte[] reply = sendCommand("CALCULATEMAC", data, ErrorFactory.ERROR_CALCULATEMAC, 3000, macKeyIndex);
 		if (reply == null) {
 			return null;
 		}
@@ -336,7 +337,7 @@ public abstract class AbsDeviceTotalAbility {
 	 */
 	public String tradeResponse(String data) {
 		CustomLog.recordTrace(tag, "tradeResponse invoked");
-		return hex(sendCommand("TRADE_RESPONSE", data, "ERROR_TRADERESPONSE", 3000));
+		return hex(sendCommand("TRADE_RESPONSE", data, ErrorFactory.ERROR_TRADERESPONSE, 3000));
 	}
 
 	/**
@@ -358,7 +359,7 @@ public abstract class AbsDeviceTotalAbility {
 	 * tags 05, 06 and 07 (the tags of the ISO 8583 field 117 package); null on failure.
 	 */
 	public HashMap<String, String> getDeviceIdentifyInfo() {
-		byte[] data = sendCommand("GET_KSN_INFO", null, "ERROR_GETKSN", 3000);
+		byte[] data = sendCommand("GET_KSN_INFO", null, ErrorFactory.ERROR_GETKSN, 3000);
 		if (data == null) {
 			return null;
 		}
@@ -393,7 +394,7 @@ public abstract class AbsDeviceTotalAbility {
 				data.append(GPMethods.bytesToHexString(value));
 			}
 		}
-		return sendCommand("PRINT_SALES_SLIP", data.toString(), "ERROR_PRINTSALESSLIP", 7000, isPrint) != null;
+		return sendCommand("PRINT_SALES_SLIP", data.toString(), ErrorFactory.ERROR_PRINTSALESSLIP, 7000, isPrint) != null;
 	}
 
 	/**
@@ -405,7 +406,7 @@ public abstract class AbsDeviceTotalAbility {
 		byte[] data = object instanceof byte[] ? (byte[]) object
 				: object instanceof String ? gbk((String) object) : null;
 		return data != null && sendCommand("PRINT_CHARACTERIZED_SALES_SLIP", GPMethods.bytesToHexString(data),
-				"ERROR_PRINT_CHARACTERIZEDSALESSLIP", 7000, isPrint) != null;
+				ErrorFactory.ERROR_PRINT_CHARACTERIZEDSALESSLIP, 7000, isPrint) != null;
 	}
 
 	/**

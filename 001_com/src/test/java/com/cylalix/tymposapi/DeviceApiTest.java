@@ -334,5 +334,8 @@ public class DeviceApiTest {
         Thread canceller = cancelSoon();
         assertEquals("0011", SppReader.call(() -> api.readCardRaw("1", TIME, (byte) 0, (byte) 0)).get("errorCode"));
         canceller.join();
+        canceller = cancelSoon();
+        assertEquals("0021", SppReader.call(() -> api.getEncPinblock("123456", (byte) 0)).get("pinErrorCode"));
+        canceller.join();
     }
 }

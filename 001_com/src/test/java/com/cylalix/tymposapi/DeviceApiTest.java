@@ -306,6 +306,7 @@ public class DeviceApiTest {
     public void cardChannelAndIdCard() throws Exception {
         assertTrue(SppReader.call(() -> api.openChannel((byte) 3)));
         assertEquals("F0B1000300", lastApdu());
+        model.cardKind = 1; // a chip card in the slot
         assertTrue(SppReader.call(() -> api.resetCard((byte) 3)));
         byte[] resp = new byte[300];
         int n = SppReader.call(() -> api.transCommand(ReaderModel.hex("00A4040002A000"), 7, resp, 3000));

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.cylalix.bluetoothsdk.BlueToothApi;
 import com.cylalix.bluetoothsdk.connect.CommThread;
@@ -64,17 +65,24 @@ public class TYDeviceApiTest {
             SppReader.call(() -> api.disconnect());
         }
         reader.stop();
-        // End the link's stream and wake its threads, so that they (whose caches are static)
-        // end now and do not take the next test's replies.
+        // The Bluetooth layer's state is static: let the link's end (the reader's ACL broadcast,
+        // the SDK's threads) happen in this test, not in the next one's connection.
+        long end = System.currentTimeMillis() + 5000;
+        while (!hasBroadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(socket).getInputStreamFeeder().close();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if ("receiveThread".equals(t.getName()) || "CCIDThread".equals(t.getName())) {
+            while (t.isAlive() && ("receiveThread".equals(t.getName()) || "CCIDThread".equals(t.getName()))) {
                 synchronized (CommThread.receiveCache) {
                     CommThread.receiveCache.notifyAll();
                 }
-                t.join(2000);
+                t.join(20);
             }
         }
+        CommThread.receiveCache.clear(); // the ended receive thread leaves its wake-up chunk there
+        CommThread.ccidCache.clear();
     }
 
     /** The APDU of the last XfrBlock the reader received. */
@@ -86,6 +94,15 @@ public class TYDeviceApiTest {
             }
         }
         return null;
+    }
+
+    boolean hasBroadcast(String action) {
+        for (Intent i : shadowOf(ctx).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The values of the error broadcasts sent under the given key. */

@@ -131,10 +131,14 @@ public abstract class AbsDeviceTotalAbility {
 			Thread.sleep(time);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-		} finally {
-			adapter.cancelDiscovery();
-			mContext.unregisterReceiver(receiver);
-			thread.quitSafely();
+		}
+		adapter.cancelDiscovery();
+		mContext.unregisterReceiver(receiver);
+		thread.quitSafely();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		CustomLog.d(tag, "found:" + scanedDevices.size());
 		return scanedDevices;

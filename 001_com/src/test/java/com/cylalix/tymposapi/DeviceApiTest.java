@@ -1,7 +1,9 @@
 package com.cylalix.tymposapi;
 
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.cylalix.bluetoothsdk.BlueToothApi;
@@ -95,16 +97,33 @@ public class DeviceApiTest {
             SppReader.call(() -> api.disconnectDevice());
         }
         reader.stop();
-        // end the link's threads now, so that they take no reply of the next test
+        // The Bluetooth layer's state is static: let the link's end (the reader's ACL broadcast,
+        // the SDK's threads) happen in this test, not in the next one's connection.
+        long end = System.currentTimeMillis() + 5000;
+        while (count(BluetoothDevice.ACTION_ACL_DISCONNECTED) < count(BluetoothDevice.ACTION_ACL_CONNECTED)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(socket).getInputStreamFeeder().close();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if ("receiveThread".equals(t.getName()) || "CCIDThread".equals(t.getName())) {
+            while (t.isAlive() && ("receiveThread".equals(t.getName()) || "CCIDThread".equals(t.getName()))) {
                 synchronized (CommThread.receiveCache) {
                     CommThread.receiveCache.notifyAll();
                 }
-                t.join(2000);
+                t.join(20);
             }
         }
+        CommThread.receiveCache.clear();
+        CommThread.ccidCache.clear();
+    }
+
+    int count(String action) {
+        int n = 0;
+        for (Intent i : shadowOf(ctx).getBroadcastIntents()) {
+            n += action.equals(i.getAction()) ? 1 : 0;
+        }
+        return n;
     }
 
     /** The APDU of the last XfrBlock the reader received, as hex. */

@@ -51,7 +51,7 @@ public class Decode14700Thread extends FrameSearchThread {
     @Override
     public int decodeWindow(DecodeSegment segment) {
         int width = segment.end - segment.start + 1;
-        RecentLog.add(String.valueOf(width) + "/" + bitCount + "/" + bitPos);
+        RecentLog.record(String.valueOf(width) + "/" + bitCount + "/" + bitPos);
         if (width <= 4) {
             int level = segment.high ? 1 : -1;
             this.addBit(level);

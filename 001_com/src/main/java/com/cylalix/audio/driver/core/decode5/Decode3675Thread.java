@@ -19,7 +19,7 @@ public class Decode3675Thread extends FrameSearchThread {
         // Width leaves out the end sample. Up to 16 gives one bit, 17–28 two, 29–40 three;
         // anything wider adds level 0 and counts no bits.
         int width = segment.end - segment.start;
-        RecentLog.add(String.valueOf(width) + "/" + bitCount + "/" + bitPos);
+        RecentLog.record(String.valueOf(width) + "/" + bitCount + "/" + bitPos);
         if (width <= 16) {
             int level = segment.high ? 1 : -1;
             this.addBit(level);

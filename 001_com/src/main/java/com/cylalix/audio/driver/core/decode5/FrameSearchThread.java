@@ -268,10 +268,8 @@ public class FrameSearchThread extends Thread {
         while (decoder.ready) {
             synchronized (pendingQueue) {
                 try {
-                    if (pendingQueue.isEmpty()) {
-                        // This is a single wait, not a loop. If woken with the queue still empty,
-                        // the shift below still runs but nothing is polled; an interrupt is only
-                        // printed.
+                    while (pendingQueue.isEmpty()) {
+                        // Waits until a block is queued; an interrupt is only printed.
                         pendingQueue.wait();
                     }
                 } catch (InterruptedException e) {

@@ -289,7 +289,7 @@ public class FindThread extends Thread {
             // waits until it ends.
             synchronized (queue) {// 获取锁
                 try {
-                    if (queue.isEmpty()) {
+                    while (queue.isEmpty()) {
                         queue.wait();
                     }
                 } catch (InterruptedException e) {

@@ -325,7 +325,7 @@ public class FrameFinderThread extends Thread {
 		while (decoder.ready) {
 			synchronized (frameQueue) {
 				try {
-					if (frameQueue.isEmpty()) {
+					while (frameQueue.isEmpty()) {
 						frameQueue.wait();
 					}
 				} catch (InterruptedException e) {

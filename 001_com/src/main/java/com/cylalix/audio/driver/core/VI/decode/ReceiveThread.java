@@ -1,7 +1,7 @@
 package com.cylalix.audio.driver.core.VI.decode;
 
 import com.cylalix.audio.driver.core.VI.audio.AudioUtils;
-import com.cylalix.audio.driver.core.VI.debug.FileUtilsReflect;
+import com.cylalix.audio.driver.core.VI.reflect.FileUtilsReflect;
 import com.cylalix.audio.driver.core.VI.input.AudioInput;
 import com.cylalix.audio.driver.core.VI.util.Config;
 import com.cylalix.audio.driver.core.VI.util.Logger;
@@ -157,7 +157,7 @@ public class ReceiveThread extends Thread {
 			short[] decodes = new short[length];
 			System.arraycopy(readBuffer, 0, decodes, 0, decodes.length);
 
-			if (Config.currentMode != Config.defaultMode) {
+			if (Config.fileSaveMode != Config.MODE_OFF) {
 				try {
 					FileUtilsReflect.appendData((short[]) decodes.clone());
 				} catch (Exception e) {

@@ -4,8 +4,8 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 
-import com.cylalix.audio.driver.core.V.util.DriverConfig;
-import com.cylalix.audio.driver.core.V.util.Logger;
+import com.cylalix.audio.driver.core.engine.util.DriverConfig;
+import com.cylalix.audio.driver.core.engine.util.Logger;
 
 /**
  * 音频工具类
@@ -73,7 +73,7 @@ public class AudioUtils {
         return audioTrack;
     }
 
-    public static synchronized AudioOutput getAudioOutput() {
+    public static synchronized AudioOutput getOutput() {
         AudioOutput output;
         synchronized (AudioUtils.class) {
             output = audioOutput;
@@ -99,7 +99,7 @@ public class AudioUtils {
         return null;
     }
 
-    public static AudioCapture getAudioCapture() {
+    public static AudioCapture getCapture() {
         return audioCapture;
     }
 

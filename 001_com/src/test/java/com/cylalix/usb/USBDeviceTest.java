@@ -12,7 +12,10 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.cylalix.device.inter.AndroidDeviceApi;
+import com.cylalix.stubs.ReaderModel;
 import com.cylalix.stubs.UsbCcidReader;
+import com.cylalix.tymposapi.DeviceApi;
+import com.cylalix.tymposapi.IDeviceDelegate;
 import com.cylalix.usb.util.OnOpenListener;
 import com.cylalix.usb.util.USBUtil;
 
@@ -24,8 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -215,5 +220,30 @@ public class USBDeviceTest {
         assertTrue(api.disConnect());
         assertEquals("closed", events.get(events.size() - 1));
         assertEquals(-7, trans(apdu(4), new byte[300]));
+    }
+
+    @Test
+    public void deviceApiInitsConnectsAndRunsItsJobsOverUsb() throws Exception {
+        ReaderModel model = reader.reader.model;
+        model.sn = "0A0B0C0D0E0F1011";
+        model.keys.put("MAK", ReaderModel.hex("0123456789ABCDEFFEDCBA9876543210"));
+        reader.attach(usbManager, true);
+        DeviceApi device = DeviceApi.getInstance(context);
+        device.setDelegate((IDeviceDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IDeviceDelegate.class}, (proxy, method, args) -> null));
+        assertTrue(device.initDevice("USBDevice"));
+        waitFor(() -> USBUtil.mUsbDevice == reader.device);
+        context.sendBroadcast(new Intent(USBUtil.ACTION_USB_PERMISSION)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        waitFor(() -> USBUtil.usbConnected);
+
+        assertTrue(onWorker(() -> device.connectDevice(reader.device.getDeviceName())));
+        assertEquals("0A0B0C0D0E0F1011", onWorker(device::getDeviceSN));
+        HashMap card = onWorker(() -> device.readCard("100", "251215103000", (byte) 0, (byte) 0));
+        assertEquals("9000", card.get("errorCode"));
+        assertEquals(model.pan, card.get("cardNumber"));
+        assertEquals(16, onWorker(() -> device.getMacWithMKIndex(0, new byte[] {1, 2, 3})).length());
+        assertTrue(onWorker(device::disconnectDevice));
+        assertEquals("F0CD000000", ReaderModel.toHex(Arrays.copyOfRange(reader.frames.get(reader.frames.size() - 1), 10, 15)));
     }
 }

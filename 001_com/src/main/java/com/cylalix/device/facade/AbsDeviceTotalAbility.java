@@ -104,7 +104,10 @@ public abstract class AbsDeviceTotalAbility {
 		boolean result = false;
 		if (driver != null) {
 			deviceConnected = false;
-			result = androidDeviceApi.init(mContext, driver);
+			// USBManage.init reads the VIDs and PIDs after the name: the reader's own VID, no PID.
+			result = type == TYDeviceType.USB_DEVICE
+					? androidDeviceApi.init(mContext, driver, new int[] { 0xa625 }, new int[0])
+					: androidDeviceApi.init(mContext, driver);
 			deviceType = result ? type : null;
 		}
 		CustomLog.d(tag, "result:" + result);

@@ -20,6 +20,8 @@ import com.cylalix.device.inter.AndroidDeviceApi;
 import com.cylalix.stubs.AudioJackReader;
 import com.cylalix.stubs.ReaderModel;
 import com.cylalix.stubs.ShadowAudioJackTrack;
+import com.cylalix.tymposapi.DeviceApi;
+import com.cylalix.tymposapi.IDeviceDelegate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -273,5 +277,22 @@ public class AudioDeviceTest {
         assertTrue(AudioJackReader.call(() -> DovilaSDKInterface.handleHeadSet(ctx, true)));
         assertArrayEquals(hex("F0C300000400000000"), lastHeard());
         assertEquals(DovilaSDKInterface.BAUDRATE_14700, DovilaSDKInterface.getBaudrate());
+    }
+
+    @Test
+    public void deviceApiReadsTheCardThenEncryptsThePinTypedIntoTheApp() throws Exception {
+        reader.model.keys.put("PIK", hex("0123456789ABCDEFFEDCBA9876543210"));
+        DeviceApi device = DeviceApi.getInstance(ctx);
+        device.setDelegate((IDeviceDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IDeviceDelegate.class}, (proxy, method, args) -> null));
+        assertTrue(device.initDevice("AudioDevice"));
+        assertTrue(AudioJackReader.call(() -> device.connectDevice("")));
+        HashMap card = AudioJackReader.call(() -> device.readCard("100", "251215103000", (byte) 0, (byte) 0));
+        assertEquals("0013", card.get("errorCode")); // no keypad: the app asks for the PIN
+        assertEquals(reader.model.pan, card.get("cardNumber"));
+        // ISO 9564 format 0 over PAN 6222021234567890123, 3DES with the PIK
+        assertEquals("52111553651e8233", AudioJackReader.call(() -> device.getEncPinblock("2468", (byte) 0)).get("encPinblock"));
+        assertArrayEquals(hex("F0F5000108" + "042468FFFFFFFFFF"), Arrays.copyOfRange(lastHeard(), 2, lastHeard().length));
+        assertEquals("b5336cbfd7a7e4dc", AudioJackReader.call(() -> device.getEncPinblock("135790", (byte) 0)).get("encPinblock"));
     }
 }

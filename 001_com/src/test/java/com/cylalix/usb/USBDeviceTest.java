@@ -12,6 +12,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.cylalix.device.inter.AndroidDeviceApi;
+import com.cylalix.stubs.CcidReader;
 import com.cylalix.stubs.ReaderModel;
 import com.cylalix.stubs.UsbCcidReader;
 import com.cylalix.tymposapi.DeviceApi;
@@ -244,6 +245,7 @@ public class USBDeviceTest {
         assertEquals(model.pan, card.get("cardNumber"));
         assertEquals(16, onWorker(() -> device.getMacWithMKIndex(0, new byte[] {1, 2, 3})).length());
         assertTrue(onWorker(device::disconnectDevice));
-        assertEquals("F0CD000000", ReaderModel.toHex(Arrays.copyOfRange(reader.frames.get(reader.frames.size() - 1), 10, 15)));
+        assertEquals("F0CD000000", ReaderModel.toHex(Arrays.copyOfRange(reader.frames.get(reader.frames.size() - 1),
+                CcidReader.HEADER, CcidReader.HEADER + 5)));
     }
 }

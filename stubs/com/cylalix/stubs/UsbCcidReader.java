@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,6 +43,12 @@ public class UsbCcidReader {
     /** Every command frame received, in order. */
     public final List<byte[]> frames = new CopyOnWriteArrayList<>();
 
+    /**
+     * Every request answered, kept reachable for the stand-in's life: a UsbRequest the SDK drops
+     * is closed when it is finalized, and the shadow's close() clears its connection's listener,
+     * even when a newer request set it.
+     */
+    private final List<Object> answered = new ArrayList<>();
     private volatile boolean running;
     private Thread thread;
 
@@ -148,6 +155,7 @@ public class UsbCcidReader {
             Thread.sleep(1);
         }
         served.setValue(request);
+        answered.add(request);
         sc.writeIncomingData(Arrays.copyOf(reply, IN_SIZE));
         // flush wakes the SDK's read at once (a pipe's reader otherwise sleeps up to 1 s)
         Object shadowRequest = ReflectionHelpers.getField(request, "this$0");

@@ -307,6 +307,7 @@ public class DovilaConfig extends Activity {
             }
         }
 
+        configState = RESULT_OK;
         return 1;
     }
 
@@ -341,6 +342,7 @@ public class DovilaConfig extends Activity {
         if (!config.getEndLength().equals("n") && !setEndLength(Integer.valueOf(config.getEndLength()))) {
             return -1;
         }
+        configState = RESULT_OK;
         return 1;
     }
 

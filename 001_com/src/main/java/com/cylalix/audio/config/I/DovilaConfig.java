@@ -203,12 +203,13 @@ public class DovilaConfig extends Activity {
 
         // 记录
         lastType = type;
+        activeType = type;
 
         // lastType is already recorded at this point, so it changes even when no config is found.
         int result = RESULT_OK;
         boolean failed = false;
         // The short timeout covers the configuration commands. It is set back to 3000 on every
-        // path, so a Timeout applied inside doConfig is replaced by 3000 when this method returns.
+        // path except after a Timeout from the config was applied.
         DovilaApi.setTimeOut(1000);
 
         if (config != null) {
@@ -218,7 +219,9 @@ public class DovilaConfig extends Activity {
                 e.printStackTrace();
                 failed = true;
             } finally {
-                DovilaApi.setTimeOut(3000);
+                if (failed || result != RESULT_OK || config.getTimeout().equals("n")) {
+                    DovilaApi.setTimeOut(3000);
+                }
             }
         } else {
             DovilaApi.setTimeOut(3000);
@@ -271,6 +274,7 @@ public class DovilaConfig extends Activity {
 
         // 记录
         lastType = type;
+        activeType = type;
 
         int result = RESULT_OK;
         boolean failed = false;
@@ -283,7 +287,9 @@ public class DovilaConfig extends Activity {
                 e.printStackTrace();
                 failed = true;
             } finally {
-                DovilaApi.setTimeOut(3000);
+                if (failed || result != RESULT_OK || config.getTimeout().equals("n")) {
+                    DovilaApi.setTimeOut(3000);
+                }
             }
         } else {
             DovilaApi.setTimeOut(3000);
@@ -336,8 +342,8 @@ public class DovilaConfig extends Activity {
             if (DovilaApi.changeBaudrate(TYPE_14700)) {
                 // OK
                 lastType = TYPE_14700;
-                // On success, doConfig's result is returned directly and activeType is not
-                // touched.
+                activeType = TYPE_14700;
+                // On success, doConfig's result is returned directly.
                 return doConfig(config14700);
             }
         }
@@ -352,6 +358,7 @@ public class DovilaConfig extends Activity {
             DovilaApi.initSDK(TYPE_3675, tempRate);
             if (DovilaApi.changeBaudrate(TYPE_3675)) {
                 lastType = TYPE_3675;
+                activeType = TYPE_3675;
                 return doConfig(config3675);
             }
         }

@@ -21,8 +21,8 @@ public class MobileCfgHandler extends DefaultHandler {
     // the current mobile config:
     public MobileConfig currentConfig;
     /**
-     * Character data of the element being closed. Each characters() call replaces it rather than
-     * appending, and it is cleared after each value is stored.
+     * Character data of the element being closed. Each characters() call appends to it; it is
+     * cleared at each element start and after each value is stored.
      */
     public String text = "";
     public boolean inMobile = false;
@@ -65,7 +65,7 @@ public class MobileCfgHandler extends DefaultHandler {
         // Text is captured only after a matching mobile element has been seen. currentConfig is
         // never reset, so text is still captured after that entry ends.
         if (currentConfig != null) {
-            text = new String(ch, start, length);
+            text = text + new String(ch, start, length);
         }
     }
 
@@ -74,6 +74,7 @@ public class MobileCfgHandler extends DefaultHandler {
             Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
         if (localName == null || localName.length() == 0) localName = qName;
+        text = "";
         String model = Build.MODEL;
         // only the entry for this device's model is collected
         if ("mobile".equals(localName)) {
@@ -162,9 +163,8 @@ public class MobileCfgHandler extends DefaultHandler {
         }
 
         if (inImmediate && "immediate".equals(localName)) {
-            // This is not limited to the inside of a mobile element. It applies to the most
-            // recently matched config, and it is skipped if none has matched yet.
-            if (currentConfig != null) {
+            // Applies only inside the matching mobile element.
+            if (inMobile && currentConfig != null) {
                 currentConfig.setImmediate(text);
             }
             text = "";

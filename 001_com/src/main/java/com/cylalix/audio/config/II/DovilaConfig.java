@@ -190,8 +190,8 @@ public class DovilaConfig extends Activity {
 		// the config is missing or a step fails.
 		currentMode = mode;
 		int result = RESULT_FAILED;
-		// Configuration commands run with a 1000 ms timeout. The finally block always restores
-		// 3000, so a Timeout value applied by doConfig does not outlast this call.
+		// Configuration commands run with a 1000 ms timeout. The finally block restores 3000
+		// unless a Timeout value from the config was applied.
 		DovilaApi.setTimeOut(1000);
 		try{
 			if(currentConfig != null){
@@ -205,7 +205,9 @@ public class DovilaConfig extends Activity {
 			configState = -1;
 			result = RESULT_NO_CONFIG;
 		}finally{
-			DovilaApi.setTimeOut(3000);
+			if(result != RESULT_SUCCESS || currentConfig.getTimeout().equals("n")){
+				DovilaApi.setTimeOut(3000);
+			}
 		}
 		return result;
 	}
@@ -248,7 +250,9 @@ public class DovilaConfig extends Activity {
 			configState = -1;
 			result = RESULT_NO_CONFIG;
 		}finally{
-			DovilaApi.setTimeOut(3000);
+			if(result != RESULT_SUCCESS || currentConfig.getTimeout().equals("n")){
+				DovilaApi.setTimeOut(3000);
+			}
 		}
 		return result;
 	}
@@ -370,6 +374,7 @@ public class DovilaConfig extends Activity {
 				applyResponsePreLength(Integer.valueOf(currentConfig.getResponsePreLength()));
 			}
 		}
+		configState = RESULT_SUCCESS;
 		return RESULT_SUCCESS;
 	}
 	
@@ -424,6 +429,7 @@ public class DovilaConfig extends Activity {
 				return RESULT_FAILED;	
 			}
 		}
+		configState = RESULT_SUCCESS;
 		return RESULT_SUCCESS;
 	}
 	

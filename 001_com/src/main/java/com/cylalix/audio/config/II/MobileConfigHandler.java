@@ -66,7 +66,7 @@ public class MobileConfigHandler extends DefaultHandler {
         if (config == null) {
             return;
         }
-        text = new String(ch, start, length);
+        text = text + new String(ch, start, length);
     }
 
 
@@ -74,6 +74,7 @@ public class MobileConfigHandler extends DefaultHandler {
     throws SAXException {
         super.startElement(uri, localName, qName, attributes);
         if (localName == null || localName.length() == 0) localName = qName;
+        text = "";
         String model = Build.MODEL;
 
         // Only the entry matching this device's model is picked up
@@ -192,10 +193,9 @@ public class MobileConfigHandler extends DefaultHandler {
             inVersionBlock = false;
         }
 
-        // immediate is handled outside the mobile block. It applies to whichever entry config
-        // holds when it ends, and is dropped if none has matched yet.
+        // immediate applies only inside the matching mobile block.
         if (inImmediateBlock && "immediate".equals(localName)) {
-            if (config != null) {
+            if (inMobileBlock && config != null) {
                 config.setImmediate(text);
             }
             text = "";

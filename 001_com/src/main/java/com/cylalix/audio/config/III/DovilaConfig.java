@@ -164,7 +164,7 @@ extends Activity
         }
 
         // The timeout is 1000 while configuring and 3000 on every return, including after an
-        // exception.
+        // exception, unless a Timeout from the config was applied.
         activeMode = mode;
         DovilaApi.setTimeOut(1000);
 
@@ -174,9 +174,10 @@ extends Activity
             return 2;
         }
 
+        int result = -1;
         try {
-            int doConfig = doConfig(config);
-            return doConfig;
+            result = doConfig(config);
+            return result;
 
         }
 
@@ -187,8 +188,9 @@ extends Activity
             return 2;
         }
         finally {
-            // This runs after doConfig, so a Timeout taken from the config is replaced by 3000.
-            DovilaApi.setTimeOut(3000);
+            if (result != RESULT_OK || config.getTimeout().equals("n")) {
+                DovilaApi.setTimeOut(3000);
+            }
         }
     }
 
@@ -223,10 +225,11 @@ extends Activity
             configuredMode = -1;
             return 2;
         }
+        int result = -1;
         try
         {
-            int doConfig = validateConfig(config);
-            return doConfig;
+            result = validateConfig(config);
+            return result;
         }
         catch (Exception e)
         {
@@ -237,7 +240,9 @@ extends Activity
         finally
         {
 
-            DovilaApi.setTimeOut(3000);
+            if (result != RESULT_OK || config.getTimeout().equals("n")) {
+                DovilaApi.setTimeOut(3000);
+            }
         }
     }
 
@@ -373,6 +378,7 @@ extends Activity
             }
         }
 
+        configuredMode = activeMode;
         return 1;
     }
     /**
@@ -434,6 +440,7 @@ extends Activity
             }
         }
 
+        configuredMode = activeMode;
         return 1;
     }
 

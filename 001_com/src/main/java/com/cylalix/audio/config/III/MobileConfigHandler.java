@@ -47,9 +47,9 @@ public class MobileConfigHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		super.characters(ch, start, length);
 		if (config != null) {
-			// Each call replaces text rather than appending to it, and nothing is kept until a
-			// matching entry has begun. A field's end tag takes whatever chunk was reported last.
-			text = new String(ch, start, length);
+			// Each call appends to text, which is cleared at each element start, and nothing is
+			// kept until a matching entry has begun.
+			text += new String(ch, start, length);
 		}
 	}
 	
@@ -57,6 +57,7 @@ public class MobileConfigHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
 		if (localName == null || localName.length() == 0) localName = qName;
+		text = "";
 	      
 		String currentModel = Build.MODEL;
 		// Only the entry matching this device's model is collected
@@ -133,8 +134,7 @@ public class MobileConfigHandler extends DefaultHandler {
 				config.setDeviceType(text);
 				text = "";
 			} else if(config != null && "mobile".equals(localName)) {
-				// config is not cleared here, so a later immediate element still writes into this
-				// entry.
+				// config is not cleared here, so it keeps the last matching entry.
 				inMobile = false;
 				mobiles.add(config);
 			}
@@ -144,7 +144,7 @@ public class MobileConfigHandler extends DefaultHandler {
 			inVersion = false;
 		}
 		if(inImmediate && "immediate".equals(localName)) {
-			config.setImmediate(text);
+			if (inMobile && config != null) config.setImmediate(text);
 			text = "";
 			inImmediate = false;
 		}

@@ -171,18 +171,22 @@ public class DovilaConfig extends Activity {
 
 		// Shorter timeout while the configuration is applied
 		DovilaApi.setTimeOut(1000);
+		boolean timeoutSet = false;
 		try {
 			if (config != null) {
 
 				int result = doConfig(config);
+				timeoutSet = result == RESULT_OK && useReflection == REFLECT_DISABLED
+						&& !config.getTimeout().equals("n");
 				return result;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			// Runs on every path, so a Timeout value set by doConfig is overwritten with 3000 once
-			// this returns.
-			DovilaApi.setTimeOut(3000);
+			// Restores 3000 unless doConfig successfully set a Timeout value on DovilaApi.
+			if (!timeoutSet) {
+				DovilaApi.setTimeOut(3000);
+			}
 		}
 
 		lastResult = ERR_FAILED;
@@ -217,16 +221,21 @@ public class DovilaConfig extends Activity {
 
 		// Shorter timeout while the configuration is applied
 		DovilaApi.setTimeOut(1000);
+		boolean timeoutSet = false;
 		try {
 			if (config != null) {
 
 				int result = applyConfig(config);
+				timeoutSet = result == RESULT_OK && useReflection == REFLECT_DISABLED
+						&& !config.getTimeout().equals("n");
 				return result;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DovilaApi.setTimeOut(3000);
+			if (!timeoutSet) {
+				DovilaApi.setTimeOut(3000);
+			}
 		}
 
 		lastResult = ERR_FAILED;
@@ -359,6 +368,7 @@ public class DovilaConfig extends Activity {
 			}
 		}
 
+		lastResult = RESULT_OK;
 		return RESULT_OK;
 	}
 
@@ -412,6 +422,7 @@ public class DovilaConfig extends Activity {
 				return ERR_FAILED;
 		}
 
+		lastResult = RESULT_OK;
 		return RESULT_OK;
 	}
 

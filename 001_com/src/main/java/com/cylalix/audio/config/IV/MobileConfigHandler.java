@@ -49,7 +49,7 @@ public class MobileConfigHandler extends DefaultHandler{
 		// Character data is kept only after a matching mobile element has started, so text from
 		// other models' entries never reaches a setter.
 		if(mobileConfig!=null)
-			text = new String(ch, start, length);
+			text += new String(ch, start, length);
 	}
 	
 	@Override
@@ -57,6 +57,7 @@ public class MobileConfigHandler extends DefaultHandler{
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
 		if (localName.length() == 0) localName = qName;
+		text = "";
 		String model = Build.MODEL;
 		
 		if("mobile".equals(localName)) {
@@ -179,10 +180,9 @@ public class MobileConfigHandler extends DefaultHandler{
 		if(isVersion&&"version".equals(localName)) {
 			isVersion = false;
 		}
-		// This sits outside the is3672 block, so an immediate element also applies after the
-		// matched mobile element has closed. It is dropped when no entry matched.
+		// An immediate element applies only inside the matched mobile element.
 		if(isimmediate&&"immediate".equals(localName)) {
-			if(mobileConfig!=null)
+			if(is3672&&mobileConfig!=null)
 				mobileConfig.setImmediate(text);
 			text = "";
 			isimmediate = false;

@@ -161,7 +161,7 @@ public class DovilaConfig extends Activity {
 
 			activeMode = mode;
 			// The transport timeout is 1000 while settings are sent. The finally block sets it to
-			// 3000 on every outcome, and that also replaces any Timeout value doConfig applied.
+			// 3000 unless doConfig applied a Timeout value.
 			DovilaApi.setTimeOut(1000);
 	    	try{
 	    		if (mc != null){
@@ -178,7 +178,7 @@ public class DovilaConfig extends Activity {
 	    		configState = RESULT_FAILED;
 	    		ret = RESULT_NO_CONFIG;
 	    	}finally {
-				DovilaApi.setTimeOut(3000);
+				if (ret != RESULT_OK || mc.getTimeout().equals( "n" )) DovilaApi.setTimeOut(3000);
 			}
 	    	return ret;
 	    }
@@ -220,7 +220,7 @@ public class DovilaConfig extends Activity {
 			configState = RESULT_FAILED;
 			ret = RESULT_NO_CONFIG;
 		}finally {
-			DovilaApi.setTimeOut(3000);
+			if (ret != RESULT_OK || mc.getTimeout().equals( "n" )) DovilaApi.setTimeOut(3000);
 		}
 		return ret;
 	}
@@ -277,6 +277,7 @@ public class DovilaConfig extends Activity {
 	    
 	    //进行各项配置，
 	    public static int doConfig(MobileConfig mc){
+	    	configState = RESULT_FAILED;
 	    	
 	    	//AMPLITUDE
 	    	if (! mc.getMinAmplitude().equals( "n" )) {
@@ -343,6 +344,7 @@ public class DovilaConfig extends Activity {
 				}
 			}
 
+	    	configState = RESULT_OK;
 	    	return RESULT_OK;
 	    }
 
@@ -394,6 +396,7 @@ public class DovilaConfig extends Activity {
 			if (!setEndLength( Integer.valueOf(mc.getEndLength()) )) return RESULT_FAILED;
 		}
 
+		configState = RESULT_OK;
 		return RESULT_OK;
 	}
 	    

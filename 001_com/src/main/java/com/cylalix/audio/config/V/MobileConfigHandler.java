@@ -46,10 +46,10 @@ public class MobileConfigHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		super.characters(ch, start, length);
-		// Text is captured only once a matching mobile element has been seen. Each call replaces
-		// text instead of appending to it.
+		// Text is captured only once a matching mobile element has been seen. Each call appends
+		// to text, which is cleared when an element starts.
 		if(null != mobileConfig)
-			text =new String(ch, start, length);
+			text += new String(ch, start, length);
 	}
 	
 	@Override
@@ -59,6 +59,7 @@ public class MobileConfigHandler extends DefaultHandler {
 		// Tags are matched on localName, which SAX leaves empty when the parser is not namespace
 		// aware; in that case no tag matches.
 		String tag = localName; 
+		text = "";
 		//check local model is in device list or not ?
 		final String model = Build.MODEL;
 		// An entry without a model attribute never matches, because Build.MODEL is compared
@@ -138,10 +139,10 @@ public class MobileConfigHandler extends DefaultHandler {
 		if (inVersion && "version".equals(tag)) {
 			inVersion = false;
 		}
-		// immediate is handled outside the inMobile check, so its value goes to the most recently
-		// matched entry even after that mobile element has closed.
+		// immediate goes only to the entry of the matching mobile element.
 		if (inImmediate && "immediate".equals(tag)) {
-			this.mobileConfig.setImmediate(text);
+			if (this.inMobile && null != this.mobileConfig)
+				this.mobileConfig.setImmediate(text);
 			text = "";
 			inImmediate = false;
 		}

@@ -173,8 +173,8 @@ public class DovilaConfig extends Activity {
 		}
 		currentMode = MODE;
 		int result = 0;
-		// Configuration runs with a 1000 timeout. The finally block sets 3000 on every exit, so a
-		// Timeout applied by doConfig does not outlast this call.
+		// Configuration runs with a 1000 timeout. The finally block sets 3000 on every exit,
+		// unless doConfig applied a Timeout.
 		DovilaApi.setTimeOut(1000);
 		try {
 			if (config != null) {
@@ -187,7 +187,9 @@ public class DovilaConfig extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DovilaApi.setTimeOut(3000);
+			if (result != SUCCESS || config.getTimeout().equals("n")) {
+				DovilaApi.setTimeOut(3000);
+			}
 		}
 		configState = FAILURE;
 		return RESULT_NO_CONFIG;
@@ -232,7 +234,9 @@ public class DovilaConfig extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DovilaApi.setTimeOut(3000);
+			if (result != SUCCESS || config.getTimeout().equals("n")) {
+				DovilaApi.setTimeOut(3000);
+			}
 		}
 		configState = FAILURE;
 		return RESULT_NO_CONFIG;
@@ -365,6 +369,7 @@ public class DovilaConfig extends Activity {
 			}
 		}
 		result = SUCCESS;
+		configState = SUCCESS;
 		return result;
 	}
 
@@ -428,6 +433,7 @@ public class DovilaConfig extends Activity {
 				return result;
 		}
 		result = SUCCESS;
+		configState = SUCCESS;
 		return result;
 	}
 

@@ -57,11 +57,10 @@ public class MobileConfigHandler extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         super.characters(ch, start, length);
-        // Text is captured only after the first matching <mobile> starts. Each call replaces
-        // currentText rather than appending, so an element's value is the last chunk delivered
-        // before its end tag.
+        // Text is captured only after the first matching <mobile> starts. Each call appends to
+        // currentText, which is cleared at each element start.
         if (currentConfig != null) {
-            currentText = new String(ch, start, length);
+            currentText += new String(ch, start, length);
         }
     }
 
@@ -69,6 +68,7 @@ public class MobileConfigHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
         if (localName.length() == 0) localName = qName;
+        currentText = "";
         String currentModel = Build.MODEL;
         // Only the <mobile> entry whose model matches this device is collected
         if ("mobile".equals(localName) && currentModel.equals(attributes.getValue("model"))) {
@@ -149,9 +149,10 @@ public class MobileConfigHandler extends DefaultHandler {
         }
 
         if (inImmediate && "immediate".equals(localName)) {
-            // Goes to the most recently matched config, whether or not <immediate> sits inside a
-            // <mobile> element.
-            currentConfig.setImmediate(currentText);
+            // Goes to the config only inside the matching <mobile> element.
+            if (inMatchedMobile && currentConfig != null) {
+                currentConfig.setImmediate(currentText);
+            }
             currentText = "";
             inImmediate = false;
         }

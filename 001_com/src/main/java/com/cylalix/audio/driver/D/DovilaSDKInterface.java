@@ -188,8 +188,8 @@ public class DovilaSDKInterface {
 					int mlen = (tempRes[dataLen] << 8) | (tempRes[resOfCommand - 3] & 0xFF);
 					if (mlen > 0) {
 						if ( (index + dataLen) - res.length >= 0) {
-							System.arraycopy(tempRes, 0, res, index, (index + dataLen)- res.length);
-							return (index + dataLen) - res.length + index;
+							System.arraycopy(tempRes, 0, res, index, res.length - index);
+							return res.length;
 						}
 						// Append this segment, then request the next one with F0 80 00 00 and mlen
 						// as the last byte, where only mlen's low byte is sent. The loop repeats
@@ -204,14 +204,15 @@ public class DovilaSDKInterface {
 							System.arraycopy(tempRes, 0, res, index, dataLen);
 							return index + dataLen;
 						}
-						System.arraycopy(tempRes, 0, res, index, (index + dataLen)- res.length);
-						return (index + dataLen) - res.length + index;
+						System.arraycopy(tempRes, 0, res, index, res.length - index);
+						return res.length;
 					}
 				} else {
-					// A response without the trailer is copied at the current offset, and only its
-					// own length is returned.
-					System.arraycopy(tempRes, 0, res, index, resOfCommand);
-					return resOfCommand;
+					// A response without the trailer is copied, as far as res has room, at the
+					// current offset, and the total length is returned.
+					int copy = Math.min(resOfCommand, res.length - index);
+					System.arraycopy(tempRes, 0, res, index, copy);
+					return index + copy;
 				}
 			} else {
 				// Zero or negative results from DovilaApi are passed through unchanged as the
@@ -515,8 +516,7 @@ public class DovilaSDKInterface {
 			}
 		}
 
-		// checking is set only after a baudrate was chosen. A failed probe at the end returns
-		// without resetting checking or connected.
+		// checking is set only after a baudrate was chosen.
 		checking = true;
 
 		byte[] msgBuffer = new byte[]{(byte) 0xF0, (byte) 0xC3, 0x00, 0x00, 0x00};
@@ -539,6 +539,8 @@ public class DovilaSDKInterface {
 			connected = true;
 			return RESULT_SUCCESS;
 		}
+		checking = false;
+		connected = false;
 		return RESULT_FAILED;
 	}
 

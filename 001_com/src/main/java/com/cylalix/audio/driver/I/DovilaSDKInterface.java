@@ -164,7 +164,7 @@ public class DovilaSDKInterface {
 					return recvData.length;
 				}
 				System.arraycopy(curRes, 0, recvData, curResLen, cmdRes);
-				responseLen = cmdRes;
+				responseLen = curResLen + cmdRes;
 				break;
 			}
 		}

@@ -124,8 +124,8 @@ public class DovilaSDKInterface {
                             int overflow = resStartIndex + dataLength - res.length;
                             if (overflow >= 0) {
                                 System.arraycopy(tmpResponse, 0, res,
-                                        resStartIndex, overflow);
-                                return overflow + resStartIndex;
+                                        resStartIndex, res.length - resStartIndex);
+                                return res.length;
                             }
                             System.arraycopy(tmpResponse, 0, res,
                                     resStartIndex, dataLength);
@@ -145,14 +145,15 @@ public class DovilaSDKInterface {
                                 return resStartIndex + dataLength;
                             }
                             System.arraycopy(tmpResponse, 0, res,
-                                    resStartIndex, overflow);
-                            return overflow + resStartIndex;
+                                    resStartIndex, res.length - resStartIndex);
+                            return res.length;
                         }
                     }
-                    // The last chunk is copied whole after the earlier chunks, but the value
-                    // returned counts only this last chunk.
-                    System.arraycopy(tmpResponse, 0, res, resStartIndex, retLength);
-                    return retLength;
+                    // The last chunk is copied after the earlier chunks, up to the end of res, and
+                    // the value returned counts all bytes copied.
+                    int lastLength = Math.min(retLength, res.length - resStartIndex);
+                    System.arraycopy(tmpResponse, 0, res, resStartIndex, lastLength);
+                    return resStartIndex + lastLength;
                 } else {
                     SdkLog.error(TAG, "cmdLen is less than 0, or larger than length of cmd.");
                     return ERR_CMD_LENGTH;

@@ -139,7 +139,7 @@ public class DovilaSDKInterface {
 					
 					if (i + offset - res.length >= 0) {
 						
-						int Len = i + offset - res.length;
+						int Len = res.length - i;
 						System.arraycopy(tempRes, 0, res, i, Len);
 						
 						return i + Len;
@@ -158,7 +158,7 @@ public class DovilaSDKInterface {
 					
 					if (i + offset - res.length >= 0) {
 						
-						int Len = i + offset - res.length;
+						int Len = res.length - i;
 						System.arraycopy(tempRes, 0, res, i, Len);
 						
 						return i + Len;
@@ -171,9 +171,11 @@ public class DovilaSDKInterface {
 				}
 			} else {
 				
-				// A response without the trailer is copied whole, starting at position i.
-				System.arraycopy(tempRes, 0, res, i, tempLen);
-				return tempLen;
+				// A response without the trailer is copied, as far as res has room, starting at
+				// position i.
+				int Len = Math.min(tempLen, res.length - i);
+				System.arraycopy(tempRes, 0, res, i, Len);
+				return i + Len;
 			}
 		}
 	}

@@ -124,7 +124,7 @@ public class DovilaSDKInterface
 					int length = posResult + (ret - 4);
 					if (length - res.length >= 0)
 					{
-						int count = Math.min(length - res.length, res.length - posResult);
+						int count = res.length - posResult;
 						System.arraycopy(buffer, 0, res, posResult, count);
 						return posResult + count;
 					}
@@ -151,7 +151,7 @@ public class DovilaSDKInterface
 					int length = posResult + (ret - 4);
 					if (length - res.length >= 0)
 					{
-						int count = Math.min(length - res.length, res.length - posResult);
+						int count = res.length - posResult;
 						System.arraycopy(buffer, 0, res, posResult, count);
 						return posResult + count;
 					}
@@ -169,7 +169,7 @@ public class DovilaSDKInterface
 				// has room.
 				int count = Math.min(ret, res.length - posResult);
 				System.arraycopy(buffer, 0, res, posResult, count);
-				return count;
+				return posResult + count;
 			}
 		}
 	}

@@ -130,10 +130,11 @@ public class DovilaSDKInterface {
             //是否需要补发指令
             if (subRes[length-2] != (byte)0x88 || subRes[length-1] != (byte)0x81 )
             {
-                // A response without the 0x88 0x81 marker ends the exchange, and it is copied in
-                // whole at offset count.
-                System.arraycopy(subRes, 0, res, count, length);
-                return length;
+                // A response without the 0x88 0x81 marker ends the exchange, and as much of it as
+                // fits is copied at offset count.
+                int copyLen = Math.min(length, res.length - count);
+                System.arraycopy(subRes, 0, res, count, copyLen);
+                return count + copyLen;
             }
 
             //补发指令
@@ -168,8 +169,8 @@ public class DovilaSDKInterface {
                     count += dataEnd;
                 }
                 else{
-                    System.arraycopy(subRes, 0, res, count, overflow);
-                    return overflow + count;
+                    System.arraycopy(subRes, 0, res, count, dataEnd - overflow);
+                    return count + dataEnd - overflow;
                 }
             }
             else if( dataLength == 0)
@@ -183,8 +184,8 @@ public class DovilaSDKInterface {
                     return count + dataEnd;
                 }
                 else{
-                    System.arraycopy(subRes, 0, res, count, overflow);
-                    return overflow + count;
+                    System.arraycopy(subRes, 0, res, count, dataEnd - overflow);
+                    return count + dataEnd - overflow;
                 }
             }
         }
@@ -437,6 +438,8 @@ public class DovilaSDKInterface {
             headSetChecked = true;
             return ret;
         } else {
+            checking = false;
+            headSetChecked = false;
             return RESULT_FAILED;
         }
     }

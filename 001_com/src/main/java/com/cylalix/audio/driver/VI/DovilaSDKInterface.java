@@ -139,8 +139,8 @@ public class DovilaSDKInterface {
 	   		if (remain > 0) {                                     // 还有数据需要获取
 		    	int over = all + length-4 - res.length;
 		    	if (over >= 0) {
-			    	System.arraycopy(temp, 0, res, all, over);
-			    	return over + all;
+			    	System.arraycopy(temp, 0, res, all, length-4 - over);
+			    	return res.length;
 			    }
 		    	System.arraycopy(temp, 0, res, all, length-4);
 		    	all += length-4;
@@ -161,16 +161,17 @@ public class DovilaSDKInterface {
 		    		System.arraycopy(temp, 0, res, all, length-4);
 		    		return total;
 		    	}
-		    	System.arraycopy(temp, 0, res, all, over);
-		    	return over + all;
+		    	System.arraycopy(temp, 0, res, all, length-4 - over);
+		    	return res.length;
 		    }
 	   		// 长度为负时重新发送当前指令
        }
         
-        // Reached only through the break. A plain reply is copied whole, at offset all, behind any
-        // segments already collected.
-        System.arraycopy(temp, 0, res, all, length);
-        return length;
+        // Reached only through the break. A plain reply is copied, as far as res has room, at
+        // offset all, behind any segments already collected.
+        int copy = Math.min(length, res.length - all);
+        System.arraycopy(temp, 0, res, all, copy);
+        return all + copy;
 	}
     
     /** 设置比特率  

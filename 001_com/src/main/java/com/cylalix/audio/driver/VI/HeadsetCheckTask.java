@@ -33,16 +33,23 @@ public class HeadsetCheckTask extends Activity implements Callable{
 			DovilaSDKInterface.uninitAudio();
 			DovilaSDKInterface.initAudio();
 
+            int  resultState;
+            try
+            {
             // The check runs without the command prefix; it is switched back on after the check.
             DovilaApi.setCmdPrefix(false);              // 关闭指令前缀
 			DovilaApi.setTimeOut(1000);                 // 检测时超时时间缩短为1秒
             
-			int  resultState = DovilaSDKInterface.performAutoCheck(context);
+			resultState = DovilaSDKInterface.performAutoCheck(context);
+            }
+            finally
+            {
     		
 			// 恢复超时时间
 			DovilaApi.setTimeOut(3000);
-            // Prefix and timeout are restored only when performAutoCheck returns normally.
+            // Prefix and timeout are restored whether or not performAutoCheck returns normally.
             DovilaApi.setCmdPrefix(true);               // 恢复指令前缀
+            }
 
             // Only RESULT_SUCCESS counts as a pass. Disabled, failed and unknown codes all give
             // false.

@@ -50,6 +50,7 @@ public class DovilaApi {
                 initStarted = true;
 
                 DovilaApi.sampleRate = sampleRate;
+                baudrate = txSpeedEnum;
                 if (driver == null) {
                     driver = new DecodeManager(DovilaApi.sampleRate);
                 }

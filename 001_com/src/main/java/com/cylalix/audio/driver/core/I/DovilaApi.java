@@ -75,6 +75,7 @@ public class DovilaApi
 				// open.
 				initStarted = true;
 				sampleRate = samplerate;
+				DovilaApi.baudrate = baudrate;
 				if (device == null)
 				{
 					device = new DecodeManager(sampleRate);

@@ -232,6 +232,7 @@ public class DovilaApi
       if (!initStarted)
       {
         initStarted = true;
+        DovilaApi.baudrate = baudrate;
         DovilaApi.sampleRate = sampleRate;
         if (codec == null) {
           codec = new DecodeManager(DovilaApi.sampleRate);

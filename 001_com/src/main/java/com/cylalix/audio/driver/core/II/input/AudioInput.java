@@ -112,10 +112,12 @@ public class AudioInput {
                 }
 
                 // Each sample takes two bytes. For example, samples=100 asks for 200 bytes, which
-                // is cut down to sshorts.length if that is smaller.
+                // is cut down to sshorts.length or buffer.length if either is smaller.
                 int len = samples * 2;
                 if (len > sshorts.length)
                     len = sshorts.length;
+                if (len > buffer.length)
+                    len = buffer.length;
                 len = fileStream.read(buffer, 0, len);
                 if (len == -1)
                     return 0;

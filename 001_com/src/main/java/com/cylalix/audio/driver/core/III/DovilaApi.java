@@ -109,6 +109,7 @@ public class DovilaApi {
             if(initStarted  == false) {
                 initStarted = true;
                 DovilaApi.sampleRate = sampleRate;
+                DovilaApi.baudrate = baudrate;
 
                 if (encoder == null) {
                     encoder = new DecodeManager(DovilaApi.sampleRate);

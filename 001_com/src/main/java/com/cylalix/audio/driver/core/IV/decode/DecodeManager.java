@@ -236,7 +236,11 @@ public class DecodeManager {
         outputThread.refreshTrack();
         senderThread.start();
         decodeThread = DecodeFactory.create(sampleRate, mode, sampleQueue, this);
-        decodeThread.start();
+        if (decodeThread != null) {
+            decodeThread.start();
+        } else {
+            Logger.warn(TAG, "不支持当前波特率和采样率组合!");
+        }
         synchronized (this) {
             try {
                 if (outputThread.getState() != Thread.State.TIMED_WAITING) {
@@ -323,6 +327,7 @@ public class DecodeManager {
                 Logger.warn(TAG, "切换采样率成功!");
                 return ret;
             }
+            ret = STATE_ERROR;
         }
 
         Logger.warn(TAG, "切换采样率失败!");
@@ -383,10 +388,10 @@ public class DecodeManager {
                 if ((!Config.cmdPrefix
                         || PacketCodec.matchesHeader(sequenceId, data))) {
 
-                    setState(STATE_READY);
                     System.arraycopy(data, 0, receiveBuffer, 0, length);
                     // The last 2 bytes are not part of the payload.
                     receivedLength = length - 2;
+                    setStatus(STATE_READY);
                     return 0;
                 }
 

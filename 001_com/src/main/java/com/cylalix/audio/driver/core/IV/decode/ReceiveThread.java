@@ -21,7 +21,7 @@ public class ReceiveThread extends Thread {
     public int bufferSize = 44;
     public int state = STATE_IDLE;
     public short[] buffer = new short[bufferSize];
-    public boolean stopRequested = false;
+    public volatile boolean stopRequested = false;
 
     public ReceiveThread(DecodeManager owner) {
         this.owner = owner;
@@ -140,7 +140,7 @@ public class ReceiveThread extends Thread {
 
     @Override
     public void run() {
-        while (true) {
+        while (!stopRequested) {
             int read;
             // Each pass holds trackLock. Other threads get it only while this one is inside wait.
             synchronized (AudioUtils.trackLock) {

@@ -106,6 +106,7 @@ public class AudioSource {
                         readLen = length * 2;
                     }
 
+                    readLen = Math.min(readLen, readBuffer.length);
                     int size = fileStream.read(readBuffer, 0, readLen);
                     if (size == -1)
                         return ret;

@@ -29,9 +29,12 @@ public class AudioRecordWrapper implements AudioRecorder {
 				}
 				System.out.println("录音资源准备完成");
 			} catch (Exception e) {
-				// A null or uninitialized recorder throws from startRecording and ends up here,
-				// and the method still returns true.
+				// A null or uninitialized recorder throws from startRecording and ends up here; it
+				// is released and the method returns false.
 				e.printStackTrace();
+				if (recorder != null) recorder.release();
+				recorder = null;
+				return false;
 			}
 		}
 		return true;

@@ -50,6 +50,7 @@ public class DovilaApi {
         if (!initStarted) {
             initStarted = true;
             sampleRate = rate;
+            baudrate = baud;
             if (decodeManager == null) {
                 decodeManager = new DecodeManager(sampleRate);
             }

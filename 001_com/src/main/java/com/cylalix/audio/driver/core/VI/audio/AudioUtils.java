@@ -125,6 +125,7 @@ public class AudioUtils {
 	public static synchronized int prepare(int samplerate) {
 		Logger.log(TAG, "AudioUtils prepare " + samplerate);
 		// Each call builds a fresh config and new access objects, replacing the previous ones.
+		stopAll();
 		config = new AudioConfig(samplerate);
 		try {
 			playback = new AudioTrackPlayer(config);

@@ -237,7 +237,11 @@ public class DecodeManager {
 		// The decoder reads sendQueue as its frame queue, the same queue changeBaudrate fills with
 		// blank buffers.
 		decoder = DecodeFactory.createDecoder(sampleRate, mode, sendQueue, this);
-		decoder.start();
+		if (decoder != null) {
+			decoder.start();
+		} else {
+			Logger.info(TAG, "不支持当前波特率和采样率组合!");
+		}
 		synchronized (this) {
 			// Each wait gives the threads at most 10 ms; their states are not checked again
 			// afterwards.
@@ -328,6 +332,7 @@ public class DecodeManager {
 				Logger.info(TAG, "切换采样率成功!");
 				return ret;
 			}
+			ret = STATE_ERROR;
 		}
 		Logger.info(TAG, "切换采样率失败!");
 		return ret;

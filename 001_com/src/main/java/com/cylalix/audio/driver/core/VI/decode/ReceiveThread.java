@@ -33,7 +33,7 @@ public class ReceiveThread extends Thread {
 	 */
 	public short[] readBuffer = new short[bufferSize];
 
-	public boolean stopped = false;
+	public volatile boolean stopped = false;
 
 	public ReceiveThread(DecodeManager decoder) {
 		this.decoder = decoder;
@@ -78,7 +78,7 @@ public class ReceiveThread extends Thread {
 	@Override
 	public void run() {
 
-		while (true) {
+		while (!stopped) {
 			synchronized (AudioUtils.trackLock) {
 				if (!AudioUtils.isReady()) {
 					try {

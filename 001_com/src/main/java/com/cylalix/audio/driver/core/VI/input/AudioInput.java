@@ -123,12 +123,14 @@ public class AudioInput {
 					return 0;
 				}
 
-				// Each sample is two bytes, and the byte count is capped by fragment.length.
+				// Each sample is two bytes, and the byte count is capped by fragment.length and buf.length.
 				// Example: count 1000 with a fragment of length 600 reads at most 600 bytes,
 				// giving 300 samples.
 				unReadNum = count * 2;
 				if(unReadNum > fragment.length)
 					unReadNum = fragment.length;
+				if(unReadNum > buf.length)
+					unReadNum = buf.length;
 				len = fis.read(buf, 0, unReadNum);
 				if (len == -1) {
 					return 0;

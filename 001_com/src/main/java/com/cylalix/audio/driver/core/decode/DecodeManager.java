@@ -102,7 +102,11 @@ public class DecodeManager extends Observable {
 		receiver.start();
 		decoderThread = DecodeFactory.createDecoder(sampleRate, baudType,
 				this.sampleQueue, this);
-		decoderThread.start();
+		if (decoderThread != null) {
+			decoderThread.start();
+		} else {
+			Logger.debug(TAG, "不支持当前波特率和采样率组合!");
+		}
 		synchronized (this) {
 			try {
 				if (sender.getState() != Thread.State.TIMED_WAITING) {
@@ -162,8 +166,7 @@ public class DecodeManager extends Observable {
 	}
 
 	/**
-	 * Only proceeds when prepare returns 1. The return value is prepare's result, not whether the
-	 * decoder switch succeeded.
+	 * Only proceeds when prepare returns 1. A failed decoder switch returns STATE_ERROR.
 	 */
 	public int changeSampleRate(int baudType, int sampleRate) {
 		int ret;
@@ -185,6 +188,7 @@ public class DecodeManager extends Observable {
 				Logger.debug(TAG, "切换采样率成功!");
 			} else {
 				Logger.debug(TAG, "切换采样率失败!");
+				ret = STATE_ERROR;
 			}
 		} else {
 			Logger.debug(TAG, "切换采样率失败!");
@@ -280,7 +284,9 @@ public class DecodeManager extends Observable {
 			case STATE_RESEND:
 				break;
 			case STATE_TIMEOUT:
-				decoderThread.sampleQueue.clear();
+				synchronized (decoderThread.sampleQueue) {
+					decoderThread.sampleQueue.clear();
+				}
 				if (isReceiverWaiting()) {
 					decoderThread.setRunState(-1);
 					Logger.info(TAG, "Transcommand TimeOut!\r\n*************************************");
@@ -379,6 +385,9 @@ public class DecodeManager extends Observable {
 											">>>>>>>>>>>>>>>>>创建3675振幅解码<<<<<<<<<<<<<<<<<");
 									break;
 								default:
+									break;
+								}
+								if (ud == null) {
 									break;
 								}
 								Logger.debug(TAG, ">>>>>>>>>>>>>>>>>尝试振幅 "

@@ -25,7 +25,7 @@ public class FrameReceiveThread extends Thread {
 	public boolean paused;
 	public int mode;
 	public short[] sampleBuffer;
-	public boolean stopped;
+	public volatile boolean stopped;
 
 	public FrameReceiveThread(DecodeManager dm) {
 		lastDecodeIndex = -1;
@@ -159,7 +159,7 @@ public class FrameReceiveThread extends Thread {
 	@Override
 	public void run() {
 
-		while (true) {
+		while (!stopped) {
 			// The whole pass holds trackLock, and waiting on it releases the lock. While not
 			// recording the thread parks as STOP_SIGNAL and becomes RESUME_SIGNAL once woken.
 			synchronized (AudioUtils.trackLock) {

@@ -21,7 +21,7 @@ public class Decode3675Thread extends FrameFinder {
   int segmentWidth = segment.bitEnd - segment.bitStart;
   RecentLog.recordLine(String.valueOf(segmentWidth) + "/" + mCurrentBitQueuePoint + "/" + mCurrentBitQueunePointRead);
   // the segment width decides how many raw bits of its level are pushed
-  if (segmentWidth <= 16) {
+  if (segmentWidth >= 9 && segmentWidth <= 16) {
    pushRawBit(segment.positive ? 1 : -1);
    segment.bitsDecoded = 1;
    return 1;

@@ -110,7 +110,9 @@ public class DecodeManager{
       return ret;
      case -1: // abnormal
       // Needs decodeThread to have been set by open or changeBaudrate.
-      decodeThread.queue.clear();
+      synchronized(decodeThread.queue){
+       decodeThread.queue.clear();
+      }
       if(this.isReceiverWaiting()){
        decodeThread.setState(-1);
        Logger.debug(TAG, "Transcommand TimeOut!\r\n*************************************");
@@ -234,7 +236,11 @@ public class DecodeManager{
     transmitter.reloadTrack();
     receiver.start();
     decodeThread = DecodeFactory.create(frequency, phase, this.frameQueue, this);
-    decodeThread.start();
+    if (decodeThread != null) {
+     decodeThread.start();
+    } else {
+     Logger.info(TAG, "不支持当前波特率和采样率组合!");
+    }
     
     synchronized(this){
      try {
@@ -317,6 +323,7 @@ public class DecodeManager{
      Logger.info(TAG, "切换采样率成功!");
      return ret;
     }
+    ret = STATE_ERROR;
    }
    Logger.info(TAG, "切换采样率失败!");
    return ret;

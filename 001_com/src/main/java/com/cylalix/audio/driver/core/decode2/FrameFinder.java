@@ -660,7 +660,7 @@ public class FrameFinder extends Thread {
         // inside a frame. The step is peekUnit samples, so successive 45-sample windows overlap.
         if (found == 0) {
             this.pushRawBit(0);
-            this.dataIndex += this.peekUnit;
+            this.dataIndex = Math.min(this.dataIndex + this.peekUnit, this.peekIndex);
         }
         PerfTimer.markFindEnd();
         return found != 0;

@@ -19,7 +19,7 @@ public class ReceiveWorker extends Thread {
     public static final int STATE_IDLE = 0;
 
     public boolean paused = false;
-    public boolean stopRequested = false;
+    public volatile boolean stopRequested = false;
     public int lastResult = -1;
     public AudioSource source = new AudioSource();
 
@@ -163,7 +163,7 @@ public class ReceiveWorker extends Thread {
 
     @Override
     public void run() {
-        while (true) {
+        while (!this.stopRequested) {
 
             synchronized (AudioUtils.trackLock) {
                 // 等待下一帧初始化（notify后继续执行）

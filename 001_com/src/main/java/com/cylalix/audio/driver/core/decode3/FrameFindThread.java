@@ -285,13 +285,16 @@ public class FrameFindThread extends Thread {
         while(session.ready) {
             synchronized (pendingBuffers) {
                 try {
-                    // Wakes when a buffer is added; the queue may still be empty afterwards, which
-                    // the check before poll covers.
+                    // Wakes when a buffer is added; the queue may still be empty afterwards, in
+                    // which case this pass is skipped.
                     if (pendingBuffers.isEmpty()) {
                         pendingBuffers.wait();
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                }
+                if (pendingBuffers.isEmpty()) {
+                    continue;
                 }
 
                 // Below 100 unread samples, the unread tail moves to index 0 and one more buffer

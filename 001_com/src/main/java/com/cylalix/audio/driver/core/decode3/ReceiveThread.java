@@ -18,7 +18,7 @@ public class ReceiveThread extends Thread {
     public int chunkSize = 44;
     public int status = 0;
     public short[] chunk = new short[chunkSize];
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
 
     public static final int STATE_IDLE = 0;
     public static final int STATE_ACTIVE = 1;
@@ -151,7 +151,7 @@ public class ReceiveThread extends Thread {
      */
     @Override
     public void run() {
-        while (true) {
+        while (!stopped) {
             synchronized (AudioUtils.trackLock) {
                 if (!AudioUtils.isRunning()) {
                     try {

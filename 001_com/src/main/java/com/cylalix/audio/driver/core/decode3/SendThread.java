@@ -88,6 +88,17 @@ public class SendThread extends Thread {
 
             // -1: the output is not initialised
             if (track != null && track.getState() == -1) {
+                // The buffer is put back unless a newer one has arrived, and is sent once the
+                // output is initialised.
+                synchronized (queue) {
+                    if (samples != null && queue.isEmpty())
+                        queue.addFirst(samples);
+                }
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 continue;
             }
 

@@ -233,6 +233,10 @@ public class DecodeManager {
 		commThread.start();
 		transThread = DecodeFactory.create(sampleRate, baudRate, sampleQueue,
 				this);
+		if (transThread == null) {
+			Log2.info(TAG, "不支持当前波特率和采样率组合!");
+			return STATE_ERROR;
+		}
 
 		transThread.start();
 		// wait needs this monitor, so it is taken here.
@@ -331,6 +335,7 @@ public class DecodeManager {
 				Log2.info(TAG, "切换采样率成功!");
 				return retval;
 			}
+			retval = STATE_ERROR;
 		}
 
 		Log2.info(TAG, "切换采样率失败!");

@@ -43,7 +43,9 @@ public class AudioRecordWrapper implements AudioRecorder {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return true;
+                if (recorder != null) recorder.release();
+                recorder = null;
+                return false;
             }
         }
 
@@ -56,7 +58,7 @@ public class AudioRecordWrapper implements AudioRecorder {
     @Override
     public synchronized boolean stop() {
         if (recorder != null) {
-            recorder.stop();
+            if (recorder.getState() == AudioRecord.STATE_INITIALIZED) recorder.stop();
             recorder.release();
             recorder = null;
         }

@@ -34,6 +34,11 @@ public class AudioRecorder implements AudioInput {
 				System.out.println("录音资源准备完成");
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (audioRecord != null) {
+					audioRecord.release();
+					audioRecord = null;
+				}
+				return false;
 			}
 		}
 		return true;

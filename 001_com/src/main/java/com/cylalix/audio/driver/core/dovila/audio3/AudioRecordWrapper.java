@@ -56,8 +56,13 @@ public class AudioRecordWrapper
       catch (Exception e)
       {
         e.printStackTrace();
+        if (record != null)
+        {
+          record.release();
+          record = null;
+        }
+        return false;
       }
-      return true;
     }
     return true;
   }

@@ -44,7 +44,9 @@ public class AudioRecorder implements AudioCapture {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    result = true;
+                    if (this.audioRecord != null) this.audioRecord.release();
+                    this.audioRecord = null;
+                    result = false;
                 }
             }
         }

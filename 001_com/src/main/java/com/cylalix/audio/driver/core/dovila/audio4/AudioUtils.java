@@ -111,6 +111,7 @@ public class AudioUtils {
         synchronized (AudioUtils.class) {
             Logger.debug(TAG, "AudioUtils prepare " + samplerate);
             //初始化配置
+            stopAudio();
             audioConfig = new AudioConfig(samplerate);
             try {
                 audioOutput = new AudioPlayer(audioConfig);

@@ -107,10 +107,13 @@ public class AudioSource {
 				}
 				int bytesReaded = 0;
 				// Two bytes per sample, so size 1000 asks for 2000 bytes, but never more than
-				// sdata.length.
+				// sdata.length or buffer.length.
 				int tempSize = size * 2;
 				if (tempSize > sdata.length) {
 					tempSize = sdata.length;
+				}
+				if (tempSize > buffer.length) {
+					tempSize = buffer.length;
 				}
 				bytesReaded = fileStream.read(buffer, 0, tempSize);
 				if (bytesReaded == -1 ) {

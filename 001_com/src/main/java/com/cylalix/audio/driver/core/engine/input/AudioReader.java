@@ -102,10 +102,11 @@ public class AudioReader {
 				if (fis == null) {
 					Logger.debug(tag, "fis is null!");
 				} else {
-					// Bytes to read are twice the sample count, capped at pending.length. For
+					// Bytes to read are twice the sample count, capped at pending.length and at the
+					// temp buffer size. For
 					// example, length 1000 with a 4096-sample array reads 2000 bytes, giving 1000
 					// samples.
-					int toRead = length * 2 > pending.length ? pending.length : length * 2;
+					int toRead = Math.min(length * 2 > pending.length ? pending.length : length * 2, temp.length);
 					int ret = fis.read(temp, 0, toRead);
 					// At end of file, 0 samples are returned.
 					if (ret == -1) {

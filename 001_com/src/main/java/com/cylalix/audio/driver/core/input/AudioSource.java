@@ -105,10 +105,12 @@ public class AudioSource {
                 return readNum;
             }
 
-            // Two bytes per sample, so len 1000 asks for 2000 bytes, capped at arr.length.
+            // Two bytes per sample, so len 1000 asks for 2000 bytes, capped at arr.length and buffer.length.
             int readSize = len * 2;
             if (readSize > arr.length)
                 readSize = arr.length;
+            if (readSize > buffer.length)
+                readSize = buffer.length;
 
             try {
                 int readCount = fileStream.read(buffer, 0, readSize);

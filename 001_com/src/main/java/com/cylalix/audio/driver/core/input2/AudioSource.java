@@ -124,10 +124,12 @@ public class AudioSource {
             	}
         		// two bytes per sample
         		length *= 2;
-        		// From here length counts bytes and is capped at dataBuffer.length; e.g. 512
-        		// samples asks for 1024 bytes.
+        		// From here length counts bytes and is capped at dataBuffer.length and buffer.length;
+        		// e.g. 512 samples asks for 1024 bytes.
         		if(length > dataBuffer.length)
         			length = dataBuffer.length;
+        		if(length > buffer.length)
+        			length = buffer.length;
                 int fileCount = fileStream.read(buffer, 0, length);
                 if(fileCount == -1)
                     return recordCount;

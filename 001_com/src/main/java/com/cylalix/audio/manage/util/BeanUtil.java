@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 public class BeanUtil {
 	
@@ -44,7 +45,9 @@ public class BeanUtil {
 			for(int j = 0;j < destFields.length;j++) {
 				String destname = destFields[j].getName();
 				String destType = destFields[j].getType().getName();
-				if(origname.equals(destname) && origType.equals(destType)) {
+				int destMod = destFields[j].getModifiers();
+				if(origname.equals(destname) && origType.equals(destType)
+						&& !(Modifier.isStatic(destMod) && Modifier.isFinal(destMod))) {
 					// 字段名字和类型都相同则拷贝非空值
 					Object value = origFields[i].get(orig);
 					if(value != null)

@@ -62,10 +62,10 @@ public class MobileCfgHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		super.characters(ch, start, length);
-		// Text is captured only after a matching mobile node has been seen. Each call replaces
-		// temp, so only the most recent chunk of character data is kept.
+		// Text is captured only after a matching mobile node has been seen. Each call appends to
+		// temp, which is cleared at each element start.
 		if (mCfg != null) {
-			temp = new String(ch, start, length);
+			temp += new String(ch, start, length);
 		}
 	}
 
@@ -74,6 +74,7 @@ public class MobileCfgHandler extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
 		if (localName == null || localName.length() == 0) localName = qName;
+		temp = "";
 
 		String model = Build.MODEL;
 		
@@ -177,11 +178,12 @@ public class MobileCfgHandler extends DefaultHandler {
 			}
 		}
 		
-		// This check runs outside the flag block, so an immediate element after the mobile node
-		// closes still writes into the last matched mCfg.
+		// An immediate element writes into mCfg only inside the matching mobile node.
 		if(flagImmediate){
 			if("immediate".equals(localName)){
-				mCfg.setImmediate(temp);
+				if (flag && mCfg != null) {
+					mCfg.setImmediate(temp);
+				}
 				temp = "";
 				flagImmediate = false;
 			}

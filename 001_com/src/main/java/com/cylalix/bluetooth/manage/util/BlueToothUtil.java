@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class BlueToothUtil implements IBlueToothMsg {
 
-	public static boolean ACL_BT_CONN_STATE = false;
+	public static volatile boolean ACL_BT_CONN_STATE = false;
 	public Handler handler;
 	
 	public BluetoothDevice reader;

@@ -2,6 +2,7 @@ package com.cylalix.bluetooth.manage.util;
 
 import android.content.res.AssetManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,19 +21,21 @@ public class IOUtils {
 		try {
 			inputStream =assetManager.open(fileName);
 			byte[] b = new byte[1024];
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			int len = 0;
 			while ((len = inputStream.read(b)) != -1) {
-				// On a short read only len bytes are copied out and decoded. For example, a
+				// On a short read only len bytes are copied out and buffered. For example, a
 				// 2500-byte file is read as 1024, 1024 and 452 bytes.
 				if(len<1024){
 					byte[] c=new byte[len];
 					System.arraycopy(b, 0, c, 0, len);
-					stringBuffer.append(new String(c, charset));
+					bos.write(c, 0, len);
 				}else{
-					stringBuffer.append(new String(b, charset));
+					bos.write(b, 0, len);
 				}
 				
 			}
+			stringBuffer.append(bos.toString(charset));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally{

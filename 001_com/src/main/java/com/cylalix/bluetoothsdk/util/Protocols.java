@@ -60,14 +60,14 @@ public class Protocols {
 				if (Utils.bytesToHexString(nextCCID, nextCCID.length).equals(
 						STATE_CARD_ON)) {
 					Log.d(TAG, "card on");
-					// The recursive call takes the next queued entry and writes it over nextCCID.
-					// The length returned below stays that of the state entry.
-					getNextCCID(nextCCID);
+					// The recursive call takes the next queued entry, copies it into buff and
+					// returns its length.
+					return getNextCCID(buff);
 				}
 				if (Utils.bytesToHexString(nextCCID, nextCCID.length).equals(
 						STATE_CARD_OFF)) {
 					Log.d(TAG, "card off");
-					getNextCCID(nextCCID);
+					return getNextCCID(buff);
 				}
 				if (nextCCID == null)
 					return -3;

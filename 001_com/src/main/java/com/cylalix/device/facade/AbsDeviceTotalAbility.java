@@ -397,6 +397,11 @@ public abstract class AbsDeviceTotalAbility {
 		for (int i = 0; i < fields.length; i++) {
 			if (fields[i] != null && fields[i].length() > 0) {
 				byte[] value = gbk(fields[i]);
+				if (value.length > 0xFF) {
+					CustomLog.e(tag, "field " + (i + 1) + " too long");
+					sendBroadCast(ErrorFactory.ERROR_PRINTSALESSLIP, "parameter wrong");
+					return false;
+				}
 				data.append(GPMethods.bytesToHexString(new byte[] { (byte) (i + 1), (byte) value.length }));
 				data.append(GPMethods.bytesToHexString(value));
 			}

@@ -280,7 +280,8 @@ public class DeviceApi implements IDeviceApi {
 			Log.d(tag, "pnNum:" + pnNum);
 			HashMap deviceInfo = deviceSdk.getDeviceInfo();
 
-			delegate.onWaitingcard();
+			if (delegate != null)
+				delegate.onWaitingcard();
 			String tradeLogID = tradeLog.openTradeLog();
 			result = deviceSdk.swipeCard(amount, consultMsg, timeout, cardType,
 					params);
@@ -408,7 +409,7 @@ public class DeviceApi implements IDeviceApi {
 			// The trade log is closed after the PIN step, so it records the final mapped errorCode
 			// rather than the raw card-read code.
 			lastTradeLog = tradeLog.getTradeLog(getVersion(),
-					(String)result.get("errorCode"), tradeLogID);
+					result != null ? (String)result.get("errorCode") : null, tradeLogID);
 		} else {
 			Log.d(tag, "amount is not consistent with format");
 			return null;
@@ -689,7 +690,7 @@ public class DeviceApi implements IDeviceApi {
 				}
 			}
 			return recLength;
-		} else if (commondhex.equals("0084000008")) {
+		} else if (commondhex.equals("0084000008") && recvData != null) {
 			System.arraycopy(recvData, 0, result, 0, recvData.length);
 			Utils.bytesToHexString(result, result.length);
 			return recvData.length;

@@ -37,9 +37,10 @@ public class USBUtil implements IUSBMsg {
 	public Handler handler;
 	public static final int BYTE_BUFF_MAX = 1024;
 	public static Object lock = new Object();
+	private volatile boolean running = true;
 
 	/**
-	 * Two threads started here loop forever, and the receiver stays registered until
+	 * Two threads started here loop, and the receiver stays registered, until
 	 * unRegisterReceiver is called.
 	 */
 	public USBUtil(Context context, Handler handler, int[] VIDs, int[] PIDs) {
@@ -71,7 +72,7 @@ public class USBUtil implements IUSBMsg {
 		@Override
 		public void run() {
 			super.run();
-			while (true) {
+			while (running) {
 				try {
 					// Only the constructor clears deviceConnected, so scanning stops after the
 					// first reader is found; every reader found in that same pass still sends code
@@ -136,6 +137,7 @@ public class USBUtil implements IUSBMsg {
 	 * @return
 	 */
 	public boolean unRegisterReceiver() {
+		running = false;
 		try {
 			context.unregisterReceiver(receiver);
 			return true;
@@ -266,7 +268,7 @@ public class USBUtil implements IUSBMsg {
 		@Override
 		public void run() {
 			super.run();
-			while (true) {
+			while (running) {
 				try {
 					// Any exception clears usbConnected and stops polling until it is set true
 					// again.

@@ -13,6 +13,7 @@ import com.cylalix.usbsdk.util.CCID;
 import com.cylalix.usbsdk.util.Utils;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.TimeoutException;
 
 /**
  * All entry points are static synchronized, so commands to any device run one at a time under the
@@ -189,7 +190,12 @@ public class USBApi {
             // A single reply is capped at 1024 bytes.
             receiveDataRequest.queue(buffer, BYTE_BUFF_MAX);
 
-            UsbRequest request = conn.requestWait();
+            UsbRequest request;
+            try {
+                request = conn.requestWait(mtimeout);
+            } catch (TimeoutException e) {
+                return -3;
+            }
 
             if (request == receiveDataRequest) {
                 // buffer.array() is the buffer's backing array, not a copy. This array and
@@ -238,7 +244,12 @@ public class USBApi {
 
                                     receiveDataRequest.queue(buffer, BYTE_BUFF_MAX);
 
-                                    request = conn.requestWait();
+                                    try {
+                                        request = conn.requestWait(mtimeout - (endTime - startTime));
+                                    } catch (TimeoutException e) {
+                                        isTimeout = true;
+                                        break;
+                                    }
                                     if (request != receiveDataRequest) {
                                         // A completed request other than receiveDataRequest is
                                         // skipped and the read is queued again, with the timeout
@@ -377,7 +388,12 @@ public class USBApi {
 
             receiveDataRequest.queue(buffer, BYTE_BUFF_MAX);
 
-            UsbRequest request = conn.requestWait();
+            UsbRequest request;
+            try {
+                request = conn.requestWait(mtimeout);
+            } catch (TimeoutException e) {
+                return -3;
+            }
 
             if (request == receiveDataRequest) {
                 final byte[] receiveRealData = buffer.array();
@@ -412,7 +428,12 @@ public class USBApi {
 
                                     receiveDataRequest.queue(buffer, BYTE_BUFF_MAX);
 
-                                    request = conn.requestWait();
+                                    try {
+                                        request = conn.requestWait(mtimeout - (endTime - startTime));
+                                    } catch (TimeoutException e) {
+                                        isTimeout = true;
+                                        break;
+                                    }
                                     if (request != receiveDataRequest) {
                                         continue;
                                     }

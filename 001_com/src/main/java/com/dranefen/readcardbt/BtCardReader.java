@@ -32,7 +32,7 @@ public class BtCardReader implements BtReceiver.StateListener, BtBase.StateListe
 
     public BtReceiver receiver;
 
-    public boolean waiting = false;
+    public volatile boolean waiting = false;
 
     public byte[] response;
 
@@ -177,6 +177,7 @@ public class BtCardReader implements BtReceiver.StateListener, BtBase.StateListe
         System.arraycopy(calcXorChecksum(buffer), 0, buffer1, frameHeader.length + buffer.length, 1);
         final byte[] finalBuffer = buffer1;
         Log2.logWithTag("wcl", ">>>>>>>>原数据组装  " + HexUtils.bytesToHex(finalBuffer));
+        waiting = true;
         TaskDispatcher.getInstance().addTask(new Runnable() {
             @Override
             public void run() {
@@ -185,7 +186,6 @@ public class BtCardReader implements BtReceiver.StateListener, BtBase.StateListe
         });
         // Blocks the calling thread, polling every 5 ms. It returns only once onEvent or
         // onDisconnected clears waiting, so this must not run on a thread those callbacks need.
-        waiting = true;
         while (waiting) {
             try {
                 Thread.sleep(5);
@@ -207,6 +207,7 @@ public class BtCardReader implements BtReceiver.StateListener, BtBase.StateListe
         // that last byte.
         byte[] xor = calcXorChecksum(resp);
         if (Byte.compare(response[response.length - 1], xor[0]) != 0) {
+            TaskDispatcher.getInstance().releasePermit();
             return new byte[0];
         }
         // This is response.length - 8, copied from offset 2 of the body, so only the length field
@@ -227,6 +228,7 @@ public class BtCardReader implements BtReceiver.StateListener, BtBase.StateListe
         }
         // The bytes go out unchanged, so the caller must supply the whole frame with header,
         // length and checksum.
+        waiting = true;
         TaskDispatcher.getInstance().addTask(new Runnable() {
             @Override
             public void run() {
@@ -234,7 +236,6 @@ public class BtCardReader implements BtReceiver.StateListener, BtBase.StateListe
             }
         });
 
-        waiting = true;
         while (waiting) {
             try {
                 Thread.sleep(5);
@@ -254,6 +255,7 @@ public class BtCardReader implements BtReceiver.StateListener, BtBase.StateListe
         System.arraycopy(response, frameHeader.length, resp, 0, resp.length);
         byte[] xor = calcXorChecksum(resp);
         if (Byte.compare(response[response.length - 1], xor[0]) != 0) {
+            TaskDispatcher.getInstance().releasePermit();
             return new byte[0];
         }
         // drop the first five bytes of the body
@@ -279,13 +281,13 @@ public class BtCardReader implements BtReceiver.StateListener, BtBase.StateListe
         System.arraycopy(calcXorChecksum(buffer), 0, frame, frameHeader.length + buffer.length, 1);
         final byte[] finalBuffer = frame;
         Log2.logWithTag("wcl", ">>>>>>>>原数据组装  " + HexUtils.bytesToHex(finalBuffer));
+        waiting = true;
         TaskDispatcher.getInstance().addTask(new Runnable() {
             @Override
             public void run() {
                 writeFrame(finalBuffer);
             }
         });
-        waiting = true;
         while (waiting) {
             try {
                 Thread.sleep(5);
@@ -302,6 +304,7 @@ public class BtCardReader implements BtReceiver.StateListener, BtBase.StateListe
         System.arraycopy(response, frameHeader.length, resp, 0, resp.length);
         byte[] xor = calcXorChecksum(resp);
         if (Byte.compare(response[response.length - 1], xor[0]) != 0) {
+            TaskDispatcher.getInstance().releasePermit();
             return new byte[0];
         }
         // drop the first five bytes of the body
@@ -344,13 +347,13 @@ public class BtCardReader implements BtReceiver.StateListener, BtBase.StateListe
         System.arraycopy(calcXorChecksum(buffer1), 0, buffer2, frameHeader.length + buffer1.length, 1);
         final byte[] frame = buffer2;
         Log2.logWithTag("wcl", ">>>>>>>>原数据组装  " + HexUtils.bytesToHex(frame));
+        waiting = true;
         TaskDispatcher.getInstance().addTask(new Runnable() {
             @Override
             public void run() {
                 writeFrame(frame);
             }
         });
-        waiting = true;
         while (waiting) {
             try {
                 Thread.sleep(5);
@@ -368,6 +371,7 @@ public class BtCardReader implements BtReceiver.StateListener, BtBase.StateListe
         byte[] xor = calcXorChecksum(resp);
         Log2.log("CRC校验值：" + HexUtils.bytesToHex(new byte[]{response[response.length - 1], xor[0]}));
         if (Byte.compare(response[response.length - 1], xor[0]) != 0) {
+            TaskDispatcher.getInstance().releasePermit();
             return new byte[0];
         }
         byte[] pureResp = new byte[response.length - 5 - 1 - 1 - 1 - 1 - 1 - 1];

@@ -25,6 +25,7 @@ public class BtClient extends BtBase {
 
     public void connect(final BluetoothDevice dev) {
         retryCancelled = false;
+        retryCount = 0;
         new Thread("BtClient-connect") {
             @Override
             public void run() {

@@ -167,6 +167,10 @@ public class RequestPos implements IRequestPosInterface {
 
 		byte[] commandRecvBuffer = null;
 		commandRecvBuffer = mTranscommand(commandBuffer);
+		if (commandRecvBuffer == null) {
+			this.callback.onDisplay(false);
+			return false;
+		}
 		if ((commandRecvBuffer[(commandRecvBuffer.length - 2)] == (byte) 0x90) && (commandRecvBuffer[(commandRecvBuffer.length - 1)] == 0))
 		{
 			this.callback.onDisplay(true);
@@ -203,7 +207,7 @@ public class RequestPos implements IRequestPosInterface {
 			byte[] pinKeyRecvApdu = null;
 			pinKeyRecvApdu = mTranscommand(pinKeySendApdu);
 
-			if ((pinKeyRecvApdu[pinKeyRecvApdu.length - 2] == (byte) 0x90) && (pinKeyRecvApdu[pinKeyRecvApdu.length - 1] == 0)) {
+			if ((pinKeyRecvApdu != null) && (pinKeyRecvApdu[pinKeyRecvApdu.length - 2] == (byte) 0x90) && (pinKeyRecvApdu[pinKeyRecvApdu.length - 1] == 0)) {
 				zResp[0] = true;
 			} else {
 				zResp[0] = false;
@@ -226,7 +230,7 @@ public class RequestPos implements IRequestPosInterface {
 			byte[] macKeyRecvApdu = null;
 			macKeyRecvApdu = mTranscommand(macKeySendApdu);
 
-			if ((macKeyRecvApdu[macKeyRecvApdu.length - 2] == (byte) 0x90) && (macKeyRecvApdu[macKeyRecvApdu.length - 1] == 0)) {
+			if ((macKeyRecvApdu != null) && (macKeyRecvApdu[macKeyRecvApdu.length - 2] == (byte) 0x90) && (macKeyRecvApdu[macKeyRecvApdu.length - 1] == 0)) {
 				zResp[1] = true;
 			} else {
 				zResp[1] = false;
@@ -249,7 +253,7 @@ public class RequestPos implements IRequestPosInterface {
 			byte[] macKeyRecvApdu = null;
 			macKeyRecvApdu = mTranscommand(dataKeySendApdu);
 
-			if ((macKeyRecvApdu[macKeyRecvApdu.length - 2] == (byte) 0x90) && (macKeyRecvApdu[macKeyRecvApdu.length - 1] == 0)) {
+			if ((macKeyRecvApdu != null) && (macKeyRecvApdu[macKeyRecvApdu.length - 2] == (byte) 0x90) && (macKeyRecvApdu[macKeyRecvApdu.length - 1] == 0)) {
 				zResp[2] = true;
 			} else {
 				zResp[2] = false;
@@ -307,6 +311,9 @@ public class RequestPos implements IRequestPosInterface {
 		commandSendBuffer[1] = (byte) 0xD4;
 		byte[] commandRecvBuffer = null;
 		commandRecvBuffer = mTranscommand(commandSendBuffer);
+		if (commandRecvBuffer == null) {
+			return false;
+		}
 
 		if ((commandRecvBuffer[(commandRecvBuffer.length - 2)] == (byte) 0x90) && (commandRecvBuffer[(commandRecvBuffer.length - 1)] == 0)) {
 			return true;
@@ -388,6 +395,10 @@ public class RequestPos implements IRequestPosInterface {
 		System.arraycopy(mkCipherText, 0, updateMKApdu, header.length, mkCipherText.length);
 
 		byte[] recvData = mTranscommand(updateMKApdu);
+		if (recvData == null) {
+			this.callback.onUpdateMainKey(false);
+			return false;
+		}
 		if ((recvData[recvData.length - 2] == (byte) 0x90) && (recvData[recvData.length - 1] == 0)) {
 			this.callback.onUpdateMainKey(true);
 			return true;
@@ -579,6 +590,10 @@ public class RequestPos implements IRequestPosInterface {
 		}
 
 		commandRecvBuffer = mTranscommand(cmdData);
+		if (commandRecvBuffer == null) {
+			this.callback.onResetCard(null);
+			return null;
+		}
 
 		if ((commandRecvBuffer[(commandRecvBuffer.length - 2)] == (byte) 0x90) && (commandRecvBuffer[(commandRecvBuffer.length - 1)] == 0)) {
 			this.callback.onResetCard(Utils.bytesToHexString(commandRecvBuffer, commandRecvBuffer.length - 2));

@@ -69,15 +69,15 @@ public class MobileCfgHandler2 extends DefaultHandler {
     }
 
     /**
-     * Each call replaces text instead of appending to it. When an element's character data arrives
-     * in more than one chunk, only the final chunk is kept. Nothing is captured until a matching
-     * mobile element has been seen.
+     * Each call appends to text, which is cleared at each element start, so an element's character
+     * data is kept whole when it arrives in more than one chunk. Nothing is captured until a
+     * matching mobile element has been seen.
      */
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         super.characters(ch, start, length);
         if (config != null) {
-            text = new String(ch, start, length);
+            text += new String(ch, start, length);
         }
     }
 
@@ -85,6 +85,7 @@ public class MobileCfgHandler2 extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
         if (localName == null || localName.length() == 0) localName = qName;
+        text = "";
         // The match is exact and case-sensitive. A mobile element without a model attribute never
         // matches.
         String model = Build.MODEL;
@@ -174,11 +175,10 @@ public class MobileCfgHandler2 extends DefaultHandler {
         if (inVersion && "version".equals(localName)) {
             inVersion = false;
         }
-        // immediate is handled outside the inMobile check. It goes to the most recent matching
-        // config even if it appears after that mobile element has closed.
+        // immediate goes to the config only inside the matching mobile element.
         if (inImmediate && "immediate".equals(localName)) {
             // no config when the current model is not listed
-            if (config != null) {
+            if (inMobile && config != null) {
                 config.setImmediate(text);
             }
             text = "";

@@ -35,6 +35,7 @@ public class DovilaApi {
             if (!initStarted) {
                 initStarted = true;
                 DovilaApi.sampleRate = sampleRate;
+                baudrate = baud;
                 if (transceiver == null)
                     transceiver = new DecodeManager(DovilaApi.sampleRate);
                 // Frame gaps are sized before openDecoder so the decoder starts with the new

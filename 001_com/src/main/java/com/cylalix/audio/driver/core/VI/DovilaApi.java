@@ -60,8 +60,7 @@ public class DovilaApi {
 	public static void initSDK(int sampleRate, int length, int mode) {
 		// Once sdkInitialized is set, later calls return at once even if open failed, so there is
 		// no retry. Only a successful open sets initialized. After that, a call with a different
-		// mode goes to changeBaudrate. This overload never stores baudrate, so that check compares
-		// against the baudrate stored earlier.
+		// mode goes to changeBaudrate.
 		Logger.log(TAG, " call initSDK(" + sampleRate + "," + length + ", "
 				+ mode + ") ");
 		if (!initialized) {
@@ -70,6 +69,7 @@ public class DovilaApi {
 			}
 			sdkInitialized = true;
 			DovilaApi.sampleRate = sampleRate;
+			DovilaApi.baudrate = mode;
 			// deviceLink is built once and keeps the sample rate of the first call; later rate
 			// changes go through changeSampleRate.
 			if (deviceLink == null) {

@@ -31,7 +31,7 @@ public class AudioRecord2 implements AudioRecordAccess
                 long start = SystemClock.elapsedRealtime();
                 // Spins without sleeping for up to 2000 ms while holding this object's lock. A
                 // timeout returns false but keeps the recorder, so the next call returns true
-                // without waiting. An exception is only printed, and true is still returned.
+                // without waiting. An exception releases the recorder and returns false.
                 while (recorder.getRecordingState() != android.media.AudioRecord.RECORDSTATE_RECORDING)
                 {
                     long now = SystemClock.elapsedRealtime();
@@ -46,6 +46,12 @@ public class AudioRecord2 implements AudioRecordAccess
             catch (Exception e)
             {
                 e.printStackTrace();
+                if (recorder != null)
+                {
+                    recorder.release();
+                    recorder = null;
+                }
+                return false;
             }
         }
         return true;

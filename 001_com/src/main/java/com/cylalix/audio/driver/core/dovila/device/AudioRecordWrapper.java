@@ -43,7 +43,9 @@ public class AudioRecordWrapper implements AudioCapture {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                return true;
+                if (recorder != null) recorder.release();
+                recorder = null;
+                return false;
             }
         }
         return true;

@@ -234,7 +234,11 @@ public class DecodeManager {
         playThread.refreshTrack();
         responseThread.start();
         decodeThread = DecodeThreadFactory.create(sampleRate, mode, dataQueue, this);
-        decodeThread.start();
+        if (decodeThread != null) {
+            decodeThread.start();
+        } else {
+            Log2.debug(TAG, "不支持当前波特率和采样率组合!");
+        }
         synchronized (this) {
             try {
                 if (playThread.getState() != Thread.State.TIMED_WAITING) {
@@ -320,6 +324,7 @@ public class DecodeManager {
                 Log2.debug(TAG, "切换采样率成功!");
                 return ret;
             }
+            ret = RESULT_FAILED;
         }
         Log2.debug(TAG, "切换采样率失败!");
         return ret;

@@ -263,7 +263,11 @@ public class DecodeManager {
         this.receiveThread.start();
         this.decodeThread = DecodeFactory.createDecoder(sampleRate, workMode, this.dataQueue,
                 this);
-        this.decodeThread.start();
+        if (this.decodeThread != null) {
+            this.decodeThread.start();
+        } else {
+            Logger.info("DecodeManager", "不支持当前波特率和采样率组合!");
+        }
         synchronized (this) {
             try {
                 if (this.sendThread.getState() != Thread.State.TIMED_WAITING) {
@@ -350,6 +354,7 @@ public class DecodeManager {
                 Logger.info("DecodeManager", "切换采样率成功!");
                 return result;
             }
+            result = STATE_FAILED;
         }
 
         Logger.info("DecodeManager", "切换采样率失败!");

@@ -19,7 +19,7 @@ public class ReceiveThread extends Thread {
     public boolean paused;
     public int readChunkSize;
     public int stateCode;
-    public boolean stopRequested;
+    public volatile boolean stopRequested;
     public short[] readBuffer;
 
     public AudioSource getAudioReader() {
@@ -71,7 +71,7 @@ public class ReceiveThread extends Thread {
     @Override
     public void run() {
         // The loop never exits, and interruptions are only printed.
-        while (true) {
+        while (!stopRequested) {
             // recordLock is held for the whole pass. Each wait inside releases it until notified.
             synchronized (AudioUtils.recordLock) {
                 // Checked once, not in a loop, so after any wake-up the pass continues.

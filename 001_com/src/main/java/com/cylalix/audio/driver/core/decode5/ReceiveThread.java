@@ -23,7 +23,7 @@ public class ReceiveThread extends Thread {
     public AudioReader audioReader = new AudioReader();
 
     public int workState = STATE_IDLE;
-    public boolean stopRequested = false;
+    public volatile boolean stopRequested = false;
 
     public ReceiveThread(DecodeManager decoder) {
         this.decoder = decoder;
@@ -64,7 +64,7 @@ public class ReceiveThread extends Thread {
     @Override
     public void run() {
         int num;
-        while (true) {
+        while (!stopRequested) {
             // The whole iteration holds trackLock. Only the wait() calls, here and in
             // suspendReceive, release it until notified.
             synchronized (AudioUtils.trackLock) {

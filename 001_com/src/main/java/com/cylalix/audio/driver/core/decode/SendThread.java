@@ -100,8 +100,13 @@ public class SendThread extends Thread {
                 samples = (short[]) queue.poll();
             }
 
-            // Backs off 20 ms while the track reports state -1.
+            // Backs off 20 ms while the track reports state -1. The buffer is put back unless a
+            // newer one has arrived.
             if (track != null && track.getState() == -1) {
+                synchronized (queue) {
+                    if (samples != null && queue.isEmpty())
+                        queue.addFirst(samples);
+                }
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {

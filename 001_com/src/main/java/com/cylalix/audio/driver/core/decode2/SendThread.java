@@ -102,6 +102,20 @@ public class SendThread extends Thread {
 				}
 				samples = (short[]) queue.poll();
 			}
+			// A buffer polled while the track status is -1 is put back unless a newer one has
+			// arrived.
+			if (track != null && track.getState() == -1 && samples != null) {
+				synchronized (queue) {
+					if (queue.isEmpty())
+						queue.addFirst(samples);
+				}
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				continue;
+			}
 			// Sends only when there is a buffer and a non-null track whose status is not -1.
 			if ((track == null || track.getState() != -1)
 					&& samples != null && track != null)

@@ -97,6 +97,19 @@ public class SendThread extends Thread {
 			}
 
 			if ((track != null && track.getState() == -1) || data == null || track == null) {
+				// A buffer polled while the track status is -1 is put back unless a newer one has
+				// arrived.
+				if (data != null) {
+					synchronized (queue) {
+						if (queue.isEmpty())
+							queue.addFirst(data);
+					}
+					try {
+						Thread.sleep(2);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
 				continue;
 			}
 

@@ -102,8 +102,20 @@ public class SendThread extends Thread {
 				}// 如果没有初始化track则去初始化
 				pending = (short[]) queue.poll();
 			}
-			// A buffer already polled while the track status is -1 is dropped, not put back.
+			// A buffer already polled while the track status is -1 is put back unless a newer one
+			// has arrived.
 			if (track != null && track.getState() == -1 || pending == null || track == null) {
+				if (pending != null) {
+					synchronized (queue) {
+						if (queue.isEmpty())
+							queue.addFirst(pending);
+					}
+					try {
+						Thread.sleep(2);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
 				continue;
 			}
 

@@ -80,7 +80,19 @@ public class SendThread extends Thread {
                 data = (short[]) pending.poll();
             }
 
-            if(this.track != null  && this.track.getState() == -1) continue;
+            if(this.track != null  && this.track.getState() == -1) {
+                // The buffer is put back unless a newer one has arrived.
+                synchronized (pending) {
+                    if (data != null && pending.isEmpty())
+                        pending.addFirst(data);
+                }
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                continue;
+            }
 
             if (data != null && track != null) {
                 synchronized (AudioUtils.trackLock) {

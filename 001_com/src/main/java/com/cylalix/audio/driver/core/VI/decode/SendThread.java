@@ -106,8 +106,21 @@ public class SendThread extends Thread{
 			}
 
 			if((null != this.track && this.track.getState() == AudioTrack.ERROR)
-					|| null == samples || null == this.track)
+					|| null == samples || null == this.track) {
+				// A polled frame is put back unless a newer one has arrived.
+				if (null != samples) {
+					synchronized(this.pending) {
+						if (this.pending.isEmpty())
+							this.pending.addFirst(samples);
+					}
+					try {
+						Thread.sleep(2);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
 				continue;
+			}
 			
 			synchronized(AudioUtils.trackLock) {
 				Logger.debug(this.tag, "send");

@@ -27,14 +27,17 @@ public class AutoCheckTask extends Activity implements Callable {
             DovilaSDKInterface.initAudio();
 
             // Prefix off and 300 ms apply only until runAutoCheck sets its own timeout. The values
-            // below are restored only on a normal return.
+            // below are restored however runAutoCheck ends.
             DovilaApi.setCmdPrefix(false);
             DovilaApi.setTimeOut(300);
 
-            int res = DovilaSDKInterface.runAutoCheck(context);
-
-            DovilaApi.setTimeOut(3000);
-            DovilaApi.setCmdPrefix(true);
+            int res;
+            try {
+                res = DovilaSDKInterface.runAutoCheck(context);
+            } finally {
+                DovilaApi.setTimeOut(3000);
+                DovilaApi.setCmdPrefix(true);
+            }
 
 
             // Only RESULT_SUCCESS maps to true.

@@ -28,9 +28,13 @@ public class AutoCheckTask extends Activity implements Callable
 
 			DovilaApi.setCmdPrefix(false);
 			DovilaApi.setTimeOut(1000);
-			int state = DovilaSDKInterface.runAutoCheck(context);
-			DovilaApi.setTimeOut(3000);
-			DovilaApi.setCmdPrefix(true);
+			int state;
+			try {
+				state = DovilaSDKInterface.runAutoCheck(context);
+			} finally {
+				DovilaApi.setTimeOut(3000);
+				DovilaApi.setCmdPrefix(true);
+			}
 
 			switch (state) {
 				case DovilaSDKInterface.RESULT_DISABLED:

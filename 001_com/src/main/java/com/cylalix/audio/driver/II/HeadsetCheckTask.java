@@ -31,9 +31,13 @@ public class HeadsetCheckTask extends Activity implements Callable {
             // 3000 ms timeout and prefix on are set, whatever they were before.
             DovilaApi.setCmdPrefix(false);
             DovilaApi.setTimeOut(1000);
-            int result = DovilaSDKInterface.autoCheck2(context);
-            DovilaApi.setTimeOut(3000);
-            DovilaApi.setCmdPrefix(true);
+            int result;
+            try {
+                result = DovilaSDKInterface.autoCheck2(context);
+            } finally {
+                DovilaApi.setTimeOut(3000);
+                DovilaApi.setCmdPrefix(true);
+            }
             switch (result) {
                 case DovilaSDKInterface.RESULT_SUCCESS:
                     return true;

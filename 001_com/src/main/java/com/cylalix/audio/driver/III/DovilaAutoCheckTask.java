@@ -44,7 +44,9 @@ public class DovilaAutoCheckTask extends Activity implements Callable {
 			}
 		} catch (Throwable e) {
 			// An interrupt during the wait arrives here as InterruptedException and is rethrown
-			// unchecked.
+			// unchecked, after the timeout and prefix are restored.
+			DovilaApi.setTimeOut(3000);
+			DovilaApi.setCmdPrefix(true);
 			throw sneakyThrow(e);
 		}
 	}

@@ -27,11 +27,18 @@ public class HeadsetCheckTask extends Activity implements Callable<Boolean>
         DovilaSDKInterface.initAudio();
         DovilaApi.setCmdPrefix(false);
         DovilaApi.setTimeOut(1000);
-        int result = DovilaSDKInterface.runAutoCheck(this.context);
-        // The 3000 ms timeout and the command prefix are restored after the check, whatever its
-        // result.
-        DovilaApi.setTimeOut(3000);
-        DovilaApi.setCmdPrefix(true);
+        int result;
+        try
+        {
+            result = DovilaSDKInterface.runAutoCheck(this.context);
+        }
+        finally
+        {
+            // The 3000 ms timeout and the command prefix are restored after the check, however it
+            // ends.
+            DovilaApi.setTimeOut(3000);
+            DovilaApi.setCmdPrefix(true);
+        }
         switch (result)
         {
         case DovilaSDKInterface.RESULT_SUCCESS:

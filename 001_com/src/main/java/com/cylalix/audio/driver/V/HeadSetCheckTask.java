@@ -31,9 +31,13 @@ public class HeadSetCheckTask extends Activity implements Callable<Boolean> {
         DovilaApi.setCmdPrefix(false);
         // 检测时通讯超时设为1000, 检测后恢复为3000
         DovilaApi.setTimeOut(1000);
-        int errorCode = DovilaSDKInterface.autoCheck3(this.context);
-        DovilaApi.setTimeOut(3000);
-        DovilaApi.setCmdPrefix(true);
+        int errorCode;
+        try {
+            errorCode = DovilaSDKInterface.autoCheck3(this.context);
+        } finally {
+            DovilaApi.setTimeOut(3000);
+            DovilaApi.setCmdPrefix(true);
+        }
         switch (errorCode) {
             case DovilaSDKInterface.RESULT_TIMEOUT:
             case DovilaSDKInterface.RESULT_FAILED:

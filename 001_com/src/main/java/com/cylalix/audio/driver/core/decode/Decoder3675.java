@@ -13,13 +13,13 @@ public class Decoder3675 extends SyncDecoder {
 	}
 
 	/**
-	 * Maps a run's length in samples to bits at 12 samples per bit: up to 16 gives one, up to 28
-	 * two, up to 40 three. Longer runs push 0.
+	 * Maps a run's length in samples to bits at 12 samples per bit: 9 to 16 gives one, up to 28
+	 * two, up to 40 three. Shorter and longer runs push 0.
 	 */
 	@Override
 	public int readBlock(Segment seg) {
 		int len = seg.end - seg.start;
-		if (len <= 16) {
+		if (len >= 9 && len <= 16) {
 			pushBit(seg.polarity ? 1 : -1);
 			seg.bitCount = 1;
 			return 1;

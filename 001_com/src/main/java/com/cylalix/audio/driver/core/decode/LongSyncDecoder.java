@@ -13,12 +13,11 @@ public class LongSyncDecoder extends FrameFindThread {
 
     @Override
     public int decodeFrame(Segment segment) {
-        // Length excludes the end sample. Anything up to 16, including zero or negative, counts as
-        // one level. 17–28 gives two, 29–40 three, and above 40 pushes a zero level and reports no
-        // bits.
+        // Length excludes the end sample. 9–16 counts as one level, 17–28 gives two, 29–40 three,
+        // and a shorter or longer run pushes a zero level and reports no bits.
         int length = segment.end - segment.start;
         LogQueue.append(String.valueOf(length) + "/" + patternEnd + "/" + patternStart);
-        if (length <= 16) {
+        if (length >= 9 && length <= 16) {
             pushPatternBit(segment.polarity ? 1 : -1);
             segment.bitCount = 1;
             return 1;

@@ -21,7 +21,7 @@ public class Decoder3675 extends FrameFindThread {
         int span = peek.end - peek.start;
         LogBuffer.addLog(span + "/" + bitTail + "/" + bitHead);
         // one bit
-        if (span <= 16) {
+        if (span >= 9 && span <= 16) {
             enqueueBit(peek.polarity ? 1 : -1);
             peek.kind = 1;
             return 1;

@@ -20,8 +20,8 @@ public class DecodeThread3675 extends FrameFinderThread{
 		// limits.
 		int window_length = window.endIndex - window.startIndex;
 		LogBuffer.addLog(window_length+"/"+bitCount+"/"+bitStart);
-		// Every run up to 16 samples, including very short ones, counts as class 1.
-		if (window_length <= 16) {
+		// A run of 9 to 16 samples counts as class 1; a shorter one is noise.
+		if (window_length >= 9 && window_length <= 16) {
 			pushSymbol(window.polarity ? 1 : -1);
 
 			window.symbolCount = 1;

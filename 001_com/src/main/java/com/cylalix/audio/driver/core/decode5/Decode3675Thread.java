@@ -16,11 +16,11 @@ public class Decode3675Thread extends FrameSearchThread {
 
     @Override
     public int decodeWindow(DecodeSegment segment) {
-        // Width leaves out the end sample. Up to 16 gives one bit, 17–28 two, 29–40 three;
-        // anything wider adds level 0 and counts no bits.
+        // Width leaves out the end sample. 9–16 gives one bit, 17–28 two, 29–40 three;
+        // anything narrower or wider adds level 0 and counts no bits.
         int width = segment.end - segment.start;
         RecentLog.record(String.valueOf(width) + "/" + bitCount + "/" + bitPos);
-        if (width <= 16) {
+        if (width >= 9 && width <= 16) {
             int level = segment.high ? 1 : -1;
             this.addBit(level);
             segment.decodedBits = 1;

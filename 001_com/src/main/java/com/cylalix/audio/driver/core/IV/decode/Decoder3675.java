@@ -13,14 +13,14 @@ public class Decoder3675 extends FindThread {
 
     @Override
     public int tryDecode(FrameState region) {
-        // The length leaves out the end index. Any run up to 16, however short, counts as one
-        // symbol, 17 to 28 gives two and 29 to 40 gives three.
+        // The length leaves out the end index. A run of 9 to 16 counts as one symbol, 17 to 28
+        // gives two and 29 to 40 gives three; a shorter run is noise.
         int len = region.endIndex - region.startIndex;
 
         // Every region is logged as length/bitCount/bitPos.
         LogBuffer.append(len + "/" + bitCount + "/" + bitPos);
 
-        if (len <= 16) {
+        if (len >= 9 && len <= 16) {
             pushBit(region.positive ? 1 : -1);
             region.symbolCount = 1;
             return 1;

@@ -18,11 +18,11 @@ public class Decoder3675 extends FrameFinderThread {
 
 	@Override
 	public int decodePeek(FrameInfo _peek) {
-		// Width excludes the end sample: up to 16 gives one symbol, 17..28 two, 29..40 three, and
-		// anything longer gives none.
+		// Width excludes the end sample: 9..16 gives one symbol, 17..28 two, 29..40 three, and
+		// anything shorter or longer gives none.
 		int space = _peek.end - _peek.start;
 		RecentLog.append(space + "/" + bitCount + "/" + bitPos);
-		if (space <= 16) {
+		if (space >= 9 && space <= 16) {
 			addBit(_peek.bit ? 1 : -1);
 			_peek.symbolCount = 1;
 			return 1;

@@ -169,6 +169,7 @@ public class AudioDeviceTest {
         byte[] reply = trans(apdu, 1024);
         assertArrayEquals(ReaderModel.withStatus(Arrays.copyOfRange(apdu, 5, apdu.length), 0x90, 0x00), reply);
         assertEquals((byte) 0x80, lastHeard()[3]);
+        assertArrayEquals(reply, trans(apdu, reply.length)); // into a buffer of just its size
     }
 
     @Test

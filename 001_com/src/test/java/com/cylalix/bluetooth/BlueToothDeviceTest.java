@@ -13,6 +13,7 @@ import com.cylalix.bluetooth.util.ConfigUtils;
 import com.cylalix.bluetoothsdk.BlueToothApi;
 import com.cylalix.bluetoothsdk.connect.ConnectCallable;
 import com.cylalix.device.inter.AndroidDeviceApi;
+import com.cylalix.stubs.CcidReader;
 import com.cylalix.stubs.ReaderModel;
 import com.cylalix.stubs.SppReader;
 
@@ -54,9 +55,13 @@ public class BlueToothDeviceTest {
         }
     }
 
-    /** CCID reader whose XfrBlock replies can announce one byte less than they carry. */
+    /**
+     * CCID reader whose XfrBlock replies can announce one byte less than they carry, and which can
+     * report the card (50 02) instead of asking to wait while an answer is pending.
+     */
     static class Reader extends SppReader.Ccid {
         volatile boolean badLength;
+        volatile boolean cardOn;
 
         Reader(ReaderModel model) {
             super(model);
@@ -69,6 +74,11 @@ public class BlueToothDeviceTest {
                 reply[1]--;
             }
             return reply;
+        }
+
+        @Override
+        public byte[] waitFrame(byte[] frame) {
+            return cardOn ? CcidReader.frame(0x80, frame[6], new byte[] {0x50, 0x02}) : super.waitFrame(frame);
         }
     }
 
@@ -183,6 +193,12 @@ public class BlueToothDeviceTest {
 
         model.delay = 1500; // longer than the timeout: the reader's wait frames extend it
         assertEquals(4, (int) SppReader.call(() -> api.transCommand(SELECT, SELECT.length, resp, 1000)));
+
+        ccid.cardOn = true; // a card inserted while the answer is pending: the reply still comes back
+        model.delay = 600;
+        Arrays.fill(resp, (byte) 0);
+        assertEquals(4, (int) SppReader.call(() -> api.transCommand(SELECT, SELECT.length, resp, 3000)));
+        assertArrayEquals(new byte[] {0x3F, 0x00, (byte) 0x90, 0x00}, Arrays.copyOf(resp, 4));
     }
 
     @Test

@@ -120,6 +120,10 @@ public class RequestPosTest {
         assertEquals("  金额:12.34", model.screen.get(1));
         assertTrue(call(() -> pos.display(1, 2, "OK", true)));
         assertEquals("  OK:12.34", model.screen.get(1));
+
+        reader.mute = true; // no reply: the call reports failure instead of throwing
+        assertFalse(call(() -> pos.display(1, 2, "OK", true)));
+        assertEquals(false, heard.get("onDisplay"));
     }
 
     @Test

@@ -96,6 +96,7 @@ public class AudioUtils {
 	
 	public synchronized static int prepare(int sampleRate) {
 		Logger.log(TAG, "AudioUtils prepare " + sampleRate);
+		stopAll();
 		
 		// Track and recorder share one AudioConfig, so both run at the same sample rate.
 		recordConfig = new AudioConfig(sampleRate);

@@ -143,6 +143,7 @@ public class AudioUtils {
      */
     public synchronized static int prepare(final int sampleRate) {
         Logger.info(tagName, "AudioUtils prepare " + sampleRate);
+        pauseAudio();
         currentConfig = new AudioConfig(sampleRate);
         try {
 

@@ -135,6 +135,7 @@ public class AudioUtils {
 	 */
 	public static synchronized int prepare(int samplerate) {
 		Logger.debug(TAG, "AudioUtils prepare "+samplerate);
+		stopPlayback();
 		// 创建音频配置
 		config = new AudioConfig(samplerate);
 		try {

@@ -125,6 +125,7 @@ public class AudioUtils {
      */
     public static synchronized int prepare(int sampleRate) {
         Log2.info(TAG, "AudioUtils prepare "+ sampleRate);
+        stop();
         config = new AudioConfig(sampleRate);
 
         try {

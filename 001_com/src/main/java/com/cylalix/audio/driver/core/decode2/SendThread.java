@@ -71,7 +71,7 @@ public class SendThread extends Thread {
 	public void run() {
 		// A negative value raises scheduling priority, so writes to the output are less likely to
 		// be delayed.
-		Process.setThreadPriority(-19);
+		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		while (true) {
 			loopCount++;
 			// While source.getState() is non-zero nothing is sent; the loop polls every 2 ms.

@@ -49,7 +49,7 @@ public class SendThread extends Thread {
 
     @Override
     public void run() {
-        android.os.Process.setThreadPriority(-19);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         while (true) {
             short[] samples = null;
             loopCount++;

@@ -77,7 +77,7 @@ public class AudioRecorder implements AudioInput {
 	@Override
 	public synchronized void startRecording() {
 		// Throws a checked Exception without a throws clause.
-		if (audioRecord == null || audioRecord.getState() == 0) {
+		if (audioRecord == null || audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
 			// 不声明受检异常，直接抛出 Exception
 			throw AudioRecorder.<RuntimeException>sneakyThrow(new Exception(
 					"startRecording failed!"));

@@ -36,7 +36,7 @@ public class AudioRecordWrapper
         do
         {
           // 3 == AudioRecord.RECORDSTATE_RECORDING
-          if (record.getRecordingState() == 3)
+          if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
           {
             isRecordStart = true;
             break;

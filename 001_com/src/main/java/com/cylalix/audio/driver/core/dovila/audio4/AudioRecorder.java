@@ -31,7 +31,7 @@ public class AudioRecorder implements AudioCapture {
                     startRecording();
                     long elapsedRealtime = SystemClock.elapsedRealtime();
                     while (true) {
-                        if (this.audioRecord.getRecordingState() == 3) {
+                        if (this.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                             System.out.println("录音资源准备完成");
                             break;
                         } else if (SystemClock.elapsedRealtime() - elapsedRealtime <= 2000) {
@@ -80,7 +80,7 @@ public class AudioRecorder implements AudioCapture {
     @Override
     public synchronized void startRecording() {
         // State 0 is STATE_UNINITIALIZED.
-        if (this.audioRecord == null || this.audioRecord.getState() == 0) {
+        if (this.audioRecord == null || this.audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
             throw sneakyThrow(new Exception("startRecording failed!"));
         }
         this.audioRecord.startRecording();

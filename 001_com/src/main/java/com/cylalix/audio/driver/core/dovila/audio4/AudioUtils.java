@@ -91,7 +91,7 @@ public class AudioUtils {
             try {
                 audioRecord = new AudioRecord(audioConfig.audioSource, audioConfig.recordSampleRate, audioConfig.recordChannelConfig, audioConfig.recordFormat, audioConfig.recordBufferSize);
                 // Only a recorder in state 1 (STATE_INITIALIZED) is returned.
-                return audioRecord.getState() == 1 ? audioRecord : null;
+                return audioRecord.getState() == AudioRecord.STATE_INITIALIZED ? audioRecord : null;
             } catch (IllegalArgumentException e) {
                 audioRecord = null;
             }

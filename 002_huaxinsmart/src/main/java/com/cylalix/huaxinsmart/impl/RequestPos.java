@@ -116,13 +116,13 @@ public class RequestPos implements IRequestPosInterface {
 	}
 
 	@Override
-	public boolean display(int row, int col, String strDisp, boolean append) {
+	public boolean display(int row, int col, String strDisp, boolean isClear) {
 		if (!isConnected()) {
 			this.callback.onDisplay(false);
 			this.callback.onReceiveError("02", "设备未连接");
 			return false;
 		}
-		if (append) {
+		if (isClear) {
 			this.displayText = (strDisp == null ? "" : strDisp);
 		} else {
 			this.displayText += (strDisp == null ? "" : strDisp);

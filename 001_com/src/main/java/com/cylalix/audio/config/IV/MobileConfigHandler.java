@@ -18,7 +18,7 @@ public class MobileConfigHandler extends DefaultHandler{
 	public static final String TAG = "MobileCfgHandler";
 	public MobileConfig mobileConfig;
 	public String text="";
-	public boolean is3672 = false;
+	public boolean inMobile = false;
 	public String version;
 	public boolean isVersion = false;
 	public String isImmediate;
@@ -68,7 +68,7 @@ public class MobileConfigHandler extends DefaultHandler{
 				mobileConfig.setModel(attributes.getValue("model"));
 				// This flag marks that parsing is inside the matched mobile element. Field end
 				// tags are recorded only while it is set.
-				is3672 = true;
+				inMobile = true;
 			}
 		}
 		if("version".equals(localName)) {
@@ -89,7 +89,7 @@ public class MobileConfigHandler extends DefaultHandler{
 		super.endElement(uri, localName, qName);
 		if (localName.length() == 0) localName = qName;
 		
-		if(is3672)
+		if(inMobile)
 		{
 			if(mobileConfig!=null&&"factory".equals(localName))
 			{
@@ -172,7 +172,7 @@ public class MobileConfigHandler extends DefaultHandler{
 			{
 				// The flag is cleared but mobileConfig keeps the entry, so getMobileConfig still
 				// returns it and later entries for other models change nothing.
-				is3672 = false;
+				inMobile = false;
 				mobileConfigs.add(mobileConfig);
 			}
 		}
@@ -182,7 +182,7 @@ public class MobileConfigHandler extends DefaultHandler{
 		}
 		// An immediate element applies only inside the matched mobile element.
 		if(isimmediate&&"immediate".equals(localName)) {
-			if(is3672&&mobileConfig!=null)
+			if(inMobile&&mobileConfig!=null)
 				mobileConfig.setImmediate(text);
 			text = "";
 			isimmediate = false;

@@ -216,6 +216,7 @@ public class AudioDeviceTest {
         open("AudioDevice");
         assertEquals(false, call("downloadNetParams", new Object[]{"  "}, String.class));
         assertEquals(true, call("downloadNetParams", new Object[]{entry("D60063314") + entry("D30000055")}, String.class));
+        assertEquals(false, call("downloadNetParams", new Object[]{"<mobile>"}, String.class)); // does not parse
         assertEquals(3, AudioManager.configList.size());
         assertEquals("com.cylalix.audio.driver.IV.DovilaSDKInterface", AudioManager.configList.get(0).getTargetClass());
         assertEquals("com.cylalix.audio.driver.D.DovilaSDKInterface", AudioManager.configList.get(1).getTargetClass());

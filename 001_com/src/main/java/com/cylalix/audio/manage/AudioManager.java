@@ -163,8 +163,8 @@ public class AudioManager<T, V, D> implements AudioManageInterface<Boolean, Cont
 				Log.d(TAG, "准备获取所有参数数据");
 				newList = getAllConfigs(new ByteArrayInputStream(configs
 						.getBytes()));
-				// A null parse result leaves the in-memory list unchanged, and the result is
-				// passed to the cache as is.
+				// A null parse result leaves the in-memory list and the cache unchanged, and the
+				// update reports failure.
 				if (newList != null) {
 					Log.d(TAG, "总共有" + newList.size() + "个配置");
 					for (int i = 0; i < newList.size(); i++) {
@@ -173,7 +173,7 @@ public class AudioManager<T, V, D> implements AudioManageInterface<Boolean, Cont
 					configList = newList;
 				}
 
-				if (ConfigUtils.isCheckedDir(ctx)) {
+				if (newList != null && ConfigUtils.isCheckedDir(ctx)) {
 					ConfigUtils.cacheConfig(ctx, newList, MOBILECONFIGS);
 					return true;
 				}

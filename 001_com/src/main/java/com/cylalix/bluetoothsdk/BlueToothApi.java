@@ -151,7 +151,8 @@ public class BlueToothApi {
 	 * 终止exchange命令的执行,即任务提前返回
 	 */
 	public static void cancel(){
-		// Only zeroes the static timeout field. Any early return depends on CommThread reading it.
+		// Only zeroes the static timeout field, which ends the pending exchange. CommThread sets
+		// it back once that exchange returns.
 		CommThread.timeout = 0L;
 	}
 }

@@ -12,6 +12,7 @@ import com.cylalix.bluetooth.manage.util.BlueToothUtil;
 import com.cylalix.bluetooth.util.ConfigUtils;
 import com.cylalix.bluetoothsdk.BlueToothApi;
 import com.cylalix.bluetoothsdk.connect.ConnectCallable;
+import com.cylalix.bluetoothsdk.util.Protocols;
 import com.cylalix.device.inter.AndroidDeviceApi;
 import com.cylalix.stubs.CcidReader;
 import com.cylalix.stubs.ReaderModel;
@@ -227,6 +228,26 @@ public class BlueToothDeviceTest {
         connect("1");
         ccid.badLength = true;
         assertEquals(-3, (int) SppReader.call(() -> api.transCommand(SELECT, SELECT.length, new byte[300], 1000)));
+    }
+
+    @Test
+    public void cancelCutsOnlyThePendingExchange() throws Exception {
+        connect("1");
+        model.delay = 1500;
+        byte[] resp = new byte[300];
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+            BlueToothApi.cancel();
+        }).start();
+        assertEquals(-3, (int) SppReader.call(() -> BlueToothApi.transCommand(SELECT, SELECT.length, resp, 5000, false)));
+        Thread.sleep(1500); // the cut answer comes in meanwhile
+        model.delay = 0;
+        byte[] framed = Protocols.CCIDProtocol(SELECT, SELECT.length);
+        assertEquals(4, (int) SppReader.call(() -> BlueToothApi.transCommand(framed, framed.length, resp)));
     }
 
     @Test

@@ -268,10 +268,16 @@ public class CommThread extends Thread {
 		ccidCache.clear();
 
 		int length = 0;
+		long given = timeout;
 		Log.d(TAG, "sendData:" + Utils.bytesToHexString(cData, inLength));
 		send(cData, 0, inLength);
 
 		length = getResult(rData);
+		// A cancel zeroes the timeout for the exchange it cuts only. The timeout that exchange
+		// began with, or the default 3000 after a cancel made between exchanges, comes back.
+		if (timeout == 0L) {
+			timeout = given != 0L ? given : 3000L;
+		}
 
 		return length;
 	}

@@ -391,7 +391,7 @@ public class DecodeManager {
                     System.arraycopy(data, 0, receiveBuffer, 0, length);
                     // The last 2 bytes are not part of the payload.
                     receivedLength = length - 2;
-                    setStatus(STATE_READY);
+                    setState(STATE_READY);
                     return 0;
                 }
 
